@@ -1,0 +1,35 @@
+package lt.cyvania.mobilesalesman.components.factories
+
+import android.content.Context
+import android.database.Cursor
+import android.os.Bundle
+import android.view.View
+
+import lt.cyvania.mobilesalesman.classes.interfaces.FragmentManagerNavigationInterface
+import lt.cyvania.mobilesalesman.components.views.LinearListView
+import lt.cyvania.mobilesalesman.data.models.MSMActivity
+import lt.cyvania.mobilesalesman.fragments.ActivityDetailsFragment
+import lt.cyvania.mobilesalesman.system.configurations.Globals
+
+/**
+ * Item click handler for active reminders homescreen widget
+ */
+class ActiveRemindersWidgetItemClickListener(private val context: Context) : LinearListView.OnItemClickListener {
+
+    override fun onItemClick(parent: LinearListView, view: View, position: Int, id: Long) {
+        val fragment = ActivityDetailsFragment()
+        // The cast expects the adapter item to be a Cursor on the clicked row. The !! throws if no
+        // adapter is set.
+        val cursor = parent.adapter!!.getItem(position) as Cursor
+        cursor.getString(cursor.getColumnIndex(MSMActivity.Columns.ACTIVITY_ID))
+        // Only the row's _ID column is passed on, under the activity id key.
+        var activityId = cursor.getString(cursor.getColumnIndex(MSMActivity.Columns._ID))
+        var extras = Bundle()
+        extras.putString(Globals.KEY_ACTIVITY_ID, activityId)
+        fragment.arguments = extras
+        // A context without this navigation interface ignores the click.
+        if (context is FragmentManagerNavigationInterface) {
+            context.switchContent(fragment)
+        }
+    }
+}
