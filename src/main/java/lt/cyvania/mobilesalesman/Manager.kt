@@ -35,7 +35,9 @@ import lt.cyvania.utils.AppLog
 
 class Manager : Application() {
 
-    private var auth : Auth? = null
+    var auth : Auth? = null
+        @JvmName("auth") get() = getAuth()
+        @JvmName("auth") set
 
     var crmConfiguration: CRMConfig? = null
 
@@ -61,7 +63,9 @@ class Manager : Application() {
     /**
      * current locale
      */
-    private var locale: String? = null
+    var locale: String? = null
+        @JvmName("locale") get
+        private set
     private var refreshDataTimestamp: Long = 0
     private var syncMessagesTimestamp: String? = null
     private var wasGPSProviderDisabledDialogShown = false
@@ -124,7 +128,7 @@ class Manager : Application() {
 
         locale = preferences.getString(Globals.PREF_LOCALE, Locale.getDefault().toString())
         refreshDataTimestamp = preferences.getLong(Globals.PREF_DATA_REFRESH_TIMESTAMP, 0L)
-        syncMessagesTimestamp = preferences.getString(Globals.PREF_SYNC_MESSAGES_TIMESTAMP, TimeHelper.nowDateBeginning)
+        syncMessagesTimestamp = preferences.getString(Globals.PREF_SYNC_MESSAGES_TIMESTAMP, TimeHelper.getNowDateBeginning())
     }
 
     fun getAuth(): Auth? {
@@ -360,6 +364,8 @@ class Manager : Application() {
 
         var instance: Manager? = null
             private set
+
+        @JvmName("getInstanceFunction") fun getInstance(): Manager? = instance
 
         var deviceId: String? = null
 

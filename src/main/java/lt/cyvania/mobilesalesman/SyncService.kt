@@ -253,7 +253,7 @@ class SyncService : IntentService {
         val isMobileNetwork = AppNetwork.isMobileNetwork(this.applicationContext)
         val ctx = this
 
-        if (CRMConfig.getInstance(ctx).isNetworkStrengthCheckEnabled()) {
+        if (CRMConfig.getInstance(ctx).isNetworkStrengthCheckEnabled) {
             var signalOK_mobile: Boolean? = null
             val strengthWifi: Int
             var strengthMobile: Int? = null
@@ -1011,7 +1011,7 @@ class SyncService : IntentService {
                 val OrderURI = Uri.parse(builder.append(order.autoIncrementId).toString())
                 // Status becomes APPROVED unless it is CONFIRMED in any letter case or the order
                 // is new. Example: an existing order marked "pending" is stored as APPROVED.
-                if (!order.orderStatus.equals(MSMOrder.Status.CONFIRMED, ignoreCase = true) && !order.isNewOrder) {
+                if (!order.orderStatus.equals(MSMOrder.Status.CONFIRMED, ignoreCase = true) && !order.isNewOrder()) {
                     order.orderStatus = MSMOrder.Status.APPROVED
                 }
                 getContentResolver().update(

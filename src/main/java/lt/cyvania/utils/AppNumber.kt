@@ -11,7 +11,7 @@ object AppNumber {
     fun isNumeric(str: String?): Boolean {
         // The separator is escaped so '.' matches only itself and not any character. For example,
         // "-12.5" matches, but "1.", ".5" and "" do not.
-        return str?.matches("-?\\d+(\\" + mDecimalSeparator + "\\d+)?".toRegex()) ?: false //match a number with optional '-' and decimal.
+        return str?.matches(("-?\\d+(\\" + mDecimalSeparator + "\\d+)?").toRegex()) ?: false //match a number with optional '-' and decimal.
     }
 
     //validates dot, returns valid number or null

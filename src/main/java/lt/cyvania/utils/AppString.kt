@@ -7,8 +7,8 @@ object AppString {
      * @param str String to remove symbols
      * @param symbolsCountToRemove Number of symbols to remove
      */
-    fun removeAtEnd(str: String, symbolsCountToRemove: Int): String? {
-        var value: String? = str
+    fun removeAtEnd(str: String, symbolsCountToRemove: Int): String {
+        var value: String = str
         // Blank or "null" text, or a count longer than the string, returns str unchanged. For
         // example, ("abc", 2) gives "a" and ("abc", 5) gives "abc".
         if (!AppString.isEmpty(str) && str.length >= symbolsCountToRemove) {
@@ -22,8 +22,8 @@ object AppString {
      * @param str String to remove symbols
      * @param symbolsCountToRemove Number of symbols to remove
      */
-    fun removeAtBeginning(str: String, symbolsCountToRemove: Int): String? {
-        var value: String? = str
+    fun removeAtBeginning(str: String, symbolsCountToRemove: Int): String {
+        var value: String = str
         if (!AppString.isEmpty(str) && str.length >= symbolsCountToRemove) {
             value = str.substring(symbolsCountToRemove, str.length)
         }
@@ -33,8 +33,8 @@ object AppString {
     /**
      * Cut string from 'start' to 'end'
      */
-    fun cut(str: String, start: Int, end: Int): String? {
-        var value: String? = str
+    fun cut(str: String, start: Int, end: Int): String {
+        var value: String = str
         if (!AppString.isEmpty(str) && start >= 0 && str.length >= end) {
             value = str.substring(start, end)
         }

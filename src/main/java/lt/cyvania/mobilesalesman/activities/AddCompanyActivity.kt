@@ -55,7 +55,7 @@ class AddCompanyActivity : BaseActivity(), OnAddCustomerListener {
     private lateinit var vBankNameEdit: EditText
     private lateinit var vBankCodeEdit: EditText
 
-    override var companyContentView: Int? = null
+    override fun getCompanyContentView(): Int? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -141,7 +141,7 @@ class AddCompanyActivity : BaseActivity(), OnAddCustomerListener {
         // A fresh customer is built on every submit and marked syncRequired before the form values
         // are copied in.
         val customer = MSMCustomer()
-        customer.syncRequired = true
+        customer.setSyncRequired(true)
         saveValues(customer)
         customer.appEmailForward = email
         customer.appComment = comment

@@ -100,7 +100,7 @@ class LoginActivity : BaseActivity() {
                 if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     permissionsNeeded.add(permission)
                 } else if (permission == android.Manifest.permission.READ_PHONE_STATE) {
-                    Manager.setDeviceId(IdentificationHelper.getDeviceIdentifier(baseContext))
+                    Manager.deviceId = IdentificationHelper.getDeviceIdentifier(baseContext)
                 }
             }
         }

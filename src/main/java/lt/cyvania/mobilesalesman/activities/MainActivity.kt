@@ -84,7 +84,7 @@ class MainActivity : NavDrawerActivity(), FragmentManagerNavigationInterface, Co
 
 	override fun getCompanyContentView(): Int? = R.layout.activity_main
 
-	override fun getNavDrawerConfiguration(): NavDrawerActivityConfig = getDrawerConfig()
+	override val navDrawerConfiguration: NavDrawerActivityConfig get() = getDrawerConfig()
 
 	private fun getDrawerConfig(): NavDrawerActivityConfig {
 		AppLog.d("NavDrawerConfig called")
@@ -167,9 +167,9 @@ class MainActivity : NavDrawerActivity(), FragmentManagerNavigationInterface, Co
 
 
 		// Set for crash reporter
-		Crashlytics.setUserName(Auth.getInstance(mContext!!).getFirstName() + " " + Auth.getInstance(mContext!!).getLastName())
-		Crashlytics.setUserIdentifier(Auth.getInstance(mContext!!).getUserName() + " (" + Auth.getInstance(mContext!!).getUserInfoField() + ")")
-		Crashlytics.setUserEmail(Auth.getInstance(mContext!!).getCompanyCode())
+		Crashlytics.setUserName(Auth.getInstance(mContext!!).firstName + " " + Auth.getInstance(mContext!!).lastName)
+		Crashlytics.setUserIdentifier(Auth.getInstance(mContext!!).userName + " (" + Auth.getInstance(mContext!!).userInfoField + ")")
+		Crashlytics.setUserEmail(Auth.getInstance(mContext!!).companyCode)
 
 		Fabric.with(this, Crashlytics())
 
@@ -259,7 +259,7 @@ class MainActivity : NavDrawerActivity(), FragmentManagerNavigationInterface, Co
 		if (intent.getBooleanExtra(Globals.KEY_SHOW_MESSAGES, false)) {
 			AppLog.e("DEBUG3: the message was called?")
 			if (CRMConfig.getInstance(aContext!!).getBoolean(CRMConfig.Params.MENU_SHOW_MESSAGES_ITEM) == true) {
-				this.selectItemById(NavDrawerMenuItemIDs.NAV_ITEM_MESSAGES)
+				this.selectItemById(NavDrawerMenuItemIDs.NAV_ITEM_MESSAGES.toLong())
 			}
 
 			intent.removeExtra(Globals.KEY_SHOW_MESSAGES)
@@ -526,7 +526,7 @@ class MainActivity : NavDrawerActivity(), FragmentManagerNavigationInterface, Co
 	fun updateUserView() {
 		val auth = Auth.getInstance(baseContext)
 
-		drawerUserView!!.setData(auth.getFirstName() + " " + auth.getLastName(), auth.getCompany(), UserDB.getActiveUserDisplayName(baseContext), null)
+		drawerUserView!!.setData(auth.firstName + " " + auth.lastName, auth.company, UserDB.getActiveUserDisplayName(baseContext), null)
 
 		// Attempt to show boss mode change button
 		if (UserDB.hasWorkers(baseContext)) {

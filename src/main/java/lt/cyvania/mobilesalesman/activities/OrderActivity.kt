@@ -184,7 +184,7 @@ class OrderActivity : BasePanesActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This clears the shared scanned barcode before this order's panes are built.
-        ProductDetailsFragment.setSmScannedBarcode("")
+        ProductDetailsFragment.smScannedBarcode = ""
 
         // The fragment getters below dereference mOrder, so the order must be loaded before them.
         if (!parseIntentData()) {
@@ -354,7 +354,7 @@ class OrderActivity : BasePanesActivity(),
                 }
             }
             R.id.menu_cancel_order -> {
-                AppLog.d("ITEM_DEBUG count: " + fProducts!!.orderItemsCount)
+                AppLog.d("ITEM_DEBUG count: " + fProducts!!.getOrderItemsCount())
                 DeleteRecordDialog.showDialog(fragmentManager, DeleteRecordDialog.RecordType.ORDER, null, mOrder!!.orderId!!)
             }
         }
@@ -488,6 +488,6 @@ class OrderActivity : BasePanesActivity(),
      * exist.
      */
     fun updateOrderTotals() {
-        fOrder!!.updateTotals(fProducts!!.orderTotalNoVat, fProducts!!.orderTotalWithVat)
+        fOrder!!.updateTotals(fProducts!!.getOrderTotalNoVat(), fProducts!!.getOrderTotalWithVat())
     }
 }

@@ -404,7 +404,7 @@ class OrderEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor>,
     }
 
     private fun orderDetailsUI() {
-        vOrderSection = findViewById(R.id.section_order_details)!!.findViewById(R.id.text_label) as TextView
+        vOrderSection = findViewById<View>(R.id.section_order_details)!!.findViewById<View>(R.id.text_label) as TextView
         vDeliveryDateContainer = findViewById(R.id.container_delivery_date) as LinearLayout
         vTotalNoVatContainer = findViewById(R.id.container_total_no_vat) as LinearLayout
         vTotalContainer = findViewById(R.id.container_total) as LinearLayout
@@ -413,7 +413,7 @@ class OrderEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor>,
         vDetailsTotalNoVat = findViewById(R.id.text_total_no_vat) as TextView
         vDetailsTotal = findViewById(R.id.text_total) as TextView
 
-        vOrderCommentSection = findViewById(R.id.section_order_comment)!!.findViewById(R.id.text_label) as TextView
+        vOrderCommentSection = findViewById<View>(R.id.section_order_comment)!!.findViewById<View>(R.id.text_label) as TextView
         vDetailsComment = findViewById(R.id.text_comment) as EditText
 
         vOrderSection!!.setText(R.string.content_order_details_section_label)

@@ -598,7 +598,7 @@ class ProductsActivity : BasePanesActivity(), CommonActivityInterface, OnProduct
         // questionnaire always has a row to edit.
         if (merchandisingProduct == null) {
             val merchandisingProduct2 = MSMMerchandisingProduct()
-            merchandisingProduct2.syncRequired = true
+            merchandisingProduct2.setSyncRequired(true)
             merchandisingProduct2.setCheckTo2()
             merchandisingProduct2.customerId = mCustomerID
             merchandisingProduct2.productId = productID!!
@@ -717,7 +717,7 @@ class ProductsActivity : BasePanesActivity(), CommonActivityInterface, OnProduct
             if (selectedCustomer != null && !AppString.isEmpty(selectedCustomer.customerName)) {
                 customerDetailsMenu.title = selectedCustomer.customerName
             }
-            if (CRMConfig.getInstance(baseContext).isEnabledOrderSubmitFunction()) {
+            if (CRMConfig.getInstance(baseContext).isEnabledOrderSubmitFunction) {
                 val order = AppDB.getOrderById(baseContext, mOrderID!!)
                 if (order != null) {
                     // For a degustation offer the order item is titled as a price offer, whatever
@@ -965,7 +965,7 @@ class ProductsActivity : BasePanesActivity(), CommonActivityInterface, OnProduct
                 null)
 
         val merchandising = MSMMerchandising()
-        merchandising.syncRequired = true
+        merchandising.setSyncRequired(true)
         merchandising.customerId = mCustomerID
         merchandising.activityId = activityId
         merchandising.setIsComfirmed(true)
@@ -983,7 +983,7 @@ class ProductsActivity : BasePanesActivity(), CommonActivityInterface, OnProduct
         // larger than productsChecked.
         merchandising.productsNotSuitable = customerOutOfStockProductsCursor!!.count
         customerOutOfStockProductsCursor.close()
-        merchandising.location = LocationUpdatesHelper.getInstance(baseContext).currentLocation
+        merchandising.location = LocationUpdatesHelper.getInstance(baseContext).getCurrentLocation()
 
         baseContext.contentResolver.insert(MSMMerchandising.CONTENT_URI, merchandising.contentVals)
 

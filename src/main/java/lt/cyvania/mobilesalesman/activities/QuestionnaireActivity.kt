@@ -326,7 +326,7 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
             mSelectPhotoButton2 = findViewById<View>(R.id.select_photo_2) as Button
             mSelectPhotoButton3 = findViewById<View>(R.id.select_photo_3) as Button
             mSelectPhotoButton4 = findViewById<View>(R.id.select_photo_4) as Button
-            mSelectPhotoButton5 = findViewById<View>(R.id.select_photo_4) as Button
+            mSelectPhotoButton5 = findViewById<View>(R.id.select_photo_5) as Button
 
             mSelectPhotoButton1!!.setOnClickListener { onAddPhotoClick(it) }
             mSelectPhotoButton2!!.setOnClickListener { onAddPhotoClick(it) }
@@ -355,7 +355,7 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
      * photos picked earlier are no longer attached. At most five documents are used, and any
      * beyond the fifth are ignored.
      */
-    override fun allPdfDoneFormatting(documentUris: Array<Uri?>) {
+    override fun allPdfDoneFormatting(documentUris: Array<Uri>) {
         mImageUri1 = null
         mImageUri2 = null
         mImageUri3 = null
@@ -873,12 +873,12 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
         // come from the task's result.
         val currentFileLocation = oldFileUri.path
         val moveFileTask = MoveFileTask(applicationContext)
-        moveFileTask.setCurrentFileLocation(currentFileLocation)
-        moveFileTask.setDestinationFileLocation(Globals.DATA_FILE_PATH.absolutePath)
+        moveFileTask.currentFileLocation = currentFileLocation
+        moveFileTask.destinationFileLocation = Globals.DATA_FILE_PATH.absolutePath
         // For files whose path contains "external_files", the uri is also passed to the task, not
         // just the path.
         if (currentFileLocation.contains("external_files")) {
-            moveFileTask.setCurrentFileUri(oldFileUri)
+            moveFileTask.currentFileUri = oldFileUri
         }
         moveFileTask.execute()
 
@@ -898,7 +898,7 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
     override fun onPositiveSaveSendReportSubmitted(send: Int, comment: String, fillPlace: Int, emailForward: String, activityId: String) {
 
         val report = MSMQuestionnaireReport()
-        report.syncRequired = true
+        report.setSyncRequired(true)
         report.questionnaireId = mQuestionnaireID
         report.customerID = mCustomerID
 
@@ -925,7 +925,7 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
         // and 3 and an imageCount of 2.
         if (mImageUri1 != null) {
             val document = MSMDocument()
-            document.syncRequired = true
+            document.setSyncRequired(true)
             // reportID is read here, before the report row is inserted further down. The id
             // returned by that insert is given only to the answers, not to these documents.
             document.relationId = report.reportID
@@ -940,7 +940,7 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
 
         if (mImageUri2 != null) {
             val document = MSMDocument()
-            document.syncRequired = true
+            document.setSyncRequired(true)
             document.relationId = report.reportID
             document.mLocalFilePath = moveFile(mImageUri2!!)
             document.fileType = MSMDocument.Types.IMAGE
@@ -952,7 +952,7 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
 
         if (mImageUri3 != null) {
             val document = MSMDocument()
-            document.syncRequired = true
+            document.setSyncRequired(true)
             document.relationId = report.reportID
             document.mLocalFilePath = moveFile(mImageUri3!!)
             document.fileType = MSMDocument.Types.IMAGE
@@ -964,7 +964,7 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
 
         if (mImageUri4 != null) {
             val document = MSMDocument()
-            document.syncRequired = true
+            document.setSyncRequired(true)
             document.relationId = report.reportID
             document.mLocalFilePath = moveFile(mImageUri4!!)
             document.fileType = MSMDocument.Types.IMAGE
@@ -976,7 +976,7 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
 
         if (mImageUri5 != null) {
             val document = MSMDocument()
-            document.syncRequired = true
+            document.setSyncRequired(true)
             document.relationId = report.reportID
             document.mLocalFilePath = moveFile(mImageUri5!!)
             document.fileType = MSMDocument.Types.IMAGE
@@ -986,7 +986,7 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
             batchOperations.addAll(document.getBatch(mContext!!)!!)
         }
 
-        report.location = LocationUpdatesHelper.getInstance(baseContext).currentLocation
+        report.location = LocationUpdatesHelper.getInstance(baseContext).getCurrentLocation()
         val reportUri = contentResolver.insert(MSMQuestionnaireReport.CONTENT_URI, report.contentVals)!!
         // The new report id is the last segment of the inserted uri, for example 42 for a uri
         // ending in /42.
@@ -1124,17 +1124,17 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
 
                 if (pricebookProduct != null) {
                     orderProduct.listPriceNoVat = pricebookProduct.pricebookProductListPrice
-                    orderProduct.vat = pricebookProduct.vatTaxRate
+                    orderProduct.setVat(pricebookProduct.vatTaxRate)
                 } else {
                     val defaultPricebookProducts = AppDB.getPricebookProduct(baseContext, product.productId, CRMConfig.getInstance(baseContext).getLong(CRMConfig.Params.DEFAULT_PRICEBOOK_ID))
                     orderProduct.listPriceNoVat = defaultPricebookProducts?.pricebookProductListPrice
-                    orderProduct.vat = defaultPricebookProducts!!.vatTaxRate
+                    orderProduct.setVat(defaultPricebookProducts!!.vatTaxRate)
                 }
 
                 val discountHelper = DiscountHelper.init(baseContext, report.customerID, orderProduct.productID)
                 // A discount is set only when a default exists for this order type.
                 if (discountHelper.getDefaultDiscount(order.orderType!!) != null) {
-                    orderProduct.discountPercent = discountHelper.getDefaultDiscount(order.orderType!!)!!.toString()
+                    orderProduct.setDiscountPercent(discountHelper.getDefaultDiscount(order.orderType!!)!!.toString())
                 }
 
                 AppDB.insertOrderProduct(baseContext, orderProduct)
@@ -1209,7 +1209,7 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
         }
 
         val activity = MSMActivity()
-        activity.syncRequired = true
+        activity.setSyncRequired(true)
         activity.activityType = MSMActivity.Types.TASK
         activity.activityStatus = MSMActivity.Statuses.TASK_PLANNED
         activity.activityCustomerId = report.customerID

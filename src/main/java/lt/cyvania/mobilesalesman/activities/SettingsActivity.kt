@@ -156,7 +156,7 @@ class SettingsActivity : PreferenceActivity(), SharedPreferences.OnSharedPrefere
          */
         super<PreferenceActivity>.onResume()
         // Set static reference to this activity
-        Manager.setCurrentActivity(this)
+        Manager.currentActivity = this
         // Set values that are fetched from XML as default ones
         this.setDefaultValues()
         // Set up a listener whenever a key changes
@@ -225,7 +225,7 @@ class SettingsActivity : PreferenceActivity(), SharedPreferences.OnSharedPrefere
     }
 
     private fun fillInAboutInformation() {
-        prefDeviceId!!.setSummary(Manager.getDeviceId())
+        prefDeviceId!!.setSummary(Manager.deviceId)
         try {
             val packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0)
             prefAppVersion!!.setSummary(packageInfo.versionName)
@@ -251,7 +251,7 @@ class SettingsActivity : PreferenceActivity(), SharedPreferences.OnSharedPrefere
         // is rebuilt on every resume and after each sync outcome.
         if (app!!.getAuth()!!.isUserLoggedIn()) {
             // Add name and log out preferences
-            prefUserName!!.setSummary(app!!.getAuth()!!.getUserName())
+            prefUserName!!.setSummary(app!!.getAuth()!!.userName)
             // Removing an entry that is not in the category has no effect, so this toggle can run
             // repeatedly.
             prefCatAccount!!.removePreference(prefLogIn)

@@ -487,7 +487,7 @@ class VolfasQuestionActivity: BaseActivity(), OnSaveSendReportListener {
 
     override fun onPositiveSaveSendReportSubmitted(send: Int, comment: String, fillPlace: Int, emailForward: String, activityId: String) {
         val model = MSMQuestionnaireReport()
-        model.syncRequired = true
+        model.setSyncRequired(true)
         model.questionnaireId = mQuestionnaireId
         model.customerID = mCustomerId
 
@@ -512,7 +512,7 @@ class VolfasQuestionActivity: BaseActivity(), OnSaveSendReportListener {
 
         val operations = ArrayList<ContentProviderOperation>()
 
-        model.location = LocationUpdatesHelper.getInstance(baseContext).currentLocation
+        model.location = LocationUpdatesHelper.getInstance(baseContext).getCurrentLocation()
 
         contentProviderUri = MSMQuestionnaireReport.CONTENT_URI
         // The report row is inserted on its own, before the batch, so that its generated id (the

@@ -263,7 +263,7 @@ class ActivitiesAdapter(
                 .append(
                     CurrencyHelper.getString(
                         deltaAmount,
-                        Auth.getInstance(context).getCurrCode()!!,
+                        Auth.getInstance(context).currCode!!,
                         CRMConfig.getInstance(context).isDetailedPricesEnabled()
                     )
                 )

@@ -112,7 +112,7 @@ class CustomerDetailsTabAdapter(mContext: Context, fm: FragmentManager,
         // NOTE: laws tab is added without a data check
         val tabTitleLaws = mContext.getString(R.string.tab_title_laws)
         // This tab depends only on the placements flag; hasData would return true for it anyway.
-        if (CRMConfig.getInstance(mContext).isPlacementsFeatureEnabled()) {
+        if (CRMConfig.getInstance(mContext).isPlacementsFeatureEnabled) {
             mListTabTitles.add(tabTitleLaws)
         }
 
@@ -254,7 +254,7 @@ class CustomerDetailsTabAdapter(mContext: Context, fm: FragmentManager,
         } else if (mListTabTitles[position] == mContext.getString(R.string.tab_title_laws) ) {
             // The placements flag is read again here, so if it turns off after construction the
             // laws tab is still counted but falls through to null.
-            if (CRMConfig.getInstance(mContext).isPlacementsFeatureEnabled()) {
+            if (CRMConfig.getInstance(mContext).isPlacementsFeatureEnabled) {
                 val fragment = CustomerPlacementsFragment()
                 val args = Bundle()
                 args.putString(Globals.KEY_CUSTOMER_ID, mCustomerID)

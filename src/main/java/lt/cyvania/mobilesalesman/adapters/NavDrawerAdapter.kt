@@ -23,7 +23,7 @@ class NavDrawerAdapter(context: Context, textViewResourceId: Int, objects: List<
 
         // Any type other than ITEM_TYPE takes the section path and must be a NavMenuSection, or
         // the cast fails.
-        return if (navDrawerItem.getType() == NavMenuItem.ITEM_TYPE) {
+        return if (navDrawerItem.type == NavMenuItem.ITEM_TYPE) {
             this.getItemView(convertView, parent, navDrawerItem)
         } else {
             this.getSectionView(convertView, parent, navDrawerItem)
@@ -53,13 +53,13 @@ class NavDrawerAdapter(context: Context, textViewResourceId: Int, objects: List<
             holder = convertView.tag as NavMenuItemHolder
         }
 
-        holder.labelView!!.text = (navDrawerMenuItem as NavMenuItem).getLabel()
-        holder.iconView!!.setImageResource((navDrawerMenuItem as NavMenuItem).getIcon())
+        holder.labelView!!.text = (navDrawerMenuItem as NavMenuItem).label
+        holder.iconView!!.setImageResource((navDrawerMenuItem as NavMenuItem).icon)
 
         // A blank or whitespace-only badge is hidden with GONE, so it takes no space. A null badge
         // throws here.
-        if (!(navDrawerMenuItem as NavMenuItem).getBadge()!!.trim().isEmpty()) {
-            holder.badgeView!!.text = (navDrawerMenuItem as NavMenuItem).getBadge()
+        if (!(navDrawerMenuItem as NavMenuItem).badge!!.trim().isEmpty()) {
+            holder.badgeView!!.text = (navDrawerMenuItem as NavMenuItem).badge
             holder.badgeView!!.visibility = View.VISIBLE
         } else {
             holder.badgeView!!.visibility = View.GONE
@@ -89,10 +89,12 @@ class NavDrawerAdapter(context: Context, textViewResourceId: Int, objects: List<
             holder = convertView.tag as NavMenuSectionItemHolder
         }
 
-        holder.labelView!!.text = navMenuSection.getLabel()
+        holder.labelView!!.text = navMenuSection.label
 
         return resultView
     }
+
+    fun getItemByIdOrNull(id: Int): NavDrawerItemInterface? = getItemByIdOrNull(id.toLong())
 
     /**
      * Returns null when the id is absent or the lookup throws. Either case is logged.
@@ -140,10 +142,10 @@ class NavDrawerAdapter(context: Context, textViewResourceId: Int, objects: List<
         var navDrawerMenuItem: NavDrawerItemInterface? = null
 
         for (position: Int in 0 until count) {
-            AppLog.d("DEBUG: this.getItem(" + position + ").getId() = " + this.getItem(position)!!.getId() + ", specified _ID = " + id)
+            AppLog.d("DEBUG: this.getItem(" + position + ").getId() = " + this.getItem(position)!!.id + ", specified _ID = " + id)
 
-            if (this.getItem(position)!!.getId() == id) {
-                AppLog.d("DEBUG: this.getItem(" + position + ").getId() = " + this.getItem(position)!!.getId() + ", specified _ID = " + id)
+            if (this.getItem(position)!!.id.toLong() == id) {
+                AppLog.d("DEBUG: this.getItem(" + position + ").getId() = " + this.getItem(position)!!.id + ", specified _ID = " + id)
 
                 navDrawerMenuItem = this.getItem(position)
 
@@ -167,10 +169,10 @@ class NavDrawerAdapter(context: Context, textViewResourceId: Int, objects: List<
         var position: Int? = null
 
         for (index: Int in 0 until count) {
-            AppLog.d("DEBUG: this.getItem(" + index + ").getId() = " + this.getItem(index)!!.getId() + ", specified _ID = " + id)
+            AppLog.d("DEBUG: this.getItem(" + index + ").getId() = " + this.getItem(index)!!.id + ", specified _ID = " + id)
 
-            if (this.getItem(index)!!.getId() == id) {
-                AppLog.d("DEBUG: this.getItem(" + index + ").getId() = " + this.getItem(index)!!.getId() + ", specified _ID = " + id)
+            if (this.getItem(index)!!.id.toLong() == id) {
+                AppLog.d("DEBUG: this.getItem(" + index + ").getId() = " + this.getItem(index)!!.id + ", specified _ID = " + id)
 
                 position = index
 
@@ -194,14 +196,14 @@ class NavDrawerAdapter(context: Context, textViewResourceId: Int, objects: List<
     }
 
     override fun getItemViewType(position: Int): Int {
-        return this.getItem(position)!!.getType()
+        return this.getItem(position)!!.type
     }
 
     /**
      * ListView neither selects nor clicks positions whose item reports isEnabled() false.
      */
     override fun isEnabled(position: Int): Boolean {
-        return this.getItem(position)!!.isEnabled()
+        return this.getItem(position)!!.isEnabled
     }
 
     private class NavMenuItemHolder {

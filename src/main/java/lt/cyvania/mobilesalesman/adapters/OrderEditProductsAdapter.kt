@@ -130,7 +130,7 @@ class OrderEditProductsAdapter(private var mContext: Context,
 
     fun updateDetailsOfListItem(productId: Long?, orderProduct: MSMOrderProduct) {
         var crntQtyLocalChanges = 0
-        var prevQty: BigDecimal? = orderProduct.getPrevQuantity()
+        var prevQty: BigDecimal? = orderProduct.prevQuantity
         var crntQty: BigDecimal? = orderProduct.quantity
 
         if (prevQty != null && crntQty != null) {
@@ -206,7 +206,7 @@ class OrderEditProductsAdapter(private var mContext: Context,
             while (iterator.hasNext()) {
                 var item = iterator.next()
                 var itemDetails: MSMOrderProduct = item.value
-                var itemMaxQty: Int? = itemDetails.mergedEanQuantity?.toInt()!!
+                var itemMaxQty: Int = itemDetails.mergedEanQuantity?.toInt()!!
                 var eanQty = mEanQuantitiesMap.get(itemDetails.productEan())
                 var itemEan = itemDetails.productEan
 
@@ -413,7 +413,7 @@ class OrderEditProductsAdapter(private var mContext: Context,
                 holder.unitPrice?.apply {
                     text = mContext!!.getString(R.string.content_order_details_list_item_order_total,
                             CurrencyHelper.getString(order_item.unitFinalPriceNoVat, productCurrency, CRMConfig.getInstance(context).isDetailedPricesEnabled),
-                            CurrencyHelper.getString(order_item.getUnitFinalPriceWithVat(), productCurrency, CRMConfig.getInstance(context).isDetailedPricesEnabled))
+                            CurrencyHelper.getString(order_item.unitFinalPriceWithVat, productCurrency, CRMConfig.getInstance(context).isDetailedPricesEnabled))
                 }
             }
             holder.total?.apply {
@@ -485,13 +485,13 @@ class OrderEditProductsAdapter(private var mContext: Context,
                     holder.unitPrice?.apply {
                         text = mContext!!.getString(R.string.content_order_details_list_item_order_total,
                                 CurrencyHelper.getString(order_item_details.userPrice, productCurrency, CRMConfig.getInstance(context).isDetailedPricesEnabled),
-                                CurrencyHelper.getString(order_item_details.getUserPriceWithVat(), productCurrency, CRMConfig.getInstance(context).isDetailedPricesEnabled))
+                                CurrencyHelper.getString(order_item_details.userPriceWithVat, productCurrency, CRMConfig.getInstance(context).isDetailedPricesEnabled))
                     }
                 } else {
                     holder.unitPrice?.apply {
                         text = mContext!!.getString(R.string.content_order_details_list_item_order_total,
                                 CurrencyHelper.getString(order_item_details.unitFinalPriceNoVat, productCurrency, CRMConfig.getInstance(context).isDetailedPricesEnabled),
-                                CurrencyHelper.getString(order_item_details.getUnitFinalPriceWithVat(), productCurrency, CRMConfig.getInstance(context).isDetailedPricesEnabled))
+                                CurrencyHelper.getString(order_item_details.unitFinalPriceWithVat, productCurrency, CRMConfig.getInstance(context).isDetailedPricesEnabled))
                     }
                 }
 

@@ -78,7 +78,7 @@ class OrdersAdapter(private val parent: Activity, cursor: Cursor?) :  CursorAdap
         holder.editOrderAction!!.setFocusable(false)
 
         holder.customerView!!.text = item.customerName
-        holder.addressView!!.text = item.address
+        holder.addressView!!.text = item.getAddress()
 
         val invoicieNo = item.getInvoiceNo(parent)
         // Only this exact marker text turns the invoice number red; any other value is black.
@@ -98,15 +98,15 @@ class OrdersAdapter(private val parent: Activity, cursor: Cursor?) :  CursorAdap
         }
 
         // Orders created before 2015 keep their own currency, later ones are in EUR
-        val orderCurrency = if (item.getOrderCreateDate() != null && item.getOrderCreateDate()!! < "2015-01-01") item.getOrderCurrency()!! else "EUR"
+        val orderCurrency = if (item.orderCreateDate != null && item.orderCreateDate!! < "2015-01-01") item.orderCurrency!! else "EUR"
 
-        val sum = CurrencyHelper.getString(item.getOrderTotalNoVat(),
+        val sum = CurrencyHelper.getString(item.orderTotalNoVat,
                 orderCurrency, CRMConfig.getInstance(parent).isDetailedPricesEnabled()) + " / " +
-                CurrencyHelper.getString(item.getOrderTotal(),
+                CurrencyHelper.getString(item.orderTotal,
                 orderCurrency, CRMConfig.getInstance(parent).isDetailedPricesEnabled())
 
         // Unpaid orders show their sum in bold red.
-        if (item.isPaid()) {
+        if (item.isPaid) {
             holder.orderSumView!!.setTextColor(_context.resources.getColor(R.color.ms_dark_grey))
             holder.orderSumView!!.setTypeface(null, Typeface.NORMAL)
         } else {
@@ -117,10 +117,10 @@ class OrdersAdapter(private val parent: Activity, cursor: Cursor?) :  CursorAdap
         // If a debt amount is present the line reads "debt / total", otherwise "net / total", e.g.
         // "12.00 / 36.30" instead of "30.00 / 36.30".
         var sumDebt: String = ""
-        if (item.getOrderDebtAmount() != null && !AppString.isEmpty(item.getOrderDebtAmount()!!.toString())) {
-            sumDebt = CurrencyHelper.getString(item.getOrderDebtAmount(),
+        if (item.orderDebtAmount != null && !AppString.isEmpty(item.orderDebtAmount!!.toString())) {
+            sumDebt = CurrencyHelper.getString(item.orderDebtAmount,
                     orderCurrency, CRMConfig.getInstance(parent).isDetailedPricesEnabled()) + " / " +
-                    CurrencyHelper.getString(item.getOrderTotal(),
+                    CurrencyHelper.getString(item.orderTotal,
                             orderCurrency, CRMConfig.getInstance(parent).isDetailedPricesEnabled())
         } else
             sumDebt = sum
@@ -130,10 +130,10 @@ class OrdersAdapter(private val parent: Activity, cursor: Cursor?) :  CursorAdap
         // A null delivery date throws here and is only logged, so the date text keeps whatever the
         // recycled view showed before.
         try {
-            if (item.getOrderDeliveryDate()!!.length == 0) {
+            if (item.orderDeliveryDate!!.length == 0) {
                 holder.orderDateView!!.text = "-"
             } else {
-                holder.orderDateView!!.text = AppString.cut(item.getOrderDeliveryDate()!!, 0, 10)
+                holder.orderDateView!!.text = AppString.cut(item.orderDeliveryDate!!, 0, 10)
             }
         } catch (ne: NullPointerException) {
             AppLog.e("OrdersAdapter e -> $ne")
@@ -144,12 +144,12 @@ class OrdersAdapter(private val parent: Activity, cursor: Cursor?) :  CursorAdap
                 OrdersView.getTypeColor(item.type), null)
 
         holder.orderStatusBadge!!.setData(
-                OrdersView.getStatusTitle(parent.baseContext, item.getStatus()),
-                OrdersView.getStatusColor(item.getStatus()), null)
+                OrdersView.getStatusTitle(parent.baseContext, item.status),
+                OrdersView.getStatusColor(item.status), null)
 
         // The edit button is shown but not clickable, so a tap on it reaches the row's own click
         // handling; only the copy button has its own listener.
-        if (item.isEditable && !item.isBlocked) {
+        if (item.isEditable && !item.isBlocked()) {
             holder.editOrderAction!!.setVisibility(View.VISIBLE)
             holder.editOrderAction!!.setClickable(false)
 
@@ -158,7 +158,7 @@ class OrdersAdapter(private val parent: Activity, cursor: Cursor?) :  CursorAdap
             holder.editOrderAction!!.setVisibility(View.GONE)
 
             holder.copyOrderAction!!.setVisibility(View.VISIBLE)
-            holder.copyOrderAction!!.setOnClickListener { v -> NewOrderDialog.showDialog(parent.getFragmentManager(), item.getCustomerId()!!, item.getOrderId()!!, item.getOrderType()!!) }
+            holder.copyOrderAction!!.setOnClickListener { v -> NewOrderDialog.showDialog(parent.getFragmentManager(), item.customerId!!, item.orderId!!, item.orderType!!) }
         }
 
         // This runs after the visibility choices above and overrides them, so in small screen view

@@ -230,7 +230,7 @@ class PlacementsAdapter(var activity: Activity, layoutResourceId: Int, var items
             val entered = input.text.toString().toIntOrNull() ?: return@setPositiveButton
             // The comment is set to the quantity AppDB returns, not to the number typed in.
             val quantity = AppDB.addQuantityToMerchandisingAnswer(activity.baseContext, answer, entered)
-            answer.setComment(quantity.toString())
+            answer.comment = quantity.toString()
         }
         dialog.setNegativeButton(activity.getString(R.string.placements_dialog_cancel)) { _, _ -> }
         dialog.show()

@@ -53,8 +53,8 @@ class ProductEditClickListener(private val adapter: ProductsAdapter, private val
             AppDB.cleanAllProductCheck(context, adapter.customerID, item.productId)
 
             val mp = MSMMerchandisingProduct()
-            mp.syncRequired = true
-            mp.checkOK = true
+            mp.setSyncRequired(true)
+            mp.isCheckOK = true
             mp.customerId = adapter.customerID
             mp.productId = item.productId!!
             mp.date = TimeHelper.getNowDate()

@@ -42,15 +42,15 @@ open class ProductsAdapter : CursorAdapter {
      * Stays empty when the three-argument constructor is used. Only the six-argument constructor
      * sets customerID, orderID, fragment and order.
      */
-    protected var customerID = ""
+    var customerID = ""
     lateinit var mTagsHelper: ProductTagsHelper
     // Is quantity change in list enabled.
     private var mAllowQtyChangeInList: Boolean = false
     protected lateinit var inflater: LayoutInflater
-    protected lateinit var parent: Activity
+    lateinit var parent: Activity
     protected var orderID = ""
     protected var productMode: Int = 0
-    protected var fragment: ProductListFragment? = null
+    var fragment: ProductListFragment? = null
     protected var order: MSMOrder? = null
     var currentItem: ProductEditItemHolder? = null
 
@@ -424,7 +424,7 @@ open class ProductsAdapter : CursorAdapter {
         }
 
         // Product order quantities.
-        if (item.isOrderedProduct) {
+        if (item.isOrderedProduct()) {
             view.setBackgroundResource(R.color.activity_green_alpha)
             // Price-change, sales-request and price-offer orders show the ordered discount in the
             // quantity field instead of a quantity.
@@ -493,7 +493,7 @@ open class ProductsAdapter : CursorAdapter {
                 qty = BigDecimal(qty).stripTrailingZeros().toPlainString()
                 var packsQty: String? = mPacksQuantitiesMap.get(item.productId!!)
                 if (qty != null) packsQty = BigDecimal(packsQty!!).stripTrailingZeros().toPlainString()
-                viewHolder.orderQuantity!!.text = formatQuantityValue(qty, packsQty)
+                viewHolder.orderQuantity!!.text = formatQuantityValue(qty!!, packsQty)
             }
             else
             if (qty != null && qty.toInt() == 0) {
@@ -557,8 +557,8 @@ open class ProductsAdapter : CursorAdapter {
 
             // The compliance flags are copied from the cursor on every bind because the holder may
             // have belonged to another product.
-            if (item.isCheckedProduct) {
-                if (item.isProductOK) {
+            if (item.isCheckedProduct()) {
+                if (item.isProductOK()) {
                     viewHolder.doesProductComply = true
                     viewHolder.wasProductChecked = true
                 } else {
@@ -591,9 +591,9 @@ open class ProductsAdapter : CursorAdapter {
                             val productStatus = MSMMerchandisingProduct()
                             productStatus.setSyncRequired(true)
                             productStatus.setCheckTo2()
-                            productStatus.setCustomerId(customerID)
-                            productStatus.setProductId(item.productId!!)
-                            productStatus.setDate(TimeHelper.getNowDate())
+                            productStatus.customerId = customerID
+                            productStatus.productId = item.productId!!
+                            productStatus.date = TimeHelper.getNowDate()
 
                             val values = productStatus.contentValues
                             context.contentResolver
@@ -627,10 +627,10 @@ open class ProductsAdapter : CursorAdapter {
 
                             val productStatus = MSMMerchandisingProduct()
                             productStatus.setSyncRequired(true)
-                            productStatus.setCheckTo1()
-                            productStatus.setCustomerId(customerID)
-                            productStatus.setProductId(item.productId!!)
-                            productStatus.setDate(TimeHelper.getNowDate())
+                            productStatus.isCheckOK = true
+                            productStatus.customerId = customerID
+                            productStatus.productId = item.productId!!
+                            productStatus.date = TimeHelper.getNowDate()
 
                             val values = productStatus.contentValues
                             context.contentResolver
@@ -674,8 +674,8 @@ open class ProductsAdapter : CursorAdapter {
                     productOrderProgress.productIDExternal = pricebookProduct.productExId
                     productOrderProgress.productName = pricebookProduct.productName
                     productOrderProgress.listPriceNoVat = pricebookProduct.pricebookProductListPrice
-                    productOrderProgress.vat = pricebookProduct.vatTaxRate
-                    productOrderProgress.discountPercent = "0"
+                    productOrderProgress.setVat(pricebookProduct.vatTaxRate)
+                    productOrderProgress.setDiscountPercent("0")
                 }
 
                 // The step actually added comes from the pricebook product and depends on
@@ -761,8 +761,8 @@ open class ProductsAdapter : CursorAdapter {
                     productOrderProgress.productIDExternal = pricebookProduct.productExId
                     productOrderProgress.productName = pricebookProduct.productName
                     productOrderProgress.listPriceNoVat = pricebookProduct.pricebookProductListPrice
-                    productOrderProgress.vat = pricebookProduct.vatTaxRate
-                    productOrderProgress.discountPercent = "0"
+                    productOrderProgress.setVat(pricebookProduct.vatTaxRate)
+                    productOrderProgress.setDiscountPercent("0")
                 }
 
                 val orderStep = pricebookProduct.getOrderStep(productOrderProgress.quantityByBox)

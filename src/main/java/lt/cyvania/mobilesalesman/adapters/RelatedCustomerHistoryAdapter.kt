@@ -39,7 +39,7 @@ class RelatedCustomerHistoryAdapter(private val mContext: Context, textViewResou
         holder.vType = convertView.findViewById<View>(R.id.text_type) as TextView
         holder.vTitle = convertView.findViewById<View>(R.id.text_title) as TextView
 
-        holder.vDate!!.text = item.date
+        holder.vDate!!.text = item.getDate()
         holder.vType!!.text = item.getType(mContext)
         holder.vTitle!!.text = item.getTitle(mContext)
 

@@ -24,7 +24,9 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class Auth {
-    private var wsUrl: String? = null
+    var wsUrl: String? = null
+        @JvmName("wsUrl") get() = checkWsUrl(field ?: "")
+        @JvmName("wsUrl") set
     var apiKey: String? = null
         private set
     var updateUrl: String? = null

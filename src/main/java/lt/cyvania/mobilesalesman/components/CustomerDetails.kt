@@ -235,7 +235,7 @@ object CustomerDetails {
                 text.setTextAppearance(context, android.R.style.TextAppearance)
                 text.setTypeface(null, Typeface.BOLD)
                 text.setTextColor(context.resources.getColor(R.color.ms_black))
-                item.setCustomView(view)
+                item.customView = view
                 detailsList.add(item)
                 addedClientInfo = true
             }
@@ -259,7 +259,7 @@ object CustomerDetails {
                 var addedDebtInfo = false
                 // The blocked row shows the customerBlocked value through a format string and has
                 // no label.
-                if (customerById.isBlocked) {
+                if (customerById.isBlocked()) {
                     detailsList.add(
                         DetailsItem.create(
                             context, 405, null, context.getString(R.string.customer_status_blocked_value, customerById.customerBlocked), null, null, null

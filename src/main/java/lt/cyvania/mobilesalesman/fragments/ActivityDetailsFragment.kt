@@ -395,7 +395,7 @@ class ActivityDetailsFragment : BaseFragment(), FragmentNavigationInterface, Act
         val newActivity = MSMActivity()
         // syncRequired marks the new row for upload, and the send-only sync started below pushes
         // it.
-        newActivity.syncRequired = true
+        newActivity.setSyncRequired(true)
         newActivity.activityCustomerId = currentActivity?.customerId
         // The start time is formatted in the device's default time zone as "yyyy-MM-dd HH:mm:ss".
         newActivity.activityStartDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
@@ -419,7 +419,7 @@ class ActivityDetailsFragment : BaseFragment(), FragmentNavigationInterface, Act
 
     private fun startPlannedActivity(activityToStart: MSMActivity) {
         // This is an existing row, so it is flagged with updateRequired rather than syncRequired.
-        activityToStart.updateRequired = true
+        activityToStart.setUpdateRequired(true)
         activityToStart.activityStartDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
         activityToStart.setInProgressStatus()
 
@@ -454,7 +454,7 @@ class ActivityDetailsFragment : BaseFragment(), FragmentNavigationInterface, Act
                 val cursor = parent!!.activity.contentResolver.query(MSMActivity.CONTENT_URI, null, MSMActivity.Columns._ID + "=" + activityAutoincrementID, null, null)
                 if (cursor.moveToFirst()) {
                     val activity = MSMActivity.newInstance(cursor)
-                    activity.updateRequired = true
+                    activity.setUpdateRequired(true)
                     activity.activityStatus = newActivityStatus
 
                     // if the start date is later than now, move it to now
@@ -464,7 +464,7 @@ class ActivityDetailsFragment : BaseFragment(), FragmentNavigationInterface, Act
                     }
                     activity.activityEndDate = TimeHelper.nowDate
                     // The current device location is saved with the finished activity.
-                    activity.location = LocationUpdatesHelper.getInstance(getActivity().baseContext).currentLocation
+                    activity.location = LocationUpdatesHelper.getInstance(getActivity().baseContext).getCurrentLocation()
 
                     getActivity().contentResolver.update(Uri.parse(MSMActivity.CONTENT_URI.toString() + "/" + activity.autoIncrementId), activity.contentVals, null, null)
                     SyncService.startSyncSendOnly(getActivity(), javaClass.name, false)

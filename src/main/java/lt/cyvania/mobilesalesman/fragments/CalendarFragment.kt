@@ -382,7 +382,7 @@ class CalendarFragment : BaseFragment(), FragmentNavigationInterface, View.OnCli
 				if (eventsPerMonthMap.containsKey(String.format("%02d", day_color[2].toInt()))) {
 					val event = eventsPerMonthMap.get(String.format("%02d", day_color[2].toInt()))
 
-					var text : String? = ""
+					var text : String = ""
 
 					// Each line starts with "\n", and the leading one is cut just below. Counts
 					// that were never incremented stay null and are skipped.

@@ -27,7 +27,7 @@ import lt.cyvania.mobilesalesman.system.configurations.PaneSizerConfig
 class CategoryListFragment : BaseFragment(), PaneFragmentInterface,
     LoaderManager.LoaderCallbacks<Cursor> {
     private var mAdapter: CategoriesAdapter? = null
-    private var type: Int = 0
+    override var type: Int = 0
     private var pricebookID: Long? = null
     private var customerID: String? = null
     private var vList: ListView? = null
@@ -42,14 +42,6 @@ class CategoryListFragment : BaseFragment(), PaneFragmentInterface,
             activity!!).isEnableSmallScreenView) {
             this.type = PaneSizerConfig.HALF_PANE_TYPE
         }
-    }
-
-    override fun getType(): Int {
-        return this.type
-    }
-
-    override fun setType(type: Int) {
-        this.type = type
     }
 
     // Entry that leads one level up from the current category path

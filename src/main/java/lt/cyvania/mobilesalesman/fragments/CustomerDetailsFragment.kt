@@ -69,7 +69,7 @@ class CustomerDetailsFragment : BaseFragment(), FragmentNavigationInterface, Act
 
         // On small screens the details scroll view is hidden and only the related tabs remain.
         if (CRMConfig.getInstance(mContext!!).isEnableSmallScreenView) {
-            val contentSVshowHide = rootView.findViewById(R.id.scrollview_content)
+            val contentSVshowHide = rootView.findViewById<View>(R.id.scrollview_content)
             contentSVshowHide.visibility = View.GONE
         }
 
@@ -173,7 +173,7 @@ class CustomerDetailsFragment : BaseFragment(), FragmentNavigationInterface, Act
             R.id.menu_held -> {
                 // With no activity in progress, type is null, no branch matches and the tap falls
                 // through to the final super call.
-                val type = if (activeActivity != null) (activeActivity.getActivityType()) else null
+                val type = if (activeActivity != null) (activeActivity.activityType) else null
                 if (type == Types.CALL) {
                     val dialog = getActivityUpdateDialog(Statuses.CALL_HELD,
                             resources.getString(R.string.ui_dialog_activity_update_status_title),
@@ -377,7 +377,7 @@ class CustomerDetailsFragment : BaseFragment(), FragmentNavigationInterface, Act
             val c = parent!!.activity.contentResolver.query(MSMActivity.CONTENT_URI, null, MSMActivity.Columns._ID + "=" + activeActivity?.autoIncrementId, null, null)!!
             if (c.moveToFirst()) {
                 val activity = MSMActivity.newInstance(c)
-                activity.isUpdateRequired = true
+                activity.setUpdateRequired(true)
                 activity.activityStatus = newActivityStatus
                 // if start date greater than date of finishing:
                 if (activity.activityStartDate!!.compareTo(TimeHelper.getNowDate(), true) > 0 && shouldUpdateStartDate) {
@@ -385,7 +385,7 @@ class CustomerDetailsFragment : BaseFragment(), FragmentNavigationInterface, Act
                 }
                 activity.activityEndDate = TimeHelper.getNowDate()
                 val locationHelper = LocationUpdatesHelper.getInstance(this@CustomerDetailsFragment.activity.baseContext)
-                activity.location = locationHelper.currentLocation
+                activity.location = locationHelper.getCurrentLocation()
 
                 // Row URI is CONTENT_URI plus "/" plus the id, so id 5 gives CONTENT_URI/5.
                 val i = Uri.parse(MSMActivity.CONTENT_URI.toString() + "/" + activity.autoIncrementId)
@@ -420,7 +420,7 @@ class CustomerDetailsFragment : BaseFragment(), FragmentNavigationInterface, Act
      */
     internal fun startNewActivityInProgress(){
         val activity = MSMActivity()
-        activity.isSyncRequired = true
+        activity.setSyncRequired(true)
         activity.activityCustomerId = customerID
         // 24-hour pattern using the device's default locale and time zone.
         activity.activityStartDate = (SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date()))
@@ -447,7 +447,7 @@ class CustomerDetailsFragment : BaseFragment(), FragmentNavigationInterface, Act
      * stored row instead of inserting a new one.
      */
     private fun startPlannedActivity(activityToStart: MSMActivity) {
-        activityToStart.isUpdateRequired = true
+        activityToStart.setUpdateRequired(true)
         activityToStart.activityStartDate = (SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date()))
         activityToStart.setInProgressStatus()
 

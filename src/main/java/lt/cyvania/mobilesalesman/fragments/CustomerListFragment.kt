@@ -163,7 +163,7 @@ class CustomerListFragment : BaseFragment(), FragmentNavigationInterface, Search
     override fun onDetach() {
         super.onDetach()
         detached = true
-        setHandler(null)
+        handler = null
     }
 
     override fun goBack() {

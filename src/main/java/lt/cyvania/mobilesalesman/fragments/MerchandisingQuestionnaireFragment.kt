@@ -635,12 +635,12 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
             return false
         }
 
-        msmMerchandisingProduct.checkOK = false
+        msmMerchandisingProduct.isCheckOK = false
         val merchandisingProductId = msmMerchandisingProduct.merchandisingProductId
 
         if (mImageUri1 != null) {
             val newDocument = MSMDocument()
-            newDocument.syncRequired = true
+            newDocument.setSyncRequired(true)
             newDocument.relationId = merchandisingProductId
             var path = moveFile(mImageUri1!!)
             newDocument.mLocalFilePath = path
@@ -653,7 +653,7 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
         }
         if (mImageUri2 != null) {
             val newDocument = MSMDocument()
-            newDocument.syncRequired = true
+            newDocument.setSyncRequired(true)
             newDocument.relationId = merchandisingProductId
             var path = moveFile(mImageUri2!!)
             newDocument.mLocalFilePath = path
@@ -664,7 +664,7 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
         }
         if (mImageUri3 != null) {
             val newDocument = MSMDocument()
-            newDocument.syncRequired = true
+            newDocument.setSyncRequired(true)
             newDocument.relationId = merchandisingProductId
             var path = moveFile(mImageUri3!!)
             newDocument.mLocalFilePath = path
@@ -757,13 +757,13 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
     private fun moveFile(oldFileUri: Uri): String {
         val fileLocation = oldFileUri.path
         val task = MoveFileTask(activity.applicationContext)
-        task.setCurrentFileLocation(fileLocation)
-        task.setDestinationFileLocation(Globals.DATA_FILE_PATH.absolutePath)
+        task.currentFileLocation = fileLocation
+        task.destinationFileLocation = Globals.DATA_FILE_PATH.absolutePath
 
         // Paths containing "external_files" also get the original URI passed to the task,
         // alongside the plain path.
         if (fileLocation!!.contains("external_files")) {
-            task.setCurrentFileUri(oldFileUri)
+            task.currentFileUri = oldFileUri
         }
 
         task.execute()

@@ -465,7 +465,7 @@ class OrderDetailsFragment : BaseFragment(),
             details.add(sectionDetails)
 
             isAnyDetails = false
-            var tmp = OrdersView.getTypeTitle(aContext!!, order!!.orderType)
+            var tmp: String? = OrdersView.getTypeTitle(aContext!!, order!!.orderType)
             if (!AppString.isEmpty(tmp)) {
                 // Add order type title
                 details.add(DetailsItem.create(

@@ -179,7 +179,7 @@ class OrderInformationFragment : BaseFragment(), PaneFragmentInterface {
             vDetailsDeliveryDate!!.text = getDeliveryDate(false)
             vDetailsDeliveryDate!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    DialogFactory.getDatePickerDialog(activity!!, getDeliveryDate(true), object : DatePickerDialog.OnDateSetListener {
+                    DialogFactory.getDatePickerDialog(activity!!, getDeliveryDate(true)!!, object : DatePickerDialog.OnDateSetListener {
                         override fun onDateSet(datePicker: DatePicker, year: Int, month: Int, dayOfMonth: Int) {
                             // The string shown here is also stored as the due date.
                             // getDeliveryDate later reads that column back at fixed character

@@ -147,7 +147,7 @@ class OrderListFragment : BaseFragment(), FragmentNavigationInterface,
 					bundle.putString(Globals.KEY_ORDER_ID, dbOrder.orderId)
 					fragment.arguments = bundle
 
-					val fmni: FragmentManagerNavigationInterface = getNavigationInterface()!!
+					val fmni: FragmentManagerNavigationInterface = navigationInterface!!
 					fmni.switchContent(fragment)
 				}
 
@@ -256,19 +256,19 @@ class OrderListFragment : BaseFragment(), FragmentNavigationInterface,
 
 	override fun goBack() {
 		AppLog.fd(TAG, "goBack+++")
-		getNavigationInterface()!!.toPreviousFragment()
+		navigationInterface!!.toPreviousFragment()
 		AppLog.fd(TAG, "goBack---")
 	}
 
 	override fun goForward() {
 		AppLog.fd(TAG, "goForward+++")
-		getNavigationInterface()!!.toNextFragment()
+		navigationInterface!!.toNextFragment()
 		AppLog.fd(TAG, "goForward---")
 	}
 
 	override fun moveUp() {
 		AppLog.fd(TAG, "moveUp+++")
-		getNavigationInterface()!!.toTopFragment()
+		navigationInterface!!.toTopFragment()
 		AppLog.fd(TAG, "moveUp---")
 	}
 
@@ -633,7 +633,7 @@ class OrderListFragment : BaseFragment(), FragmentNavigationInterface,
 
                 val jPostsData = JSONObject()
                 try {
-                    jPostsData.put(MSMOrder.JOrders, orders.toJSON())
+                    jPostsData.put(MSMOrder.jOrders, orders.toJSON())
                     // Each order is sent through WS_SET_ORDER, and the API response, not the
                     // request body, is what gets written. A JSONException skips only that order.
                     val apiResponse = Api.getInstance(activity).makeRequest(Api.WS_SET_ORDER, jPostsData, false)

@@ -58,11 +58,11 @@ class OrderProductsFragment : BaseFragment(), PaneFragmentInterface, LoaderManag
      * mAdapter is created in onCreateView, so these getters work only after the view exists.
      */
     fun getOrderTotalNoVat(): BigDecimal {
-        return mAdapter!!.orderTotalNoVat
+        return mAdapter!!.getOrderTotalNoVat()
     }
 
     fun getOrderTotalWithVat(): BigDecimal {
-        return mAdapter!!.orderTotalWithVat
+        return mAdapter!!.getOrderTotalWithVat()
     }
 
     fun getOrderItemsCount(): Int {

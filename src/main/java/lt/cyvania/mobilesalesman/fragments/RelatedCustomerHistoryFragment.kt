@@ -70,7 +70,7 @@ class RelatedCustomerHistoryFragment : BaseFragment(), LoaderManager.LoaderCallb
                 val detailsFragment = QuestionnaireReportFragment()
                 val args = Bundle()
                 // recordId is a String here, so a non-numeric value throws NumberFormatException.
-                args.putLong(Globals.KEY_QUESTIONNAIRE_REPORT_ID, mAdapter!!.getItem(position)!!.recordId.toLong())
+                args.putLong(Globals.KEY_QUESTIONNAIRE_REPORT_ID, mAdapter!!.getItem(position)!!.recordId!!.toLong())
                 detailsFragment.arguments = args
                 fmni!!.switchContent(detailsFragment)
 
@@ -79,7 +79,7 @@ class RelatedCustomerHistoryFragment : BaseFragment(), LoaderManager.LoaderCallb
                 val fmni = navigationInterface
                 val detailsFragment = MerchandisingReportFragment()
                 val args = Bundle()
-                args.putLong(Globals.KEY_MERCHANDISING_REPORT_AUTOINCREMENT_ID, mAdapter!!.getItem(position)!!.recordId.toLong())
+                args.putLong(Globals.KEY_MERCHANDISING_REPORT_AUTOINCREMENT_ID, mAdapter!!.getItem(position)!!.recordId!!.toLong())
                 detailsFragment.arguments = args
                 fmni!!.switchContent(detailsFragment)
 
@@ -88,7 +88,7 @@ class RelatedCustomerHistoryFragment : BaseFragment(), LoaderManager.LoaderCallb
                 // Orders are opened by their orderId, not by recordId. The row's recordId is the
                 // auto-increment key used to look the order up, and a failed lookup throws at
                 // order!!.
-                val order = AppDB.getOrderByAutoIncrementId(activity!!.baseContext, mAdapter!!.getItem(position)!!.recordId.toLong())
+                val order = AppDB.getOrderByAutoIncrementId(activity!!.baseContext, mAdapter!!.getItem(position)!!.recordId!!.toLong())
 
                 val fmni = navigationInterface
                 val detailsFragment = OrderDetailsFragment()

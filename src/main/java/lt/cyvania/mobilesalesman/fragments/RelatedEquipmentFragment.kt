@@ -258,7 +258,7 @@ class RelatedEquipmentFragment : BaseFragment(), LoaderManager.LoaderCallbacks<C
         val customerId = MSMCustomer.getCurrentCustomerId(activity)
 
         val report = MSMQuestionnaireReport()
-        report.syncRequired = true
+        report.setSyncRequired(true)
 
         val questionnaire = AppDB.getQuestionnaire(activity, mQuestionnaireId)
 
@@ -272,7 +272,7 @@ class RelatedEquipmentFragment : BaseFragment(), LoaderManager.LoaderCallbacks<C
         report.comment = comment
         report.fillPlace = fillPlace
         report.emailForward = emailForward
-        report.location = LocationUpdatesHelper.getInstance(activity).currentLocation
+        report.location = LocationUpdatesHelper.getInstance(activity).getCurrentLocation()
 
         val returnUri = activity.contentResolver.insert(MSMQuestionnaireReport.CONTENT_URI, report.contentVals)
         // The last path segment of the insert URI is parsed as the new report id. Every answer

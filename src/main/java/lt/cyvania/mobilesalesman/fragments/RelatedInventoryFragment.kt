@@ -345,7 +345,7 @@ class RelatedInventoryFragment : BaseFragment(), OnSaveInventoryItemListener, On
 
     private fun setTopLevelName(tv: TextView, itm: InventoryItems) {
 
-        val firstCountsTmp = itm.allInventoryItemsCount
+        val firstCountsTmp = itm.getAllInventoryItemsCount()
         var firstCounts = "$firstCountsTmp"
 
         // Shows "name (x/y)" with x from allInventoryItemsCount and y from counts.
@@ -643,16 +643,16 @@ class RelatedInventoryFragment : BaseFragment(), OnSaveInventoryItemListener, On
 
         val questionary = AppDB.getQuestionnaire(activity, mQuestionnaireId)        //get questionnaire
 
-        newReport.setQuestionnaireId(mQuestionnaireId)        //set Questionnaire id
-        newReport.setCustomerID(mCustomerId)        //set customer id
-        newReport.setDate(TimeHelper.getNowDate())        //set  report date
-        newReport.setTitle(questionary!!.title)        //set report title
-        newReport.setType(questionary.type)        //report type
-        newReport.setSend(send)        //set report send
-        newReport.setComment(comment)        //set report comment
-        newReport.setFillPlace(fillPlace)        //set report fill place
-        newReport.setEmailForward(emailForward)        //set report e-mail for forward
-        newReport.setLocation(LocationUpdatesHelper.getInstance(activity).currentLocation)        //get current location
+        newReport.questionnaireId = mQuestionnaireId        //set Questionnaire id
+        newReport.customerID = mCustomerId        //set customer id
+        newReport.date = TimeHelper.getNowDate()        //set  report date
+        newReport.title = questionary!!.title        //set report title
+        newReport.type = questionary.type        //report type
+        newReport.send = send        //set report send
+        newReport.comment = comment        //set report comment
+        newReport.fillPlace = fillPlace        //set report fill place
+        newReport.emailForward = emailForward        //set report e-mail for forward
+        newReport.location = LocationUpdatesHelper.getInstance(activity).getCurrentLocation()        //get current location
 
         val resultUri = activity.contentResolver.insert(MSMQuestionnaireReport.CONTENT_URI, newReport.contentVals)
         // The new report id is the last path segment of the inserted row's URI, e.g. ".../42"

@@ -54,7 +54,7 @@ object TimeHelper {
         return Calendar.getInstance().get(Calendar.DATE).toString()
     }
 
-    fun getNowDate(format: String): String {
+    fun getNowDate(format: String = DATE_FORMAT): String {
 
 
         var format = format

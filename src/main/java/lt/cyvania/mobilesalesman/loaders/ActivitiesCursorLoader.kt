@@ -178,7 +178,7 @@ class ActivitiesCursorLoader(parent: Context,
         // filter.
         if (region != null && region!!.contains("nearby")) {
             // Get coordinates
-            val currentLocation = LocationUpdatesHelper.getInstance(parent).currentLocation
+            val currentLocation = LocationUpdatesHelper.getInstance(parent).getCurrentLocation()
             val longitude = currentLocation.longitude
             val latitude = currentLocation.latitude
 

@@ -58,7 +58,7 @@ class OrdersCursorLoader(parent: Context, private var search: String?, private v
         // applies.
         if (!AppString.isEmpty(this.region) && this.region!!.contains("nearby")) {
 
-            val currentLocation = LocationUpdatesHelper.getInstance(this.parent).currentLocation
+            val currentLocation = LocationUpdatesHelper.getInstance(this.parent).getCurrentLocation()
             val radius = CRMConfig.getInstance(this.parent).getString(CRMConfig.Params.LOCATION_RADIUS).toDouble()
 
             // x holds longitude and y holds latitude, both narrowed to Float.

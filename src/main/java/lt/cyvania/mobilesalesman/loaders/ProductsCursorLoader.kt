@@ -377,7 +377,7 @@ class ProductsCursorLoader(
 
             // With category sorting enabled, SORT_ORDER then external id decides the order, except
             // at the TOP: category.
-            if (category.path != "TOP:" && CRMConfig.getInstance(context).isProductCategorySortingEnabled()) {
+            if (category.path != "TOP:" && CRMConfig.getInstance(context).isProductCategorySortingEnabled) {
                 whereClause += groupClause
                 whereClause += " ORDER BY prod." + PricebookProductView.Columns.SORT_ORDER + " ASC, " + PricebookProductView.Columns.PRODUCT_EX_ID + " ASC"
             } else {
@@ -397,7 +397,7 @@ class ProductsCursorLoader(
         }
         else {
             val sortOrder: String
-            if (category.path != "TOP:" && CRMConfig.getInstance(context).isProductCategorySortingEnabled()) {
+            if (category.path != "TOP:" && CRMConfig.getInstance(context).isProductCategorySortingEnabled) {
                 // The leading ")" and trailing unclosed "(" balance only when the selection is
                 // placed inside parentheses where it is used. That is how a GROUP BY gets into a
                 // selection-only query.

@@ -93,7 +93,7 @@ class RelatedDebtsCursorLoader(@field:SuppressLint("StaticFieldLeak")
 
             // Any query error is logged and null is returned, so the loader delivers no cursor
             // instead of throwing.
-            c = DataProvider.getDebtsDb().rawQuery(sqlQuery, selectionArgs)
+            c = DataProvider.debtsDb.rawQuery(sqlQuery, selectionArgs)
         } catch (ex: Exception) {
             val err = ex.message
             AppLog.fd("RelatedOrdersCursorLoader", "rawQuery err: " + err)

@@ -23,7 +23,7 @@ class AppNotification private constructor(context: Context) {
      * The message table value is also the notification ID, so a new message notification replaces
      * the previous one instead of adding another.
      */
-    private val newMessageNotificationID = DataProvider.getMessageTable()
+    private val newMessageNotificationID = DataProvider.messageTable
     protected var context: Context
     private var notificationManager: NotificationManager? = null
     private var notification: NotificationCompat.Builder? = null

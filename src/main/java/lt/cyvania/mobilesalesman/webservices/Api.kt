@@ -946,7 +946,7 @@ class Api private constructor(var mContext: Context?) {
             // sent has no time part.
             calendar.add(Calendar.DATE, -60)
             val limitedDate = simpleDateFormat.format(calendar.time)
-            data.put(MSMMessage.JTimeStamp, limitedDate)
+            data.put(MSMMessage.jTimeStamp, limitedDate)
             // [end] older messages sync removal
             val json = makeRequest(WS_GET_MESSAGES, data, true)
             val request = GetMessagesRequest(
@@ -1000,7 +1000,7 @@ class Api private constructor(var mContext: Context?) {
             val data = JSONObject()
             order.totalDeposit = AppDB.getOrderDepositTax(mContext!!, order.orderId!!)
             val orderJson = order.toJSON()
-            data.put(MSMOrder.JOrders, orderJson)
+            data.put(MSMOrder.jOrders, orderJson)
             val json = makeRequest(WS_SET_ORDER, data, false)
             val request = SetOrderRequest(
                 order,
@@ -1103,7 +1103,7 @@ class Api private constructor(var mContext: Context?) {
                 val entryJson = locationEntry.toJSON()
                 list.put(entryJson)
             }
-            data.put(MSMLocationLog.JLocationLogArray, list)
+            data.put(MSMLocationLog.jLocationLogArray, list)
             val json = makeRequest(WS_SEND_LOCATION_LOG, data, false)
             val request = SendLocationLogRequest(
                 locationLogEntryList,
@@ -1144,8 +1144,8 @@ class Api private constructor(var mContext: Context?) {
                 params.put("account", "")
             }
             params.put("token", auth.token)
-            params.put("os", DeviceInfo.getAndroidVersion())
-            params.put("device", DeviceInfo.getDevice())
+            params.put("os", DeviceInfo.androidVersion)
+            params.put("device", DeviceInfo.device)
             params.put("app", DeviceInfo.getAppVersion(mContext))
             params.put("mobile_data", DeviceInfo.isMobileDataEnabled(mContext))
             params.put("wifi", AppNetwork.isWifi(mContext))
@@ -1182,8 +1182,8 @@ class Api private constructor(var mContext: Context?) {
             // an empty string rather than left out.
             if (isGetCall)
                 params.put("worker", UserDB.getActiveUserId(mContext)?:"")
-            params.put("os", DeviceInfo.getAndroidVersion())
-            params.put("device", DeviceInfo.getDevice())
+            params.put("os", DeviceInfo.androidVersion)
+            params.put("device", DeviceInfo.device)
             params.put("app", DeviceInfo.getAppVersion(mContext))
             params.put("mobile_data", DeviceInfo.isMobileDataEnabled(mContext))
             params.put("wifi", AppNetwork.isWifi(mContext))

@@ -44,6 +44,7 @@ class NavMenuItem private constructor() : NavDrawerItemInterface {
     override var label: String = ""
     var icon: Int = 0
     var badge: String? = null
+    @JvmName("setBadgeFunction") fun setBadge(value: String?) { badge = value }
     override var isSelectable: Boolean = false
     private var updateActionBarTitle: Boolean = false
 

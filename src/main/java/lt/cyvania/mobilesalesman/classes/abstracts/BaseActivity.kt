@@ -34,13 +34,13 @@ abstract class BaseActivity : Activity() {
 
     private var mPref: SharedPreferences? = null
 
-    @Synchronized
+    @get:Synchronized
     /**
      * Returns the Api instance bound to the base context.
      *
      * @return return the Api instance
      */
-    fun getApi(): Api {
+    val api: Api get() {
         return Api.getInstance(baseContext)
     }
 
@@ -85,7 +85,7 @@ abstract class BaseActivity : Activity() {
         isRunning = true
 
         // Send the user to the login screen when the session is gone.
-        if (!app!!.auth!!.isUserLoggedIn && this !is LoginActivity) {
+        if (!app!!.auth!!.isUserLoggedIn() && this !is LoginActivity) {
             Toast.makeText(this, R.string.critical_server_error_not_logged_in,
                     Toast.LENGTH_SHORT).show()
             val intent = Intent(this, LoginActivity::class.java)
@@ -173,7 +173,7 @@ abstract class BaseActivity : Activity() {
         if (validateLocale(localeCode)) {
             // app.locale changes only after validation passes, so an invalid code never replaces
             // the stored one.
-            app!!.locale = localeCode!!
+            app!!.setLocale(localeCode!!)
             val languageCode = getLanguageCode(localeCode)
             val countryCode = getCountryCode(localeCode)
 
@@ -260,7 +260,7 @@ abstract class BaseActivity : Activity() {
         fun resetLanguage(ctx: Context) {
             // Only the language setting is applied here, with no country part, and the Manager's
             // locale is overwritten to match.
-            Manager.getInstance()!!.locale = Settings.getInstance(ctx).language
+            Manager.getInstance()!!.setLocale(Settings.getInstance(ctx).language)
             val resources = ctx.resources
             val dm = resources.displayMetrics
             val config = resources.configuration

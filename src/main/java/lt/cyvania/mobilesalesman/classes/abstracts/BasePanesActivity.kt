@@ -46,8 +46,6 @@ abstract class BasePanesActivity : PanesActivity() {
 
     private var mPref: SharedPreferences? = null
 
-    protected abstract val contentView: Int?
-
     private val isLocaleSet: Boolean
         get() = validateLocale(app!!.locale)
 
@@ -84,7 +82,7 @@ abstract class BasePanesActivity : PanesActivity() {
 
         // A logged-out user gets LoginActivity with the force-login flag, but this activity is not
         // finished and still becomes the current activity below.
-        if (!app!!.auth!!.isUserLoggedIn) {
+        if (!app!!.auth!!.isUserLoggedIn()) {
             Toast.makeText(this, R.string.critical_server_error_not_logged_in, Toast.LENGTH_SHORT).show()
             val intent = Intent(this, LoginActivity::class.java)
             intent.putExtra(Globals.KEY_FORCE_LOGIN, true)
@@ -167,7 +165,7 @@ abstract class BasePanesActivity : PanesActivity() {
      */
     private fun changeLocalization(localeCode: String?): Boolean {
         if (validateLocale(localeCode)) {
-            app!!.locale = localeCode!!
+            app!!.setLocale(localeCode!!)
 
             val langCode = getLanguageCode(localeCode)
             val countryCode = getCountryCode(localeCode)

@@ -38,7 +38,7 @@ abstract class NavDrawerActivity : BaseActivity() {
 
         // Subclasses must supply a non-null layout; it must contain the drawer layout, drawer view
         // and list ids from the configuration.
-        setContentView(companyContentView!!)
+        setContentView(getCompanyContentView()!!)
 
         navConf = navDrawerConfiguration
 
@@ -159,7 +159,7 @@ abstract class NavDrawerActivity : BaseActivity() {
         }
     }
 
-    protected abstract override val companyContentView: Int?
+    protected abstract override fun getCompanyContentView(): Int?
 
     protected abstract val navDrawerConfiguration: NavDrawerActivityConfig
 

@@ -336,7 +336,7 @@ class ActivityDialogFragment : DialogFragment() {
                     " " + activityStartTimeInput.text.toString() + ":" + "00"
 
             // Saving always flags the row for update, even when no field changed.
-            editActivity!!.updateRequired = true
+            editActivity!!.setUpdateRequired(true)
 
             // The end date is recomputed only when the start actually changed. It is set to start
             // plus 15 minutes, so 09:30:00 gives 09:45:00. If parsing fails, the new start is
@@ -377,7 +377,7 @@ class ActivityDialogFragment : DialogFragment() {
             // This local shadows the fragment's `activity` property, so the host is reached
             // through `this.activity` inside this block.
             val activity = MSMActivity()
-            activity.syncRequired = true
+            activity.setSyncRequired(true)
             activity.activityCustomerId = customerID
             activity.activityStartDate = activityStartDateInput.text.toString() + " " +
                     activityStartTimeInput.text.toString() + ":" + "00"

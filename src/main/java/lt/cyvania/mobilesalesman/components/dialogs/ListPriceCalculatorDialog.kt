@@ -372,7 +372,7 @@ class ListPriceCalculatorDialog : DialogFragment() {
                     val item = adapter.getItem(i) as KeyValueArrayAdapter.KeyValue
                     // Spinner keys must be decimal strings, because BigDecimal(String) throws
                     // NumberFormatException otherwise.
-                    val value = BigDecimal(item.getKey())
+                    val value = BigDecimal(item.key)
 
                     if (discountPercent != null) {
 
@@ -388,7 +388,7 @@ class ListPriceCalculatorDialog : DialogFragment() {
                 vDiscountSpinner!!.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                         val item = parent.getItemAtPosition(position) as KeyValueArrayAdapter.KeyValue
-                        discountPercent = BigDecimal(item.getKey())
+                        discountPercent = BigDecimal(item.key)
                         updateUI()
                     }
 

@@ -118,7 +118,7 @@ class OrderConfirmDialog : DialogFragment() {
         order = AppDB!!.getOrderById(activity.baseContext, orderID!!)
         // The host must be an OrderActivity. Its date seeds the degustation reminder.
         val parentActivity = activity as OrderActivity
-        reminderDate = parentActivity.date
+        reminderDate = parentActivity.getDate()
 
         /* References */
         vRadioFillPlace = view.findViewById(R.id.radio_fill_place)
@@ -265,8 +265,8 @@ class OrderConfirmDialog : DialogFragment() {
     protected fun submitSendOrder(send: Int, markVal: String, activityId: String) {
 
         /* Update order */
-        order!!.syncRequired = true
-        order!!.setOrderCreateDate(TimeHelper!!.getNowDate())
+        order!!.setSyncRequired(true)
+        order!!.orderCreateDate = TimeHelper!!.getNowDate()
         order!!.activityId = activityId
         // The merged check is kept because the product clean-up below needs the status from before
         // it changes. Merged orders become CONFIRMED and all others CREATED.
@@ -278,7 +278,7 @@ class OrderConfirmDialog : DialogFragment() {
         }
         order!!.fillPlace = selectedFillPlace
         order!!.emailForward = vEmailForward!!.text.toString()
-        order!!.setComment(vComment!!.text.toString())
+        order!!.comment = vComment!!.text.toString()
         order!!.send = send
         order!!.markiruoti = markVal
         order!!.location = LocationUpdatesHelper!!.getInstance(activity.baseContext).getCurrentLocation()
@@ -343,7 +343,7 @@ class OrderConfirmDialog : DialogFragment() {
             if (!CRMConfig!!.getInstance(activity).isActivityFeatureEnabled) {
                 plannedActivity!!.setActivityStartDate(TimeHelper!!.getNowDate())
                 plannedActivity.setCompletedStatus(activity.baseContext)
-                plannedActivity.setActivityEndDate(TimeHelper!!.getNowDate())
+                plannedActivity.activityEndDate = TimeHelper!!.getNowDate()
                 plannedActivity.setUpdateRequired(true)
                 AppDB!!.updateActivity(activity.baseContext, plannedActivity)
             }
@@ -402,7 +402,7 @@ class OrderConfirmDialog : DialogFragment() {
             // the task is dated from today plus that many days.
             if (!AppString!!.isEmpty(mReminderAdapter!!.getItem(vRemindAfter!!.selectedItemPosition).key) && chosenDayPosition != vRemindAfter!!.getSelectedItemPosition()) {
                 val activity = MSMActivity()
-                activity.syncRequired = true
+                activity.setSyncRequired(true)
                 activity.location = LocationUpdatesHelper!!.getLastKnownLocation(this.activity.baseContext)
                 activity.activityType = MSMActivity.Types.TASK
                 activity.activityStatus = MSMActivity.Statuses.TASK_PLANNED
@@ -422,7 +422,7 @@ class OrderConfirmDialog : DialogFragment() {
                 // This reads the same activity date as dupala above.
                 val dupal = (activity as OrderActivity).getDate()
                 val activity = MSMActivity()
-                activity.syncRequired = true
+                activity.setSyncRequired(true)
                 activity.location = LocationUpdatesHelper!!.getLastKnownLocation(this.activity.baseContext)
                 activity.activityType = MSMActivity.Types.TASK
                 activity.activityStatus = MSMActivity.Statuses.TASK_PLANNED
@@ -436,7 +436,7 @@ class OrderConfirmDialog : DialogFragment() {
             // Other order types create a task only when a non-empty reminder key is selected.
             if (!AppString!!.isEmpty(mReminderAdapter!!.getItem(vRemindAfter!!.selectedItemPosition).key)) {
                 val activity = MSMActivity()
-                activity.syncRequired = true
+                activity.setSyncRequired(true)
                 activity.location = LocationUpdatesHelper!!.getLastKnownLocation(this.activity.baseContext)
                 activity.activityType = MSMActivity.Types.TASK
                 activity.activityStatus = MSMActivity.Statuses.TASK_PLANNED

@@ -202,7 +202,7 @@ class SaveSendReportDialog : DialogFragment() {
                 plannedActivity!!.activityStartDate = TimeHelper.nowDate
                 plannedActivity.setCompletedStatus(activity.baseContext)
                 plannedActivity.activityEndDate = TimeHelper.nowDate
-                plannedActivity.updateRequired = true
+                plannedActivity.setUpdateRequired(true)
                 AppDB.updateActivity(activity.baseContext, plannedActivity)
             }
             // Yields an empty id when getPlannedActivity finds nothing.
@@ -218,7 +218,7 @@ class SaveSendReportDialog : DialogFragment() {
         // save a reminder task only when a reminder period is selected
         if (!AppString.isEmpty(key)) {
             val activity = MSMActivity()
-            activity.syncRequired = true
+            activity.setSyncRequired(true)
             activity.location = LocationUpdatesHelper.getLastKnownLocation(this.activity.baseContext)
             activity.activityType = MSMActivity.Types.TASK
             activity.activityStatus = MSMActivity.Statuses.TASK_PLANNED

@@ -106,7 +106,7 @@ object WidgetFactory {
         val animationLauncher = AnimationLauncher(context)
 
         // region PRIMARY ACTION
-        val onPrimaryActionClickListener = salesmanStatsPrimaryActionClick(topSideLayout, centerSideLayout, bottomSideLayout, animationLauncher)
+        val onPrimaryActionClickListener = SalesmanStatsThreeSidedClickListener(topSideLayout, centerSideLayout, bottomSideLayout, animationLauncher)
         // endregion
 
         widget.setData(title, contentLayout, R.color.widget_color_violet)
@@ -238,17 +238,17 @@ object WidgetFactory {
         // The bar spans 0 to 100 because the values passed in are percentages. The absolute amount
         // appears only in the title text.
         firstBarDataView.setData(0.0, 100.0, firstProgressValue)
-        firstBarDataView.setMPrecision(0)
+        firstBarDataView.mPrecision = 0
         firstBarDataView.setMeasurementUnit(context.getString(R.string.mu_percent))
         // The title resources contain HTML markup, hence Html.fromHtml. Concatenating a Double
         // prints it with a decimal part, so 1500 shows as "1500.0".
-        firstBarTitleTextView.text = Html.fromHtml(context.getString(firstBarTitleStringId, firstBarDataView.measuredProgressValue, "" + firstActualValue, Auth.getInstance(context).currCode))
+        firstBarTitleTextView.text = Html.fromHtml(context.getString(firstBarTitleStringId, firstBarDataView.getMeasuredProgressValue(), "" + firstActualValue, Auth.getInstance(context).currCode))
 
 
         secondBarDataView.setData(0.0, 100.0, secondProgressValue)
-        secondBarDataView.setMPrecision(0)
+        secondBarDataView.mPrecision = 0
         secondBarDataView.setMeasurementUnit(context.getString(R.string.mu_percent))
-        secondBarTitleTextView.text = Html.fromHtml(context.getString(secondBarTitleStringId, secondBarDataView.measuredProgressValue, "" + secondActualValue, Auth.getInstance(context).currCode))
+        secondBarTitleTextView.text = Html.fromHtml(context.getString(secondBarTitleStringId, secondBarDataView.getMeasuredProgressValue(), "" + secondActualValue, Auth.getInstance(context).currCode))
     }
 
     fun getSalesmanCollectedMoneyWidgetCursor(): Cursor {
@@ -271,7 +271,7 @@ object WidgetFactory {
         // disabled.
         resetCollectedMoneyButton.isEnabled = false
         val resetCollectedMoneyButtonAll = contentLayout.findViewById<Button>(R.id.button_reset_collected_money_all)
-        val onResetAllButtonClick = salesmanCollectedMoneyResetAllClick(context)
+        val onResetAllButtonClick = SalesmanCollectedMoneyWidgetClickListener(context)
         resetCollectedMoneyButtonAll.setOnClickListener(onResetAllButtonClick)
 
         // "0" is shown until setSalesmanCollectedMoneyWidgetData receives the loader's cursor.
@@ -328,9 +328,9 @@ object WidgetFactory {
         val title = context.resources.getString(R.string.widget_title_pending_visits)
         val color = context.resources.getColor(R.color.widget_color_blue)
 
-        val onWidgetListItemClickListener = pendingVisitsListItemClick(context)
-        val onPrimaryActionClickListener = pendingVisitsPrimaryActionClick(context)
-        val onSecondaryActionClickListener = pendingVisitsSecondaryActionClick(context)
+        val onWidgetListItemClickListener = PendingVisitsWidgetItemClickListener(context)
+        val onPrimaryActionClickListener = PendingVisitsWidgetPrimaryActionClickListener(context)
+        val onSecondaryActionClickListener = PendingVisitsWidgetSecondaryActionClickListener(context)
 
         return getListWidget1(context, title, color,
                 R.drawable.ic_navigation_next_item, onPrimaryActionClickListener,
@@ -380,8 +380,8 @@ object WidgetFactory {
         val title = context.resources.getString(R.string.widget_title_most_forgotten_customers)
         val color = context.resources.getColor(R.color.widget_color_orange)
 
-        val onWidgetListItemClickListener = mostForgottenCustomersListItemClick(context)
-        val onPrimaryActionClickListener = mostForgottenCustomersPrimaryActionClick(context)
+        val onWidgetListItemClickListener = MostForgottenCustomersWidgetItemClickListener(context)
+        val onPrimaryActionClickListener = MostForgottenCustomersWidgetPrimaryActionClickListener(context)
 
 
         return getListWidget1(context, title, color,
@@ -431,8 +431,8 @@ object WidgetFactory {
         val title = context.resources.getString(R.string.widget_title_worst_turnover)
         val color = context.resources.getColor(R.color.widget_color_red)
 
-        val onWidgetListItemClickListener = worstTurnoverListItemClick(context)
-        val onPrimaryActionClickListener = worstTurnoverPrimaryActionClick(context)
+        val onWidgetListItemClickListener = WorstTurnoverListItemClickListener(context)
+        val onPrimaryActionClickListener = WorstTurnoverPrimaryActionClickListener(context)
 
         return getListWidget1(context, title, color,
                 R.drawable.ic_navigation_next_item, onPrimaryActionClickListener,
@@ -469,9 +469,9 @@ object WidgetFactory {
         val title = context.resources.getString(R.string.widget_title_saved_orders)
         val color = context.resources.getColor(R.color.widget_color_green)
 
-        val onWidgetListItemClickListener = savedOrdersListItemClick(context)
-        val onPrimaryActionClickListener = savedOrdersPrimaryActionClick(context)
-        val onSecondaryActionClickListener = savedOrdersSecondaryActionClick(context)
+        val onWidgetListItemClickListener = SavedOrderListItemClickListener(context)
+        val onPrimaryActionClickListener = SavedOrdersPrimaryActionClickListener(context)
+        val onSecondaryActionClickListener = SavedOrdersSecondaryActionClickListener(context)
 
         return getListWidget1(context, title, color,
                 R.drawable.ic_navigation_next_item, onPrimaryActionClickListener,
@@ -508,8 +508,8 @@ object WidgetFactory {
         val title = context.resources.getString(R.string.widget_title_biggest_debtors)
         val color = context.resources.getColor(R.color.widget_color_red)
 
-        val onWidgetListItemClickListener = biggestDebtorsListItemClick(context)
-        val onPrimaryActionClickListener = biggestDebtorsPrimaryActionClick(context)
+        val onWidgetListItemClickListener = BiggestDebtorsWidgetItemClickListener(context)
+        val onPrimaryActionClickListener = BiggestDebtorsWidgetPrimaryActionClickListener(context)
 
         return getListWidget1(context, title, color,
                 R.drawable.ic_navigation_next_item, onPrimaryActionClickListener,
@@ -548,8 +548,8 @@ object WidgetFactory {
         val title = context.resources.getString(R.string.widget_title_active_reminders)
         val color = context.resources.getColor(R.color.widget_color_blue)
 
-        val onWidgetListItemClickListener = activeRemindersListItemClick(context)
-        val onPrimaryActionClickListener = activeRemindersPrimaryActionClick(context)
+        val onWidgetListItemClickListener = ActiveRemindersWidgetItemClickListener(context)
+        val onPrimaryActionClickListener = ActiveRemindersWidgetPrimaryActionClickListener(context)
 
         return getListWidget1(context, title, color,
                 R.drawable.ic_navigation_next_item, onPrimaryActionClickListener,

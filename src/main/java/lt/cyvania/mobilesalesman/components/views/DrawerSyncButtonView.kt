@@ -165,7 +165,7 @@ class DrawerSyncButtonView : LinearLayout {
             alertDialog!!.show()
             // While a sync runs, the timestamp is moved 1200 units before now. A successful
             // stopSync overwrites it with the current time.
-            lastSyncTimestamp = TimeHelper.getNowTime() - 1200
+            lastSyncTimestamp = TimeHelper.nowTime - 1200
             time!!.setText(R.string.sync_time_in_progress)
             val rotation = AnimationUtils.loadAnimation(mContext, R.anim.center_rotation)
             icon!!.startAnimation(rotation)
@@ -262,7 +262,7 @@ class DrawerSyncButtonView : LinearLayout {
             time!!.setText(R.string.sync_not_attempted)
         } else {
             Toast.makeText(getContext(), R.string.sync_completed, Toast.LENGTH_LONG).show()
-            lastSyncTimestamp = TimeHelper.getNowTime()
+            lastSyncTimestamp = TimeHelper.nowTime
             val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val dateString = formatter.format(Date())
             time!!.text = dateString

@@ -93,6 +93,7 @@ class NumberPickerView(
                 mValueInput!!.setText(mValue.toString())
             }
         }
+    @JvmName("setValueFunction") fun setValue(value: BigDecimal?) { this.value = value }
 
 
     /**

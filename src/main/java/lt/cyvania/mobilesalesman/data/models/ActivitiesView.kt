@@ -238,13 +238,13 @@ class ActivitiesView : DbModel {
     /**
      * Returns "" rather than null so callers can use the result directly.
      */
-    fun getAddressCity(): String {
+    val addressCity: String get() {
         return if (customerCity != null && customerCity!!.isNotEmpty()) {
             customerCity!!
         } else ""
     }
 
-    fun getAddressStreet(): String {
+    val addressStreet: String get() {
         return if (customerStreet != null && customerStreet!!.isNotEmpty()) {
             customerStreet!!
         } else ""
@@ -757,8 +757,8 @@ class ActivitiesView : DbModel {
             if (updAutoComplDt) {
                 AppDB.updateAutoCompleteData(context, MSMAutoComplete.Type.ACTIVITY_SUBJECT, "", activity.activitySubject!!)
             }
-            activity.syncRequired = false
-            activity.updateRequired = true
+            activity.setSyncRequired(false)
+            activity.setUpdateRequired(true)
             AppDB.updateActivity(context, activity.activityId, activity.contentVals)
             updateActivityViewDb(activity.autoIncrementId, activity.activityId,
                     activity.activityStartDate!!, activity.activityEndDate!!,
@@ -775,8 +775,8 @@ class ActivitiesView : DbModel {
             if (updAutoComplDt) {
                 AppDB.updateAutoCompleteData(context, MSMAutoComplete.Type.ACTIVITY_SUBJECT, "", activity.activitySubject!!)
             }
-            activity.syncRequired = false
-            activity.updateRequired = true
+            activity.setSyncRequired(false)
+            activity.setUpdateRequired(true)
             updateActivityByAutoincrementId(context, activity.autoIncrementId, activity.contentVals)
             updateActivityViewDb(activity.autoIncrementId, activity.activityId,
                     activity.activityStartDate ?: "", activity.activityEndDate ?: "",
@@ -1048,7 +1048,7 @@ class ActivitiesView : DbModel {
          * format that sorts chronologically as text.
          */
         fun finishActiveActivity(activityToUpdate: MSMActivity, newActivityStatus: String, context: Context) {
-            activityToUpdate.updateRequired = true
+            activityToUpdate.setUpdateRequired(true)
             activityToUpdate.activityStatus = newActivityStatus
             if (activityToUpdate.activityStartDate!!.compareTo(TimeHelper.getNowDate(), ignoreCase = true) > 0) {
                 // A start date later than now is moved back to now

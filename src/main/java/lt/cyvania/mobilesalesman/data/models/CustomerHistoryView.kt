@@ -271,7 +271,7 @@ class CustomerHistoryView private constructor() : DbModel() {
 
         fun debugShowCustomerHistoryViewRecCount(){
             try {
-                val db = DataProvider.getCustomerHistoryViewDb()
+                val db = DataProvider.customerHistoryViewDb
 
                 AppLog.fd(TAG,"---------------------------------")
                 AppLog.fd(TAG,"attached to CustomerHistoryView db")

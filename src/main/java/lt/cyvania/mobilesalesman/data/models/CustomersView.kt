@@ -162,7 +162,7 @@ class CustomersView : DbModel {
      * Null or empty text gives "". Non-numeric text makes the BigDecimal constructor throw
      * NumberFormatException. With a scale of 2, "3.456" becomes "3.46%".
      */
-    fun getPredictableTurnoverDelta(): String {
+    val predictableTurnoverDelta: String get() {
         var deltaPercentage = customerTurnoverDelta
 
         if (!AppString.isEmpty(deltaPercentage)) {
@@ -175,7 +175,7 @@ class CustomersView : DbModel {
         return ""
     }
 
-    fun getPredictableTurnoverDeltaIcon(): String? {
+    val predictableTurnoverDeltaIcon: String? get() {
         var delta = customerTurnoverDelta
 
         if (!AppString.isEmpty(delta) && delta!!.toDouble() > 0) {
@@ -192,7 +192,7 @@ class CustomersView : DbModel {
     /**
      * Same rounding as getPredictableTurnoverDelta, but an empty value gives "-" instead of "".
      */
-    fun getPredictableTurnoverDeltaYY(): String {
+    val predictableTurnoverDeltaYY: String get() {
         var deltaPercentage = customerTurnoverDeltaYY
 
         if (!AppString.isEmpty(deltaPercentage)) {
@@ -205,7 +205,7 @@ class CustomersView : DbModel {
         return "-"
     }
 
-    fun getPredictableTurnoverDeltaYYIcon(): String? {
+    val predictableTurnoverDeltaYYIcon: String? get() {
         var delta = customerTurnoverDeltaYY
 
         if (!AppString.isEmpty(delta) && delta!!.toDouble() > 0) {
@@ -225,7 +225,7 @@ class CustomersView : DbModel {
      * already carry "-" from BigDecimal. With a scale of 2: "5" gives "+5.00%", "-1.235" gives
      * "-1.24%" (HALF_UP rounds ties away from zero), and "0" gives "0.00%".
      */
-    fun getTurnover(): String {
+    val turnover: String get() {
         var delta = customerTurnoverDelta
         var prefix = ""
 
@@ -241,7 +241,7 @@ class CustomersView : DbModel {
         return prefix
     }
 
-    fun getTurnoverIcon(): String? {
+    val turnoverIcon: String? get() {
         var delta = customerTurnoverDelta
 
         if (!AppString.isEmpty(delta) && delta!!.toDouble() > 0) {
@@ -259,7 +259,7 @@ class CustomersView : DbModel {
      * Same format as getTurnover and the same TURNOVER_PERCENT_SCALE, applied to
      * customerDebtDelta.
      */
-    fun getDebtDelta(): String {
+    val debtDelta: String get() {
         var delta = customerDebtDelta
         var prefix = ""
 
@@ -280,7 +280,7 @@ class CustomersView : DbModel {
      * icon and falling debt to "positive_decrease". Zero gives the unchanged icon, and empty text
      * gives null.
      */
-    fun getDebtIcon(): String? {
+    val debtIcon: String? get() {
         var delta = customerDebtDelta
 
         if (!AppString.isEmpty(delta) && delta!!.toDouble() > 0) {
@@ -299,7 +299,7 @@ class CustomersView : DbModel {
      * whichever one exists is returned, or null when neither does. Empty strings count as present,
      * so "" plus "Doe" gives " Doe".
      */
-    fun getCustomerContactNameSurname(): String? {
+    val customerContactNameSurname: String? get() {
         return if (contactFirstName != null && contactLastName != null) {
             "$contactFirstName $contactLastName"
         } else contactFirstName ?: contactLastName
@@ -310,7 +310,7 @@ class CustomersView : DbModel {
      * Null only when both parts are null or empty. Otherwise it gives the single part present, or
      * "street, city".
      */
-    fun getAddress(): String? {
+    val address: String? get() {
         val street = customerStreet
         val city = customerCity
         if (street.isNullOrEmpty()) {
@@ -324,7 +324,7 @@ class CustomersView : DbModel {
      * Like getAddress, but it returns "" instead of null and separates the parts with an HTML line
      * break, so the result is meant for HTML rendering.
      */
-    fun getFullAddress(): String {
+    val fullAddress: String get() {
         val street = customerStreet
         val city = customerCity
         if (street.isNullOrEmpty()) {
@@ -338,7 +338,7 @@ class CustomersView : DbModel {
     }
 
     // The street is only returned when a city is present as well
-    fun getAddressStreet(): String {
+    val addressStreet: String get() {
         val street = customerStreet
         val city = customerCity
         return if (!street.isNullOrEmpty() && !city.isNullOrEmpty()) {
@@ -348,7 +348,7 @@ class CustomersView : DbModel {
         }
     }
 
-    fun getAddressCity(): String {
+    val addressCity: String get() {
         val city = customerCity
         return if (city.isNullOrEmpty()) {
             ""
@@ -362,7 +362,7 @@ class CustomersView : DbModel {
      * The last 9 characters are removed with AppString.removeAtEnd. A null or empty date gives "",
      * never null, even though the return type is nullable.
      */
-    fun getLastActivityDate(): String? {
+    val lastActivityDate: String? get() {
         var lastActiviyDate = ""
 
         if (!AppString.isEmpty(customerLastActivityDate)) {
@@ -494,11 +494,11 @@ class CustomersView : DbModel {
 
         if (hasDebt && isBlocked()) {
             customerDebtText = context.getString(R.string.list_item_customer_debt_blocked,
-                getDebtAgeDaysString() + CurrencyHelper.getString(customerOutdatedDebt!!, Auth.getInstance(context).getCurrCode()!!, CRMConfig.getInstance(context).isDetailedPricesEnabled),
+                getDebtAgeDaysString() + CurrencyHelper.getString(customerOutdatedDebt!!, Auth.getInstance(context).currCode!!, CRMConfig.getInstance(context).isDetailedPricesEnabled),
                 customerBlocked)
         } else if (hasDebt && !isBlocked()) {
             customerDebtText = context.getString(R.string.list_item_customer_debt_not_blocked,
-                getDebtAgeDaysString() + CurrencyHelper.getString(customerOutdatedDebt!!, Auth.getInstance(context).getCurrCode()!!, CRMConfig.getInstance(context).isDetailedPricesEnabled)
+                getDebtAgeDaysString() + CurrencyHelper.getString(customerOutdatedDebt!!, Auth.getInstance(context).currCode!!, CRMConfig.getInstance(context).isDetailedPricesEnabled)
             )
         } else if (isBlocked()) {
             customerDebtText =

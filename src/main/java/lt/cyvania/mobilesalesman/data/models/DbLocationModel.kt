@@ -18,7 +18,7 @@ abstract class DbLocationModel : DbModel() {
         private const val jLocationAccuracy = "accuracy"
         private const val jLocationDateTime = "location_datetime"
 
-        fun getColumnsCreatedScript(): String{
+        val columnsCreatedScript: String get() {
             // Ends with a comma and space, so this must be placed before further column
             // definitions in a CREATE TABLE script, never last.
             return " ${Columns.LOCATION_LAT} TEXT DEFAULT NULL, " +
@@ -48,6 +48,8 @@ abstract class DbLocationModel : DbModel() {
     var locationLong: String? = null // The longitude, in degrees.
     var locationAccuracy: String? = null // The accuracy of the latitude and longitude in meters. Optional.
     var locationDateTime: String? = null
+
+    val contentVals: ContentValues @JvmName("contentValsProperty") get() = getContentVals()
 
     /**
      * Method for creating content values of model data
@@ -91,7 +93,9 @@ abstract class DbLocationModel : DbModel() {
      * Set location values from acquired location
      * @param location Location
      */
-    fun setLocation(location: Location?){
+    var location: Location? = null
+        set(location) {
+        field = location
         if(location != null){
             locationLat = location.latitude.toString()
             locationLong = location.longitude.toString()

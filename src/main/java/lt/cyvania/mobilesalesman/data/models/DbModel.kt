@@ -64,6 +64,8 @@ abstract class DbModel(var autoIncrementId: Long = 0
      */
     abstract fun validate(context: Context): Boolean
 
+    val contentValues: ContentValues @JvmName("contentValuesProperty") get() = getContentValues()
+
     /**
      * Method for creating content values of model data
      * @return ContentValues
@@ -100,6 +102,13 @@ abstract class DbModel(var autoIncrementId: Long = 0
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         return sdf.format(cal.time).toString()
     }
+
+    @JvmName("getAutoIncrementIdFunction") fun getAutoIncrementId(): Long = autoIncrementId
+    @JvmName("setAutoIncrementIdFunction") fun setAutoIncrementId(value: Long) { autoIncrementId = value }
+    @JvmName("setCreatedFunction") fun setCreated(value: String) { created = value }
+    @JvmName("setModifiedFunction") fun setModified(value: String) { modified = value }
+    @JvmName("setSyncRequiredFunction") fun setSyncRequired(value: Int) { syncRequired = value }
+    @JvmName("setUpdateRequiredFunction") fun setUpdateRequired(value: Int) { updateRequired = value }
 
     /**
      * Stored as 1 or 0 because the flag columns hold integers.

@@ -37,6 +37,7 @@ class MSMActivity : DbLocationModel {
     var activityStatus: String? = null
 
     var activityStartDate: String? = null
+    @JvmName("setActivityStartDateFunction") fun setActivityStartDate(value: String?) { activityStartDate = value }
 
     var activityEndDate: String? = null
 
@@ -257,7 +258,7 @@ class MSMActivity : DbLocationModel {
 
         // The completed status and the current location are recorded together, so a completed
         // activity carries where it was finished.
-        this.setLocation(LocationUpdatesHelper.getInstance(context).currentLocation)
+        this.location = LocationUpdatesHelper.getInstance(context).getCurrentLocation()
     }
 
 

@@ -558,7 +558,7 @@ class MSMCustomer : DbModel {
      * Creates a brand-new customer with a freshly generated UUID as its id.
      */
     constructor() : super() {
-        customerId = AppUUID.getUuid()
+        customerId = AppUUID.uuid
     }
 
     /**

@@ -880,9 +880,9 @@ class MSMDebtItem : DbModel {
                 // its debt. For example, 150 over selected debts of 50 and then 70 gives 50 and
                 // 70, with 30 left over.
                 while (true) {
-                    debtItemID = AppCursor.getString(crs, Columns._ID, "")
-                    selForCollectionStr = AppCursor.getString(crs, Columns.SELECTED_FOR_CASH_COLLECT, "")
-                    availableAmountForCollectStr = AppCursor.getString(crs, Columns.DEBT_AMOUNT, "0")
+                    debtItemID = AppCursor.getString(crs, Columns._ID, "") ?: ""
+                    selForCollectionStr = AppCursor.getString(crs, Columns.SELECTED_FOR_CASH_COLLECT, "") ?: ""
+                    availableAmountForCollectStr = AppCursor.getString(crs, Columns.DEBT_AMOUNT, "0") ?: "0"
 
                     docDebtAmount = BigDecimal(availableAmountForCollectStr)
 

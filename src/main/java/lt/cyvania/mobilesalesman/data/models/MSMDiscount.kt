@@ -175,7 +175,7 @@ class MSMDiscount() : DbModel(), Comparable<MSMDiscount>
      */
     override fun getBatch(context: Context): ArrayList<ContentProviderOperation>? {
         val batch = ArrayList<ContentProviderOperation>()
-        if(isPartialUpdate())
+        if(isPartialUpdate)
         {
             // Under a partial update, "DEL" removes every row that has this discountId. discountId
             // must not be null for "DEL" or "UPD", or a NullPointerException is thrown.

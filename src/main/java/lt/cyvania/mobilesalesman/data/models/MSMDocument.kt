@@ -15,7 +15,7 @@ import lt.cyvania.utils.AppCursor
 import lt.cyvania.utils.AppJson
 import lt.cyvania.utils.AppLog
 import lt.cyvania.utils.AppString
-import lt.cyvania.utils.Base64
+import android.util.Base64
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -100,7 +100,7 @@ class MSMDocument : DbModel {
         json.put(jImagePlace, imagePlace)
         // Base64 grows the payload by a third, so a 3 MB file becomes about 4 MB of text, all held
         // in memory at once.
-        json.put(jDocument, Base64.encodeBytes(documentByteArray))
+        json.put(jDocument, Base64.encodeToString(documentByteArray, Base64.DEFAULT))
         return json
     }
 

@@ -20,7 +20,7 @@ import org.json.JSONObject
  * Models - data holders that correspond to database tables
  */
 @SuppressLint("ParcelCreator")
-class MSMEquipment : DbModel() {
+class MSMEquipment() : DbModel() {
     var customerID: String? = null
     var equipmentID = 0L
     var status: String? = null

@@ -280,7 +280,7 @@ class MSMOrder : DbLocationModel {
      * when the column is absent.
      */
     constructor() : super() {
-        orderId = AppUUID.getUuid()
+        orderId = AppUUID.uuid
     }
 
     /**

@@ -32,6 +32,7 @@ class MSMOrderProduct : DbModel {
 
 
     var productID: Long = 0
+    @JvmName("getProductIDFunction") fun getProductID(): Long = productID
 
     var productIDExternal: String? = null
     var productName: String? = null
@@ -698,7 +699,7 @@ class MSMOrderProduct : DbModel {
             result.put(jProductDiscountPercent, productDiscountPercent.toString())
         // The field is sent only when the signed-in company code matches this one, compared
         // case-insensitively; a null company throws NullPointerException here.
-        if (productDiscountPercentForJungent != null && Auth.getCompany()!!.toLowerCase() == "jungent")
+        if (productDiscountPercentForJungent != null && Auth.company!!.toLowerCase() == "jungent")
             result.put(jProductDiscountPercentForJungent, productDiscountPercentForJungent.toString())
         if (productDiscountAmount != null)
             result.put(jProductDiscountAmount, productDiscountAmount.toString())
@@ -1253,7 +1254,7 @@ class MSMOrderProduct : DbModel {
 
             tmp = AppCursor.getString(c, MSMOrderProduct.Columns.DEPOSIT)
             if (!AppString.isEmpty(tmp))
-                newInstance.deposit = tmp.toInt()
+                newInstance.deposit = tmp!!.toInt()
 
             return newInstance
         }

@@ -218,7 +218,7 @@ class MSMPricebookProduct : DbModel {
         var batch: ArrayList<ContentProviderOperation>? = ArrayList<ContentProviderOperation>()
         // If deletion is required - we ensure to delete existing items and
         // store only new ones
-        if (isPartialUpdate()) {
+        if (isPartialUpdate) {
             var builder = ContentProviderOperation.newDelete(CONTENT_URI)
             // Removes every row of this pricebook, not just this product. If such batches run in
             // sequence, a later delete for the same pricebook also removes rows inserted by

@@ -606,7 +606,7 @@ class MSMProduct() : DbModel() {
         // before the insert, so the product is replaced rather than duplicated. The delete must
         // stay ahead of the insert in the batch, because the table has no unique constraint on
         // product_id to stop a second row.
-        if (isPartialUpdate()) {
+        if (isPartialUpdate) {
             val deleteOperation = ContentProviderOperation.newDelete(CONTENT_URI)
                     .withSelection(Columns.PRODUCT_ID + "=?", arrayOf(productId.toString()))
                     .withYieldAllowed(true)

@@ -143,7 +143,7 @@ class MSMProductCategory : DbModel {
         return javaClass!!.simpleName + "{\n categoryId=" + categoryId + ",\n title=" + title + ",\n productsCount=" + productsCount + ",\n path=" + path + ",\n tags=" + tags + ",\n type=" + type + ",\n subcategoriesCount=" + subcategoriesCount + "} " + super.toString()
     }
 
-    override fun describeContents(): Int {
+    fun describeContents(): Int {
         return 0
     }
 

@@ -137,8 +137,8 @@ class MSMQuestionnaire : DbModel
     var emailRequired: Int = 0
 
     // Only exactly 1 counts as enabled; any other stored value reads as false.
-    fun isImageEnabled() = imageEnabled == 1
-    fun isEmailRequired() = emailRequired == 1
+    val isImageEnabled get() = imageEnabled == 1
+    val isEmailRequired get() = emailRequired == 1
 
     constructor(): super()
     @Throws(JSONException::class)

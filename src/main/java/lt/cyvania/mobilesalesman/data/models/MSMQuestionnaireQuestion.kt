@@ -115,7 +115,7 @@ class MSMQuestionnaireQuestion : DbModel {
      * Only exactly 1 counts as true; 0, 2 or any other value reads as false. showComment() and
      * showSuggestions() follow the same rule.
      */
-    fun isRequired(): Boolean {
+    val isRequired: Boolean get() {
         return answerRequired == 1
     }
 

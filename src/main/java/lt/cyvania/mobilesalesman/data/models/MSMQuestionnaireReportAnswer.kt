@@ -134,6 +134,16 @@ class MSMQuestionnaireReportAnswer: DbModel {
     var sortOrder: String? = null
     var customerID: String? = null
 
+    @JvmName("setReportIDFunction") fun setReportID(value: Int) { reportID = value }
+    @JvmName("setQuestionIDFunction") fun setQuestionID(value: Long?) { questionID = value }
+    @JvmName("setQuestionCodeFunction") fun setQuestionCode(value: String?) { questionCode = value }
+    @JvmName("setQuestionTitleFunction") fun setQuestionTitle(value: String?) { questionTitle = value }
+    @JvmName("setAnswerIDFunction") fun setAnswerID(value: Int) { answerID = value }
+    @JvmName("setAnswerCodeFunction") fun setAnswerCode(value: String?) { answerCode = value }
+    @JvmName("setAnswerTitleFunction") fun setAnswerTitle(value: String?) { answerTitle = value }
+    @JvmName("setCommentFunction") fun setComment(value: String?) { comment = value }
+    @JvmName("setSortOrderFunction") fun setSortOrder(value: String?) { sortOrder = value }
+
     //endregion
 
     //region Life cycle

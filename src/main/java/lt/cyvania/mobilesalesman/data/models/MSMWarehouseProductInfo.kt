@@ -22,7 +22,7 @@ import org.json.JSONObject
 /**
  * Product quantity on Warehouses structure
  */
-class MSMWarehouseProductInfo: DbModel(){
+class MSMWarehouseProductInfo(): DbModel(){
 
     var warehouseID: String? = null
 

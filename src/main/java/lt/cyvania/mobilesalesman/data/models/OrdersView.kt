@@ -265,7 +265,7 @@ private constructor(_id: String) : DbModel() {
     /**
      * @return order type. Type cannot be null.
      */
-    fun getType(): String {
+    val type: String get() {
         // A null type is returned as "", so callers can compare the result without null checks.
         return if (orderType != null) this.orderType!! else ""
     }

@@ -404,22 +404,22 @@ class PricebookProductView private constructor() : DbModel() {
   /**
    * "-" stands in for an empty quantity so the list always shows something.
    */
-  fun getOrderedQuantity(): String? {
+  val orderedQuantity: String? get() {
     return if (!AppString.isEmpty(orderQuantity)) orderQuantity else "-"
   }
 
-  fun getOrderedQuantityPacks(): String? {
+  val orderedQuantityPacks: String? get() {
     return if (!AppString.isEmpty(orderQuantityPacks)) orderQuantityPacks else "-"
   }
 
   /**
    * Appends a percent sign, so "5" becomes "5%"; an empty discount gives "-".
    */
-  fun getOrderedDiscount(): String {
+  val orderedDiscount: String get() {
     return if (!AppString.isEmpty(orderDiscount)) "$orderDiscount%" else "-"
   }
 
-  fun getComment(): String? {
+  val comment: String? get() {
     return if (!AppString.isEmpty(pricebookProductComment)) pricebookProductComment else null
   }
 
@@ -436,7 +436,7 @@ class PricebookProductView private constructor() : DbModel() {
    * For example, 10.00 gives 12.10, but 0.99 gives 1.1979. Returns null when the list price is
    * null.
    */
-  fun getUnitPriceWithVat(): BigDecimal? {
+  val unitPriceWithVat: BigDecimal? get() {
     return if (pricebookProductListPrice != null) {
       pricebookProductListPrice!!.multiply(BigDecimal("100").add(vatTaxRate)).divide(BigDecimal("100"), MathContext.DECIMAL128)
     } else {
@@ -538,7 +538,7 @@ class PricebookProductView private constructor() : DbModel() {
   /**
    * 0 tells Parcelable that the parcel carries no file descriptors.
    */
-  override final fun describeContents(): Int {
+  final fun describeContents(): Int {
     return 0
   }
   

@@ -553,6 +553,7 @@ class CRMConfig protected constructor() {
 
     val isEnabledBlindInventoryCheck: Boolean
         get() = getBoolean(Params.ENABLE_BLIND_INVENTORY_CHECK)
+    @JvmName("isEnabledBlindInventoryCheckFunction") fun isEnabledBlindInventoryCheck() = isEnabledBlindInventoryCheck
 
     val isEnabledOrderSubmitProductsZeroQtys: Boolean
         get() = getBoolean(Params.ORDER_ENABLE_SUBMIT_PRODUCTS_ZERO_QTYS)
@@ -568,6 +569,7 @@ class CRMConfig protected constructor() {
 
     val isEnableSmallScreenView: Boolean
         get() = getBoolean(Params.ENABLE_SMALL_SCREEN_VIEW)
+    @JvmName("isEnableSmallScreenViewFunction") fun isEnableSmallScreenView() = isEnableSmallScreenView
 
     val isEnableProductDetailsShowQuantity: Boolean
         get() = getBoolean(Params.PRODUCT_DETAILS_SHOW_QUANTITY_INPUT)
@@ -589,12 +591,14 @@ class CRMConfig protected constructor() {
 
     val isActivityFeatureEnabled: Boolean
         get() = getBoolean(Params.ENABLE_ACTIVITY_FEATURE)
+    @JvmName("isActivityFeatureEnabledFunction") fun isActivityFeatureEnabled() = isActivityFeatureEnabled
 
     val isProductCategorySortingEnabled: Boolean
         get() = getBoolean(Params.ENABLE_CATEGORY_PRODUCT_SORTING)
 
     val isDetailedPricesEnabled : Boolean
         get() = getBoolean(Params.ENABLE_DETAILED_SALES_PRICES)
+    @JvmName("isDetailedPricesEnabledFunction") fun isDetailedPricesEnabled() = isDetailedPricesEnabled
 
     val isMinOrderSumEnabled : Boolean
         get() = getBoolean(Params.ENABLE_MIN_ORDER_SUM)

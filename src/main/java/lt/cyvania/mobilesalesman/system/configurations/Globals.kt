@@ -468,7 +468,7 @@ object Globals {
         // fixed for the life of the process, so storage becoming available or unavailable later
         // does not move FILE_PATH. When external storage is unavailable, the tree goes under the
         // data directory instead.
-        return if (AppFile.isExternalStorageAvailable()) Environment.getExternalStorageDirectory()
+        return if (AppFile.isExternalStorageAvailable) Environment.getExternalStorageDirectory()
         else Environment.getDataDirectory()
     }
 

@@ -63,7 +63,7 @@ class PaneSizerConfig : PanesSizer.PaneSizer {
     }
 
     override fun getType(o : Any): Int {
-        return if (o is PaneFragmentInterface) o.getType() else UNKNOWN_PANE_TYPE
+        return if (o is PaneFragmentInterface) o.type else UNKNOWN_PANE_TYPE
     }
 
     companion object {

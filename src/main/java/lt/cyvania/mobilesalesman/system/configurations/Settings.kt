@@ -59,11 +59,11 @@ class Settings private constructor(private val context: Context) {
             return add
         }
 
-    val gpsUpdateTime: Int
-        get() = prefs.getString(KEY_GPS_UPDATE_TIME, "" + DEFAULT_GPS_UPDATE_TIME).toInt()
+    val gpsUpdateTime: Long
+        get() = prefs.getString(KEY_GPS_UPDATE_TIME, "" + DEFAULT_GPS_UPDATE_TIME).toLong()
 
-    val gpsUpdateDistance: Int
-        get() = prefs.getString(KEY_GPS_UPDATE_DISTANCE, "" + DEFAULT_GPS_UPDATE_DISTANCE).toInt()
+    val gpsUpdateDistance: Float
+        get() = prefs.getString(KEY_GPS_UPDATE_DISTANCE, "" + DEFAULT_GPS_UPDATE_DISTANCE).toFloat()
 
     // Values not above the default accuracy fall back to the default
     val gpsUpdateAccuracy: Float

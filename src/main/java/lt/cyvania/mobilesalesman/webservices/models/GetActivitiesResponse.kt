@@ -45,7 +45,7 @@ class GetActivitiesResponse {
             for (activity in this.activities) {
                 // Each activity is marked with this response's partial flag before its operations
                 // are built.
-                activity.setPartialUpdate(this.isPartial)
+                activity.isPartialUpdate = this.isPartial
                 operations.addAll(activity.getBatch(context))
             }
 
@@ -91,14 +91,14 @@ class GetActivitiesResponse {
             response.page = 0
 
             try {
-                response.page = AppJson.getInt(json, Api.JPAGE)
+                response.page = AppJson.getInt(json, Api.jPAGE)
             } catch (e: Exception) {
             }
 
             // If hasNext is missing, this is treated as the last page.
             response.hasNext = false
             try {
-                response.hasNext = AppJson.getBooleanFromInt(json, Api.JHAS_NEXT)
+                response.hasNext = AppJson.getBooleanFromInt(json, Api.jHAS_NEXT)
             } catch (e: Exception) {
             }
 

@@ -79,7 +79,7 @@ class GetCustomerEquipmentResponse {
                 val customerEquipmentLastActionDays = Manager.instance!!.crmConfiguration!!.customerEquipmentLastActionDays
                 val t1 = System.currentTimeMillis()
 
-                val array = AppJson.getJsonArray(json, MSMEquipment.JArray)
+                val array = AppJson.getJsonArray(json, MSMEquipment.jArray)
                 val count = array.length()
 
                 for (i in 0 until count) {

@@ -68,7 +68,7 @@ class GetCustomerRelationsResponse {
 
                 val t1 = System.currentTimeMillis()
 
-                val array = AppJson.getJsonArray(json, MSMCustomerRelation.JArray)
+                val array = AppJson.getJsonArray(json, MSMCustomerRelation.jArray)
                 val count = array.length()
 
                 for (i in 0 until count) {

@@ -81,33 +81,33 @@ class GetCustomerTurnoversByCategoryResponse {
             val benchmark = System.currentTimeMillis()
             resp.page = 0
             try {
-                resp.page = AppJson.getInt(json, Api.JPAGE)
+                resp.page = AppJson.getInt(json, Api.jPAGE)
             } catch (e: Exception) {
                 //no pagination
             }
 
             resp.hasNext = false
             try {
-                resp.hasNext = AppJson.getBooleanFromInt(json, Api.JHAS_NEXT)
+                resp.hasNext = AppJson.getBooleanFromInt(json, Api.jHAS_NEXT)
             } catch (e: Exception) {
                 //no pagination
             }
 
             // With an empty array the loop does not run and nothing is added.
-            val turnoversJson = AppJson.getJsonArray(json, MSMCustomerTurnovers.JTurnovers)
+            val turnoversJson = AppJson.getJsonArray(json, MSMCustomerTurnovers.jTurnovers)
             val length = turnoversJson.length()
 
             for (i in 0..length - 1) {
                 val objJson = turnoversJson.getJSONObject(i)
                 // Tags each object so the type filter used by the delete in applyBatch matches
                 // these rows. The incoming JSON is changed in place.
-                objJson.put(MSMCustomerTurnovers.JTurnoverType, MSMCustomerTurnovers.Type.CATEGORY_TURNOVER)
-                resp.mCategoryName = AppJson.getString(objJson, MSMCustomerTurnovers.JCategory)
+                objJson.put(MSMCustomerTurnovers.jTurnoverType, MSMCustomerTurnovers.Type.CATEGORY_TURNOVER)
+                resp.mCategoryName = AppJson.getString(objJson, MSMCustomerTurnovers.jCategory)
 
                 if (!AppString.isEmpty(resp.mCategoryName)) {
                     // The category name is copied into the entity-name field only when it is
                     // non-empty. mCategoryName keeps only the last object's value.
-                    objJson.put(MSMCustomerTurnovers.JEntityName, resp.mCategoryName)
+                    objJson.put(MSMCustomerTurnovers.jEntityName, resp.mCategoryName)
                 }
 
                 val turnovers = MSMCustomerTurnovers.newInstance(objJson)

@@ -81,35 +81,35 @@ class GetCustomerTurnoversByProductResponse {
             // and deletes first.
             resp.page = 0
             try {
-                resp.page = AppJson.getInt(json, Api.JPAGE)
+                resp.page = AppJson.getInt(json, Api.jPAGE)
             } catch (e: Exception) {
                 //no pagination
             }
 
             resp.hasNext = false
             try {
-                resp.hasNext = AppJson.getBooleanFromInt(json, Api.JHAS_NEXT)
+                resp.hasNext = AppJson.getBooleanFromInt(json, Api.jHAS_NEXT)
             } catch (e: Exception) {
                 //no pagination
             }
             // With an empty array the loop does not run and nothing is added.
-            val turnoversJson = AppJson.getJsonArray(json, MSMCustomerTurnovers.JTurnovers)
+            val turnoversJson = AppJson.getJsonArray(json, MSMCustomerTurnovers.jTurnovers)
             val length = turnoversJson.length()
             for (i in 0..length - 1) {
                 val objJson = turnoversJson.getJSONObject(i)
                 // Tags each object so the type filter used by the delete in applyBatch matches
                 // these rows. The incoming JSON is changed in place.
-                objJson.put(MSMCustomerTurnovers.JTurnoverType, MSMCustomerTurnovers.Type.PRODUCT_TURNOVER)
-                resp.mProductName = AppJson.getString(objJson, MSMCustomerTurnovers.JProductName)
-                resp.mProductID = AppJson.getString(objJson, MSMCustomerTurnovers.JProductId)
+                objJson.put(MSMCustomerTurnovers.jTurnoverType, MSMCustomerTurnovers.Type.PRODUCT_TURNOVER)
+                resp.mProductName = AppJson.getString(objJson, MSMCustomerTurnovers.jProductName)
+                resp.mProductID = AppJson.getString(objJson, MSMCustomerTurnovers.jProductId)
                 // Name and id are copied into the entity fields separately, each only when
                 // non-empty. mProductName and mProductID keep only the last object's values.
                 if (!AppString.isEmpty(resp.mProductName)) {
-                    objJson.put(MSMCustomerTurnovers.JEntityName, resp.mProductName)
+                    objJson.put(MSMCustomerTurnovers.jEntityName, resp.mProductName)
                 }
 
                 if (!AppString.isEmpty(resp.mProductID)) {
-                    objJson.put(MSMCustomerTurnovers.JEntityId, resp.mProductID)
+                    objJson.put(MSMCustomerTurnovers.jEntityId, resp.mProductID)
                 }
 
                 val turnovers = MSMCustomerTurnovers.newInstance(objJson)

@@ -53,7 +53,7 @@ class GetCustomersResponse {
             // A missing or unreadable page falls back to 0. In applyBatch, page 0 on a full sync
             // clears the tables, so this default matters.
             try {
-                resp.page = AppJson.getInt(json, Api.JPAGE)
+                resp.page = AppJson.getInt(json, Api.jPAGE)
             } catch (e: Exception) {
             }
 
@@ -61,7 +61,7 @@ class GetCustomersResponse {
             // A missing or unreadable flag falls back to false, so the page is treated as the last
             // one and observers are notified.
             try {
-                resp.hasNext = AppJson.getBooleanFromInt(json, Api.JHAS_NEXT)
+                resp.hasNext = AppJson.getBooleanFromInt(json, Api.jHAS_NEXT)
             } catch (e: Exception) {
             }
 
@@ -84,7 +84,7 @@ class GetCustomersResponse {
                     ++j
                 }
 
-                jpricebooks = AppJson.getJsonArray(jcur, MSMCustomerPricebook.JPricebooksArray)
+                jpricebooks = AppJson.getJsonArray(jcur, MSMCustomerPricebook.jPricebooksArray)
                 jsize = jpricebooks.length()
                 j = 0
                 while (j < jsize) {
@@ -128,7 +128,7 @@ class GetCustomersResponse {
                 // A customer that fails validate is skipped, but its contacts and pricebooks are
                 // still saved below.
                 if (customer.validate(context)) {
-                    customer.partialUpdate = isPartial
+                    customer.isPartialUpdate = isPartial
                     res.addAll(customer.getBatch(context))
                 }
             }
@@ -143,7 +143,7 @@ class GetCustomersResponse {
                 if (contact.validate(context)) {
                     if (first) {
                         first = false
-                        contact.partialUpdate = isPartial
+                        contact.isPartialUpdate = isPartial
                     }
                     res.addAll(contact.getBatch(context))
                 }
@@ -157,7 +157,7 @@ class GetCustomersResponse {
                 if (pricebook.validate(context)) {
                     if (first) {
                         first = false
-                        pricebook.partialUpdate = isPartial
+                        pricebook.isPartialUpdate = isPartial
                     }
                     res.addAll(pricebook.getBatch(context))
                 }

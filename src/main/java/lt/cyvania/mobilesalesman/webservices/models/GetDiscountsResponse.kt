@@ -38,13 +38,13 @@ class GetDiscountsResponse {
             resp.page = 0
             // A missing page falls back to 0, which makes applyBatch clear all discounts on a full
             // sync.
-            try { resp.page = AppJson.getInt(json, Api.JPAGE) } catch (e: Exception) {}
+            try { resp.page = AppJson.getInt(json, Api.jPAGE) } catch (e: Exception) {}
 
             resp.hasNext = false
-            try { resp.hasNext = AppJson.getBooleanFromInt(json, Api.JHAS_NEXT) } catch (e: Exception) {}
+            try { resp.hasNext = AppJson.getBooleanFromInt(json, Api.jHAS_NEXT) } catch (e: Exception) {}
 
 
-            val jdiscounts: JSONArray = AppJson.getJsonArray(json, MSMDiscount.JDiscountArray)
+            val jdiscounts: JSONArray = AppJson.getJsonArray(json, MSMDiscount.jDiscountArray)
             val jsizec: Int = jdiscounts.length()
             for (i in 0 until jsizec) {
                 val jcur = jdiscounts.getJSONObject(i)
@@ -76,7 +76,7 @@ class GetDiscountsResponse {
             try {
                 for (discount in discounts) {
                     if (discount.validate(context)) {
-                        discount.partialUpdate = isPartial
+                        discount.isPartialUpdate = isPartial
                         val ops: ArrayList<ContentProviderOperation> = discount.getBatch(context)!!
                         res.addAll(ops)
                     }

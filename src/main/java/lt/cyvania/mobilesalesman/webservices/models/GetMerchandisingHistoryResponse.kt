@@ -35,14 +35,14 @@ class GetMerchandisingHistoryResponse {
             // page and can trigger the wipe in applyBatch.
             response.page = 0
             try {
-                response.page = AppJson.getInt(json, Api.JPAGE)
+                response.page = AppJson.getInt(json, Api.jPAGE)
             } catch (e: Exception) { }
 
             // A missing has_next counts as false, which marks this as the last page and fires
             // change notifications.
             response.hasNext = false
             try {
-                response.hasNext = AppJson.getBooleanFromInt(json, Api.JHAS_NEXT)
+                response.hasNext = AppJson.getBooleanFromInt(json, Api.jHAS_NEXT)
             } catch (e: Exception) { }
 
             val ja = AppJson.getJsonArray(json, "merchandising")
@@ -52,7 +52,7 @@ class GetMerchandisingHistoryResponse {
 
                 // Same object as jo; products are nested inside each report.
                 val joProducts = ja.getJSONObject(i)
-                val jaProducts = AppJson.getJsonArray(joProducts, MSMMerchandising.JProducts)
+                val jaProducts = AppJson.getJsonArray(joProducts, MSMMerchandising.jProducts)
 
                 for (j in 0 until jaProducts.length()) {
                     val joProduct = jaProducts.getJSONObject(j)

@@ -88,7 +88,7 @@ class GetMessagesResponse {
 
             // Parse messages array
             val jMessages = AppJson.getJsonArray(
-                    jResponse, MSMMessage.JArray)
+                    jResponse, MSMMessage.jArray)
             val jMessagesCount = jMessages.length()
             // Messages keep the array order, which is also the order their operations are applied
             // in.
@@ -99,7 +99,7 @@ class GetMessagesResponse {
 
             // Get timestamp
             response.timestamp = AppJson.getString(
-                    jResponse, MSMMessage.JTimeStamp)
+                    jResponse, MSMMessage.jTimeStamp)
 
             val end = System.currentTimeMillis()
             AppLog.d(Api.LOG_TAG + "Duration: "

@@ -77,7 +77,7 @@ class GetOrdersResponse {
             val remDebts = "DELETE FROM "+ MSMDebtItem.TABLE_NAME;
             // Debts are cleared completely, whatever their sync flags. They live in the separate
             // debts database, and moveToFirst makes rawQuery actually run the DELETE.
-            val curs3: Cursor = DataProvider.getDebtsDb().rawQuery(remDebts,null); curs3.moveToFirst();
+            val curs3: Cursor = DataProvider.debtsDb.rawQuery(remDebts,null); curs3.moveToFirst();
         }
 
 
@@ -92,7 +92,7 @@ class GetOrdersResponse {
 
 
         val sqlOrdCnt2 = "SELECT COUNT(*) as CNT FROM "+MSMDebtItem.TABLE_NAME;
-        val cursOrdCount2: Cursor? = DataProvider.getDebtsDb().rawQuery(sqlOrdCnt2,null);
+        val cursOrdCount2: Cursor? = DataProvider.debtsDb.rawQuery(sqlOrdCnt2,null);
         if( cursOrdCount2 == null ) { throw NullPointerException(); }
         val ordesCnt2 = if ( cursOrdCount2.moveToFirst() ) AppCursor.getString(cursOrdCount2, "CNT", "0") else "0";
 
@@ -118,7 +118,7 @@ class GetOrdersResponse {
             }
 
             // insert products
-            val products_stmnt: SQLiteStatement = mainDb0.compileStatement(MSMOrderProduct.getInsertScript());
+            val products_stmnt: SQLiteStatement = mainDb0.compileStatement(MSMOrderProduct.insertScript);
             for (product in this.orderProducts) {
                 product.bindInsertData(products_stmnt);
                 products_stmnt.execute();
@@ -139,10 +139,10 @@ class GetOrdersResponse {
 
         // Debts use a separate database and transaction. A debt failure therefore cannot undo
         // orders that have already committed.
-        val mainDb: SQLiteDatabase = DataProvider.getDebtsDb();
+        val mainDb: SQLiteDatabase = DataProvider.debtsDb;
         mainDb.beginTransaction();
         try {
-            var debts_stmnt: SQLiteStatement = mainDb.compileStatement(MSMDebtItem.getInsertScriptMainTable());
+            var debts_stmnt: SQLiteStatement = mainDb.compileStatement(MSMDebtItem.insertScriptMainTable);
             for( debt in this.debts ) {
                 debts_stmnt = debt.bindInsertData(debts_stmnt);
                 debts_stmnt.execute();
@@ -168,7 +168,7 @@ class GetOrdersResponse {
         AppLog.fd("GetOrdersResponse::applyBatch","55x573 after page["+page+"] insert ORDERS TABLE count: "+ordesCnt3);
 
         val sqlOrdCnt4 = "SELECT COUNT(*) as CNT FROM "+MSMDebtItem.TABLE_NAME;
-        val cursOrdCount4: Cursor? = DataProvider.getDebtsDb().rawQuery(sqlOrdCnt4,null);
+        val cursOrdCount4: Cursor? = DataProvider.debtsDb.rawQuery(sqlOrdCnt4,null);
         if( cursOrdCount4 == null ) { throw NullPointerException(); }
 
         val ordesCnt4 = if ( cursOrdCount4.moveToFirst() ) AppCursor.getString(cursOrdCount4, "CNT", "0") else "0";
@@ -206,18 +206,18 @@ class GetOrdersResponse {
             // A missing or unreadable page or has-next value silently keeps the default of 0 or
             // false.
             response.page = 0;
-            try{ response.page = AppJson.getInt(jResponse,Api.JPAGE); } catch(e: Exception){ }
+            try{ response.page = AppJson.getInt(jResponse,Api.jPAGE); } catch(e: Exception){ }
 
             response.hasNext = false;
-            try{ response.hasNext = AppJson.getBooleanFromInt(jResponse, Api.JHAS_NEXT); } catch(e: Exception){ }
+            try{ response.hasNext = AppJson.getBooleanFromInt(jResponse, Api.jHAS_NEXT); } catch(e: Exception){ }
 
 
 
             // Parse orders array
-            val jReviews: JSONArray = AppJson.getJsonArray(jResponse, MSMOrder.JOrders);
+            val jReviews: JSONArray = AppJson.getJsonArray(jResponse, MSMOrder.jOrders);
             // A missing page key or an empty orders array forces page to -1. Example: {"page":0,
             // orders:[]} gives page -1, so applyBatch deletes nothing.
-            if( !jResponse.has(Api.JPAGE) || jReviews.length()==0 ){ response.page = -1; }
+            if( !jResponse.has(Api.jPAGE) || jReviews.length()==0 ){ response.page = -1; }
 
             // Any parse error ends the loop but keeps the records parsed so far. The response is
             // still returned and later saved.
@@ -231,7 +231,7 @@ class GetOrdersResponse {
                     val newOrder = MSMOrder.newInstance( jReviews.getJSONObject(it) );
 
                     //  order products
-                    val jReviewsProds = AppJson.getJsonArray(jReviews.getJSONObject(it), MSMOrder.JOrderProducts );
+                    val jReviewsProds = AppJson.getJsonArray(jReviews.getJSONObject(it), MSMOrder.jOrderProducts );
                     val jReviewsProdsCount = jReviewsProds.length()
                     for( itProds in 0 until jReviewsProdsCount ) {
                         // A null orderId throws here. The outer catch handles it, and parsing

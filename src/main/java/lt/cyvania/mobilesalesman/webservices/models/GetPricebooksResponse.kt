@@ -48,7 +48,7 @@ class GetPricebooksResponse {
           ops.addAll(pricebook.getBatch(context)!!)
           //Also add their products too
           val validatedProducts =
-            pricebook.products.filter { it.validate(context) }
+            pricebook.getProducts().filter { it.validate(context) }
           for (pricebookProduct in validatedProducts) {
             ops.addAll(pricebookProduct.getBatch(context)!!)
           }
@@ -91,7 +91,7 @@ class GetPricebooksResponse {
       val timer = System.currentTimeMillis()
 
       try {
-        getPricebooksResponse.page = AppJson.getInt(json, Api.JPAGE)
+        getPricebooksResponse.page = AppJson.getInt(json, Api.jPAGE)
       } catch (e: Exception) {
         // A missing or unreadable page counts as page 0, so applyBatch will wipe the stored
         // pricebooks and products.
@@ -99,14 +99,14 @@ class GetPricebooksResponse {
       }
 
       try {
-        getPricebooksResponse.hasNext = AppJson.getBooleanFromInt(json, Api.JHAS_NEXT)
+        getPricebooksResponse.hasNext = AppJson.getBooleanFromInt(json, Api.jHAS_NEXT)
       } catch (e: Exception) {
         // An unreadable has_next counts as the last page, so observers are notified after this
         // page.
         getPricebooksResponse.hasNext = false
       }
 
-      val pricebookArray = AppJson.getJsonArray(json, MSMPricebook.JPricebooksArray)
+      val pricebookArray = AppJson.getJsonArray(json, MSMPricebook.jPricebooksArray)
 
       for (i in 0 until pricebookArray.length()) {
         val pricebookObject = pricebookArray.getJSONObject(i)
@@ -114,7 +114,7 @@ class GetPricebooksResponse {
 
         // Products come from the array nested inside each pricebook object, not from the top
         // level.
-        val productsArray = AppJson.getJsonArray(pricebookArray.getJSONObject(i), MSMPricebookProduct.JProductsArray)
+        val productsArray = AppJson.getJsonArray(pricebookArray.getJSONObject(i), MSMPricebookProduct.jProductsArray)
 
         for (j in 0 until productsArray.length()) {
           val productObject = productsArray.getJSONObject(j)

@@ -52,7 +52,7 @@ class GetProductsResponse()
                 {
                     // The flag is set before getBatch, so the operations are built for the current
                     // sync mode.
-                    product.setPartialUpdate(isPartial)
+                    product.isPartialUpdate = isPartial
                     operations.addAll(product.getBatch(context)!!)
                 }
 

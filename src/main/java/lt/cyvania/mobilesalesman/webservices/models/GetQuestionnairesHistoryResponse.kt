@@ -68,7 +68,7 @@ class GetQuestionnairesHistoryResponse()
 
             val operations = ArrayList<ContentProviderOperation>()
 
-            for (answer in data.getAnswers())
+            for (answer in data.answers)
             {
                 // The report id is set before validate and getBatch, so both see it.
                 answer.setReportID(reportId)
@@ -115,7 +115,7 @@ class GetQuestionnairesHistoryResponse()
             newObject.page = 0
             try
             {
-                newObject.page = AppJson.getInt(data, Api.JPAGE)
+                newObject.page = AppJson.getInt(data, Api.jPAGE)
             } catch (e: Exception)
             {
             }
@@ -124,7 +124,7 @@ class GetQuestionnairesHistoryResponse()
             newObject.hasNext = false
             try
             {
-                newObject.hasNext = AppJson.getBooleanFromInt(data, Api.JHAS_NEXT)
+                newObject.hasNext = AppJson.getBooleanFromInt(data, Api.jHAS_NEXT)
             } catch (e: Exception)
             {
             }
@@ -135,10 +135,10 @@ class GetQuestionnairesHistoryResponse()
             {
                 val report = MSMQuestionnaireReport.newInstance(reports.getJSONObject(index))
                 // The answers come from the same report object, under
-                // MSMQuestionnaireReport.JAnswers.
-                val answers = AppJson.getJsonArray(reports.getJSONObject(index), MSMQuestionnaireReport.JAnswers)
+                // MSMQuestionnaireReport.jAnswers.
+                val answers = AppJson.getJsonArray(reports.getJSONObject(index), MSMQuestionnaireReport.jAnswers)
                 for (i in 0 until answers.length())
-                    report.getAnswers().add(MSMQuestionnaireReportAnswer.newInstance(answers.getJSONObject(i)))
+                    report.answers.add(MSMQuestionnaireReportAnswer.newInstance(answers.getJSONObject(i)))
 
                 newObject.questionaires.add(report)
             }

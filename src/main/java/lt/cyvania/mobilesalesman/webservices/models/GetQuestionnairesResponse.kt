@@ -120,14 +120,14 @@ class GetQuestionnairesResponse {
                 val questionsJsonArray = AppJson.getJsonArray(jArrayResults.getJSONObject(i), "questions")
                 for (i2 in 0..questionsJsonArray.length() - 1) {
                     val question = MSMQuestionnaireQuestion.newInstance(questionsJsonArray.getJSONObject(i2))
-                    question.setQuestionaireId(questionnaire.questionnaireId)
+                    question.questionaireId = questionnaire.questionnaireId
                     model.questions.add(question)
 
                     // answers
                     val answersJsonArray = AppJson.getJsonArray(questionsJsonArray.getJSONObject(i2), "answers")
                     for (i3 in 0..answersJsonArray.length() - 1) {
                         val answer = MSMQuestionnaireQuestionAnswer.newInstance(answersJsonArray.getJSONObject(i3))
-                        answer.setQuestionId(question.questionId)
+                        answer.questionId = question.questionId
                         model.answers.add(answer)
                     }
 

@@ -80,7 +80,7 @@ class GetUserDetailsResponse {
             val startMapdataTime = System.currentTimeMillis()
 
             // statistics
-            val jArrayResults = AppJson.getJsonArray(json, MSMSalesmanStatistics.JStatisticsArray)
+            val jArrayResults = AppJson.getJsonArray(json, MSMSalesmanStatistics.jStatisticsArray)
             (0..jArrayResults.length() - 1)
                     .map { jArrayResults.getJSONObject(it) }
                     .map { MSMSalesmanStatistics.newInstance(it) }

@@ -64,7 +64,7 @@ class GetWarehouseProductInfoResponse {
             val warehouseProductInfo = GetWarehouseProductInfoResponse()
             warehouseProductInfo.isPartial = isPartial
             val startTime = System.currentTimeMillis()
-            val customerArr = AppJson.getJsonArray(json, MSMWarehouseProductInfo.Companion.JArray)
+            val customerArr = AppJson.getJsonArray(json, MSMWarehouseProductInfo.Companion.jArray)
             for (i in 0 until customerArr.length()) {
                 warehouseProductInfo.warehouseProductInfo.add(MSMWarehouseProductInfo.Companion.newInstance(customerArr.getJSONObject(i)))
             }

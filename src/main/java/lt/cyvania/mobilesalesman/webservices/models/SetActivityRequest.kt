@@ -29,7 +29,7 @@ class SetActivityRequest(var activity: MSMActivity, context: Context, url: Strin
             // parse activity ID
             val serverID = json.getString("activity_id")
             // The server id is set on the same object that is delivered to the listener.
-            activity.setActivityId(serverID)
+            activity.activityId = serverID
 
             // return whole activity object
             return Response.success(activity, cacheEntry)

@@ -25,15 +25,15 @@ class SetCustomerResponse {
             // customer.
             self.customer.customerId = cid
             self.contact.contactCustomerId = cid
-            self.customer.syncRequired = false
-            self.contact.syncRequired = false
+            self.customer.setSyncRequired(false)
+            self.contact.setSyncRequired(false)
 
-            val cpid = AppJson.getLong(json,MSMCustomerPricebook.JPricebookID)
+            val cpid = AppJson.getLong(json,MSMCustomerPricebook.jPricebookID)
             // A pricebook is always created and flagged as the customer's default.
             self.pricebook = MSMCustomerPricebook()
             self.pricebook!!.customerId = cid
             self.pricebook!!.pricebookId = cpid
-            self.pricebook!!.isDefault = true
+            self.pricebook!!.setDefault(true)
             return self;
         }
     }

@@ -20,7 +20,7 @@ class SetDocumentRequest(
         try {
             // The document is marked as synced before "file_id" is read. If that key is missing,
             // the flag stays cleared even though an error response is returned.
-            document.syncRequired = false
+            document.setSyncRequired(false)
             document.fileId = json.getLong("file_id")
             response = Response.success(document, cacheEntry)
         }catch ( ex:JSONException ) {

@@ -27,7 +27,7 @@ class SetMerchandisingReportRequest (
             val mr = SetMerchandisingReportResponse.newInstance(json)
             mr.applyBatch(mContext)
 
-            report.syncRequired = false;
+            report.setSyncRequired(false);
             // merchandisingId must be set here. A null throws, and only JSONException is caught
             // below.
             report.merchandisingIdOld = report.merchandisingId!!

@@ -17,7 +17,7 @@ class SetOrderRequest (
 
     override fun doInBackground(json: JSONObject, cacheEntry: Cache.Entry): Response<MSMOrder> {
         try {
-            `object`.syncRequired = false;
+            `object`.setSyncRequired(false);
             // The previous id is kept in orderIdTemp before it is cleared.
             `object`.orderIdTemp = `object`.orderId;
             // The id is cleared first, so a response without "order_id" leaves it null rather than

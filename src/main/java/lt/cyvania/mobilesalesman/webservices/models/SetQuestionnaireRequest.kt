@@ -19,7 +19,7 @@ class SetQuestionnaireRequest  (
         try {
             // syncRequired is cleared and the old id is saved before "report_id" is read. If that
             // key is missing, both changes remain while an error response is returned.
-            `object`.syncRequired = false;
+            `object`.setSyncRequired(false);
             `object`.oldReportID = `object`.reportID;
             `object`.reportID = json.getString("report_id");
             return Response.success(`object`,cacheEntry);

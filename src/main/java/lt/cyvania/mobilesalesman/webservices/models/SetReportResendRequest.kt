@@ -32,7 +32,7 @@ class SetReportResendRequest(`object`: MSMReportResend, context: Context, url: S
     override fun doInBackground(json: JSONObject, cacheEntry: Cache.Entry): Response<MSMReportResend> {
         // Only the in-memory object is flagged; unlike SetShelfDatesRequest, nothing is written to
         // the database here.
-        `object`.syncRequired = false
+        `object`.setSyncRequired(false)
 
         // The object that was sent is returned, not one built from the response JSON.
         return Response.success(`object`, cacheEntry)

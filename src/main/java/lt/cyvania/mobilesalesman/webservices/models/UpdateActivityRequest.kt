@@ -27,7 +27,7 @@ class UpdateActivityRequest  //Konstruktorius
         try {
             // Set before contentVals is read below, so the cleared flag is part of what gets
             // written.
-            this.objectToSend.updateRequired = false
+            this.objectToSend.setUpdateRequired(false)
 
             // The row URI is CONTENT_URI plus "/" and the local auto-increment ID, e.g. ending
             // "/12" for ID 12.
