@@ -182,8 +182,8 @@ object WidgetFactory {
 
         // Month numbers are zero-padded to two digits, so month 3 becomes "03" and the label reads
         // year-03.
-        val dateLastYear = TimeHelper.getYear(-1) + "-" + String.format("%02d", TimeHelper.getMonth(-1))
-        val dateLastMonth = TimeHelper.getYear() + "-" + String.format("%02d", TimeHelper.getMonth())
+        val dateLastYear = TimeHelper.getYear(-1) + "-" + String.format("%02d", TimeHelper.getMonth(-1).toInt())
+        val dateLastMonth = TimeHelper.getYear() + "-" + String.format("%02d", TimeHelper.getMonth().toInt())
 
         AppLog.d("211x dateLastYear -> $dateLastYear")
         AppLog.d("211x dateLastMonth -> $dateLastMonth")
