@@ -1463,7 +1463,7 @@ class SyncService : IntentService {
         val start = System.currentTimeMillis()
 
         api.getCustomersF(isPartial, object : Response.Listener<GetCustomersResponse> {
-            override fun onResponse(customerlist: GetCustomersResponse) {
+            override fun onResponse(customerlist: GetCustomersResponse?) {
                 WSStat.log("get_customers2", "Process JSON total took (ms): " + (System.currentTimeMillis() - start))
                 processJsonStack(2, isPartial)
             }
@@ -1485,7 +1485,7 @@ class SyncService : IntentService {
         val start = System.currentTimeMillis()
 
         api.getActivitiesF(isPartial, object : Response.Listener<GetActivitiesResponse> {
-            override fun onResponse(activity: GetActivitiesResponse) {
+            override fun onResponse(activity: GetActivitiesResponse?) {
                 WSStat.log("get_user_activities2", "Process JSON total took (ms): " + (System.currentTimeMillis() - start))
                 processJsonStack(3, isPartial)
             }
@@ -1506,7 +1506,7 @@ class SyncService : IntentService {
         AppLog.fd(TAG, "getProductsCategoriesF+++")
         val start = System.currentTimeMillis()
         api.getProductsCategoriesF(isPartial, object : Response.Listener<GetProductsCategoriesResponse> {
-            override fun onResponse(response: GetProductsCategoriesResponse) {
+            override fun onResponse(response: GetProductsCategoriesResponse?) {
                 WSStat.log("get_products_categories2", "Process JSON total took (ms): " + (System.currentTimeMillis() - start))
                 processJsonStack(4, isPartial)
             }
@@ -1527,7 +1527,7 @@ class SyncService : IntentService {
         AppLog.fd(TAG, "getProductsF+++")
         val start = System.currentTimeMillis()
         api.getProductsF(isPartial, object : Response.Listener<GetProductsResponse> {
-            override fun onResponse(response: GetProductsResponse) {
+            override fun onResponse(response: GetProductsResponse?) {
                 WSStat.log("get_products2", "Process JSON total took (ms): " + (System.currentTimeMillis() - start))
                 processJsonStack(5, isPartial)
             }
@@ -1548,7 +1548,7 @@ class SyncService : IntentService {
         AppLog.fd(TAG, "getMerchandisingHistoryF+++")
         val start = System.currentTimeMillis()
         api.getMerchandisingHistoryF(isPartial, object : Response.Listener<GetMerchandisingHistoryResponse> {
-            override fun onResponse(response: GetMerchandisingHistoryResponse) {
+            override fun onResponse(response: GetMerchandisingHistoryResponse?) {
                 WSStat.log("get_merchandising_history2", "Process JSON total took (ms): " + (System.currentTimeMillis() - start))
                 processJsonStack(6, isPartial)
             }
@@ -1569,7 +1569,7 @@ class SyncService : IntentService {
         AppLog.fd(TAG, "getQuestionnairesF+++")
         val start = System.currentTimeMillis()
         api.getQuestionnairesF(isPartial, object : Response.Listener<GetQuestionnairesResponse> {
-            override fun onResponse(response: GetQuestionnairesResponse) {
+            override fun onResponse(response: GetQuestionnairesResponse?) {
                 WSStat.log("get_questionnaires2", "Process JSON total took (ms): " + (System.currentTimeMillis() - start))
                 processJsonStack(7, isPartial)
             }
@@ -1590,7 +1590,7 @@ class SyncService : IntentService {
         AppLog.fd(TAG, "getQuestionnairesHistoryF+++")
         val start = System.currentTimeMillis()
         api.getQuestionnairesHistoryF(isPartial, object : Response.Listener<GetQuestionnairesHistoryResponse> {
-            override fun onResponse(response: GetQuestionnairesHistoryResponse) {
+            override fun onResponse(response: GetQuestionnairesHistoryResponse?) {
                 WSStat.log("get_questionnaires_history2", "Process JSON total took (ms): " + (System.currentTimeMillis() - start))
                 processJsonStack(8, isPartial)
             }
@@ -1611,7 +1611,7 @@ class SyncService : IntentService {
         AppLog.fd(TAG, "getDocumentsF+++")
         val start = System.currentTimeMillis()
         api.getDocumentsF(isPartial, object : Response.Listener<GetDocumentsResponse> {
-            override fun onResponse(response: GetDocumentsResponse) {
+            override fun onResponse(response: GetDocumentsResponse?) {
                 WSStat.log("get_documents2", "Process JSON total took (ms): " + (System.currentTimeMillis() - start))
                 processJsonStack(9, isPartial)
             }
@@ -1632,7 +1632,7 @@ class SyncService : IntentService {
         AppLog.fd(TAG, "getPricebooksF+++")
         val start = System.currentTimeMillis()
         api.getPricebooksF(isPartial, object : Response.Listener<GetPricebooksResponse> {
-            override fun onResponse(response: GetPricebooksResponse) {
+            override fun onResponse(response: GetPricebooksResponse?) {
                 WSStat.log("get_pricebooks2", "Process JSON total took (ms): " + (System.currentTimeMillis() - start))
                 processJsonStack(10, isPartial)
             }
@@ -1653,7 +1653,7 @@ class SyncService : IntentService {
         AppLog.fd(TAG, "getCustomerEquipmentF+++")
         val start = System.currentTimeMillis()
         api.getCustomerEquipmentF(isPartial, object : Response.Listener<GetCustomerEquipmentResponse> {
-            override fun onResponse(response: GetCustomerEquipmentResponse) {
+            override fun onResponse(response: GetCustomerEquipmentResponse?) {
                 WSStat.log("get_customer_equipment2", "Process JSON total took (ms): " + (System.currentTimeMillis() - start))
                 processJsonStack(11, isPartial)
             }
@@ -1674,7 +1674,7 @@ class SyncService : IntentService {
         val start = System.currentTimeMillis()
         api.getCompetitorsF(isPartial, Auth.getInstance(this.baseContext),
                 object : Response.Listener<GetCompetitorsResponse> {
-                    override fun onResponse(response: GetCompetitorsResponse) {
+                    override fun onResponse(response: GetCompetitorsResponse?) {
                         WSStat.log("get_competitors2", "Total took (ms): " + (System.currentTimeMillis() - start))
                         processJsonStack(19, isPartial)
                     }
@@ -1697,7 +1697,7 @@ class SyncService : IntentService {
         val start = System.currentTimeMillis()
         api.getProductTagsF(isPartial, Auth.getInstance(this.baseContext),
                 object : Response.Listener<GetProductTagsResponse> {
-                    override fun onResponse(response: GetProductTagsResponse) {
+                    override fun onResponse(response: GetProductTagsResponse?) {
                         WSStat.log("get_customer_tags3", "Total took (ms): " + (System.currentTimeMillis() - start))
                         processJsonStack(20, isPartial)
                     }
@@ -1720,7 +1720,7 @@ class SyncService : IntentService {
         AppLog.fd(TAG, "getWarehouseProductInfoF+++")
         val start = System.currentTimeMillis()
         api.getWarehouseProductInfoF(isPartial, object : Response.Listener<GetWarehouseProductInfoResponse> {
-            override fun onResponse(response: GetWarehouseProductInfoResponse) {
+            override fun onResponse(response: GetWarehouseProductInfoResponse?) {
                 WSStat.log("get_customer_warehouse2", "Process JSON total took (ms): " + (System.currentTimeMillis() - start))
                 processJsonStack(17, isPartial)
             }
@@ -1820,7 +1820,7 @@ class SyncService : IntentService {
         AppLog.fd(TAG, "getCustomerRelationsF+++")
         val start = System.currentTimeMillis()
         api.getCustomerRelationsF(isPartial, object : Response.Listener<GetCustomerRelationsResponse> {
-            override fun onResponse(response: GetCustomerRelationsResponse) {
+            override fun onResponse(response: GetCustomerRelationsResponse?) {
                 WSStat.log("get_customer_relations2", "Process JSON total took (ms): " + (System.currentTimeMillis() - start))
                 processJsonStack(12, isPartial)
             }
@@ -1841,7 +1841,7 @@ class SyncService : IntentService {
         AppLog.fd(TAG, "getOrdersF+++")
         val start = System.currentTimeMillis()
         api.getOrdersF(isPartial, object : Response.Listener<GetOrdersResponse> {
-            override fun onResponse(response: GetOrdersResponse) {
+            override fun onResponse(response: GetOrdersResponse?) {
                 WSStat.log("get_customer_orders2", "Process JSON total took (ms): " + (System.currentTimeMillis() - start))
                 processJsonStack(13, isPartial)
             }
@@ -1862,7 +1862,7 @@ class SyncService : IntentService {
         AppLog.fd(TAG, "getDiscountsF+++")
         val start = System.currentTimeMillis()
         api.getDiscountsF(isPartial, object : Response.Listener<GetDiscountsResponse> {
-            override fun onResponse(response: GetDiscountsResponse) {
+            override fun onResponse(response: GetDiscountsResponse?) {
                 WSStat.log("get_customer_discounts2", "Process JSON total took (ms): " + (System.currentTimeMillis() - start))
                 processJsonStack(14, isPartial)
             }
@@ -1883,7 +1883,7 @@ class SyncService : IntentService {
         AppLog.fd(TAG, "getCustomerTurnoversByCategoryF+++")
         val start = System.currentTimeMillis()
         api.getCustomerTurnoversByCategoryF(isPartial, object : Response.Listener<GetCustomerTurnoversByCategoryResponse> {
-            override fun onResponse(response: GetCustomerTurnoversByCategoryResponse) {
+            override fun onResponse(response: GetCustomerTurnoversByCategoryResponse?) {
                 WSStat.log("get_customer_turnovers_by_category2", "Process JSON total took (ms): " + (System.currentTimeMillis() - start))
                 processJsonStack(15, isPartial)
             }
@@ -1904,7 +1904,7 @@ class SyncService : IntentService {
         AppLog.fd(TAG, "getCustomerTurnoversByProductF+++")
         val start = System.currentTimeMillis()
         api.getCustomerTurnoversByProductF(isPartial, object : Response.Listener<GetCustomerTurnoversByProductResponse> {
-            override fun onResponse(response: GetCustomerTurnoversByProductResponse) {
+            override fun onResponse(response: GetCustomerTurnoversByProductResponse?) {
                 WSStat.log("get_customer_turnovers_by_product2", "Process JSON total took (ms): " + (System.currentTimeMillis() - start))
                 processJsonStack(16, isPartial)
             }
@@ -2176,8 +2176,9 @@ class SyncService : IntentService {
          */
         private fun startSync(ctx: Context, sndrNm: String, isSendOnly: Boolean, onLogout: Boolean) {
             AppLog.fd("SyncService::startSync (3x3x3)", "initiator: " + sndrNm)
-            // Nothing starts when auto sync is disabled in the config.
-            if (CRMConfig.getInstance(ctx).canAutoSyncData()) {
+            // Nothing starts when auto sync is disabled in the config, except the send before a
+            // log out, whose screen waits for the result.
+            if (onLogout || CRMConfig.getInstance(ctx).canAutoSyncData()) {
                 if (!AppNetwork.isNetworkAvailable(ctx)
                         && !AppNetwork.isWifi(ctx)
                         && !AppNetwork.isMobileNetwork(ctx)) {

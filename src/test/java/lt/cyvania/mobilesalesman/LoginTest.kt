@@ -5,6 +5,7 @@ import lt.cyvania.mobilesalesman.activities.LoginActivity
 import lt.cyvania.mobilesalesman.activities.MainActivity
 import lt.cyvania.mobilesalesman.auth.Auth
 import lt.cyvania.mobilesalesman.system.configurations.CRMConfig
+import lt.cyvania.mobilesalesman.system.configurations.Globals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -30,6 +31,15 @@ class LoginTest : AppTest() {
         // a stored session goes straight on to the main screen
         val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aForcedLoginKeepsTheUserName() {
+        login()
+        val forced = android.content.Intent(context, LoginActivity::class.java).putExtra(Globals.KEY_FORCE_LOGIN, true)
+        val again = Robolectric.buildActivity(LoginActivity::class.java, forced).setup().get()
+        assertEquals("jonas", again.findViewById<EditText>(R.id.input_username).text.toString())
+        assertNull(shadowOf(again).nextStartedActivity)
     }
 
     @Test
