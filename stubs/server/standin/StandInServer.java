@@ -836,7 +836,7 @@ public final class StandInServer {
         return LocalDateTime.now().format(STAMP);
     }
 
-    /** "@today", "@today-3", "@today+1 10:00:00" in the data become dates relative to the start day. */
+    /** "@today", "@today-3", "@today+1 10:00:00" in the data become dates relative to the start day; "@year", "@month" its numbers. */
     private static Object expandDates(Object value) throws Exception {
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
@@ -846,6 +846,10 @@ public final class StandInServer {
         } else if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
             for (int i = 0; i < array.length(); i++) array.put(i, expandDates(array.get(i)));
+        } else if (value.equals("@year")) {
+            return LocalDate.now().getYear();
+        } else if (value.equals("@month")) {
+            return LocalDate.now().getMonthValue();
         } else if (value instanceof String) {
             Matcher m = RELATIVE_DATE.matcher((String) value);
             if (m.matches()) {

@@ -521,6 +521,23 @@ object DocumentStrings {
 
     private lateinit var kainynas_html: String
 
+    /**
+     * The auth.xml keys Auth writes the user's name and position under, and the plainest forms of
+     * the contract templates: their labels and the placeholders the methods below replace.
+     */
+    init {
+        SP_FIRST_NAME = "sp_first_name"
+        SP_LAST_NAME = "sp_last_name"
+        SP_EMPLOYEE_POSITION = "sp_employee_position"
+        bendrojiDalisHtml = "<html><body><h3>BENDROJI DALIS</h3><p>[data]</p><p>__________[Name]__________</p></body></html>"
+        panaudos_sutartis = "<html><body><h3>PANAUDOS SUTARTIS</h3><p>[data]</p>" +
+                "<p>[accountname], [legal_entity_code], [legal_entity_vat_code]</p>" +
+                "<p>[bill_street], [bill_city], [bill_state]-[bill_code], [bill_country]</p>" +
+                "<p>[_kl_Atstovas], [_kl_Pareigos], [_kl_Atstovavimo_pagrindas]</p></body></html>"
+        kainynas_html = "<html><body><h3>KAINYNAS</h3><p>[metai] m. [menesis] [dd] d.</p>" +
+                "<div class=\"mytable\">[PRICES_DATA]</div></body></html>"
+    }
+
     private enum class KainynasTypes {
         Unknown, KainuIsvedimoParaiska_PriceBookName, Kainynas_PriceBookName
     }
@@ -549,7 +566,7 @@ object DocumentStrings {
 
         // Order matters here: "20[ ]" has to be filled with the year before the bare "[ ]" is
         // stripped. Otherwise the year slot would collapse to "20" and never get the year.
-        var result = specialiojiDalisHtmlKarantinui
+        var result = specialiojiDalisHtml
             .replace("20[ ]", TimeHelper.getYear())
             .replace("[ ]", "")
             .replace("[menesis]", TimeHelper.monthName)

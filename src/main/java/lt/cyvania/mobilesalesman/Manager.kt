@@ -242,9 +242,9 @@ class Manager : Application() {
             val dst_path = zipfile.getAbsolutePath()
             val path = Uri.fromFile(zipfile.getAbsoluteFile())
             val externalStorageDir00 = Environment.getExternalStorageDirectory()
-            val gps00LogPath = externalStorageDir00.getPath() + "/00_log.txt"
+            val gps00LogPath = externalStorageDir00.getPath() + "/Download/00_log.txt"
             val externalStorageDir01 = Environment.getExternalStorageDirectory()
-            val gps01LogPath = externalStorageDir01.getPath() + "/01_log.txt"
+            val gps01LogPath = externalStorageDir01.getPath() + "/Download/01_log.txt"
             var fileName1 = ""
             var fileName2 = ""
 

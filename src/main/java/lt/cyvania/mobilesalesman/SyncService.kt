@@ -286,6 +286,7 @@ class SyncService : IntentService {
                 signalOkToGo = true
                 AppLog.fd(TAG, "NetworkStrength is too weak. Cant sync at the moment. Will try later.")
                 sendBroadcast(Intent(ACTION_SYNC_NOT_ATTEMPTED_WEAK_SIGNAL))
+                LocalBroadcastManager.getInstance(this.baseContext).sendBroadcast(Intent(ACTION_SYNC_NOT_ATTEMPTED_WEAK_SIGNAL))
                 AttemptSynchronizationReceiver.scheduleTask(ctx)
             }
         } else {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.inputmethodservice.Keyboard
 import android.inputmethodservice.KeyboardView
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 
@@ -18,7 +19,10 @@ class CustomKeyboard(private val activity: Activity, private val keyboardView: K
 
     private val actionListener = object : KeyboardView.OnKeyboardActionListener {
         override fun onKey(primaryCode: Int, keyCodes: IntArray?) {
-            val focused = activity.window.currentFocus as? EditText ?: return
+            // A group that reports itself focused (NumberPickerView) hands on to its focused child.
+            var view = activity.window.currentFocus
+            while (view is ViewGroup) view = view.focusedChild
+            val focused = view as? EditText ?: return
             val text = focused.text
             var start = focused.selectionStart
             var end = focused.selectionEnd

@@ -62,6 +62,10 @@ abstract class AppTest {
             type.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == type && it.name != "INSTANCE" }
                 .forEach { it.isAccessible = true; it.set(null, null) }
         }
+        Class.forName("lt.cyvania.mobilesalesman.helpers.LocationUpdatesHelper").declaredFields
+            .filter { it.name == "currentLocation" || it.name == "locationManager" }.forEach { it.isAccessible = true; it.set(null, null) }
+        // and its files go too: each test starts from a new install
+        lt.cyvania.mobilesalesman.system.configurations.Globals.FILE_PATH.deleteRecursively()
     }
 
     /** Runs the main looper until [done] holds: Volley answers on its own threads. */

@@ -200,7 +200,7 @@ class MainActivity : NavDrawerActivity(), FragmentManagerNavigationInterface, Co
 		val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
 		if (CRMConfig.getInstance(aContext!!).getBoolean(CRMConfig.Params.FORCE_PERIODIC_SYNCDATA)) {
 			val intent = Intent("sync", Uri.EMPTY, this, OnAlarmReceiver::class.java)
-			val pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0)
+			val pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 			// The first run is one hour after start, then every hour (1000 * 60 * 60 = 3,600,000
 			// ms). The device is woken for each run.
 			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000L * 60 * 60, 1000L * 60 * 60, pendingIntent)
@@ -216,7 +216,7 @@ class MainActivity : NavDrawerActivity(), FragmentManagerNavigationInterface, Co
 			val intent = Intent("log", Uri.EMPTY, this, OnAlarmReceiver::class.java)
 			// Both alarms use request code 0, but their actions differ ("sync" and "log"), so they
 			// stay separate PendingIntents and neither replaces the other.
-			val pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0)
+			val pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000L * 60 * 60, intervalTime.toLong(), pendingIntent)
 
 		}
@@ -264,9 +264,9 @@ class MainActivity : NavDrawerActivity(), FragmentManagerNavigationInterface, Co
 
 			intent.removeExtra(Globals.KEY_SHOW_MESSAGES)
 		} else if (currentFragment != null) {
-			// currentFragment is not cleared here, so every later resume shows it again until a
-			// new intent without a class name sets it to null.
+			// Shown once, so a later resume keeps the screen the user moved on to.
 			switchContent(currentFragment!!)
+			currentFragment = null
 		} else if (fragmentManager.backStackEntryCount == 0) {
 			toTopFragment()
 		}

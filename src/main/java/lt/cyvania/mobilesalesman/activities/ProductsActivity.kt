@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.os.AsyncTask
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -924,9 +925,12 @@ class ProductsActivity : BasePanesActivity(), CommonActivityInterface, OnProduct
         AppLog.fd(TAG, "onCancelProgressSubmitted+++")
 
         clearFragments()
+        // The closing details pane queues the save of its product; the order is deleted after it.
+        fragmentManager.executePendingTransactions()
 
         AppDB.cancelMerchandising(applicationContext, mCustomerID!!)
-        AppDB.deleteOrder(applicationContext, mOrderID!!)
+        val orderID = mOrderID!!
+        AsyncTask.SERIAL_EXECUTOR.execute { AppDB.deleteOrder(applicationContext, orderID) }
 
         onUpPressed()
 

@@ -560,6 +560,10 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
             R.id.select_photo_4 -> if (mImageUri4 == null) {
                 startActivityForResult(IntentFactory.selectLocalPictureIntent(getString(R.string.ui_intent_image_selection_client_text)), PHOTO_SELECTION_4)
             }
+
+            R.id.select_photo_5 -> if (mImageUri5 == null) {
+                startActivityForResult(IntentFactory.selectLocalPictureIntent(getString(R.string.ui_intent_image_selection_client_text)), PHOTO_SELECTION_5)
+            }
         }
     }
 

@@ -193,7 +193,8 @@ class ActivitiesAdapter(
             holder.showMapAction!!.visibility = View.GONE
         }
 
-        // The !! operators throw if the cursor row lacks a type, status or any turnover field.
+        // The !! operators throw if the cursor row lacks a type or status. A customer's empty
+        // turnover delta is stored as NULL and shows no delta.
         holder.type!!.text = ActivitiesView.getType(mContext, item.activityType!!)
         holder.status!!.text = ActivitiesView.getStatusTitle(mContext, item.activityType!!, item.activityStatus!!)
         holder.subject!!.text = item.activitySubject
@@ -205,11 +206,11 @@ class ActivitiesAdapter(
         // The monthly container takes its percent from customerTurnoverDelta, and the yearly one
         // from customerTurnoverDeltaYY.
         setupDeltaView(
-            mContext, item.customerTurnoverDeltaAmountMM!!, item.customerTurnoverDelta!!,
+            mContext, item.customerTurnoverDeltaAmountMM ?: "", item.customerTurnoverDelta ?: "",
             holder.turnoverMMContainer
         )
         setupDeltaView(
-            mContext, item.customerTurnoverDeltaAmountYY!!, item.customerTurnoverDeltaYY!!,
+            mContext, item.customerTurnoverDeltaAmountYY ?: "", item.customerTurnoverDeltaYY ?: "",
             holder.turnoverYYContainer
         )
 

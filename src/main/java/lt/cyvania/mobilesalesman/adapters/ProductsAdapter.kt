@@ -724,7 +724,7 @@ open class ProductsAdapter : CursorAdapter {
                         activity.updateQuantityOfDetailsItem(viewHolder.productId, viewHolder.quantity.stripTrailingZeros().toPlainString())
                     } catch (error: NullPointerException) {
                         AppLog.e(error)
-                        AppLog.fd(TAG, error.message!!)
+                        AppLog.fd(TAG, error.toString())
                     }
 
                 }
@@ -796,7 +796,7 @@ open class ProductsAdapter : CursorAdapter {
                         activity.updateQuantityOfDetailsItem(viewHolder.productId, viewHolder.quantity.stripTrailingZeros().toPlainString())
                     } catch (error:NullPointerException) {
                         AppLog.e(error)
-                        AppLog.fd(TAG, error.message!!)
+                        AppLog.fd(TAG, error.toString())
                     }
 
                 }

@@ -214,7 +214,7 @@ object CustomerDetails {
             if (!AppString.isEmpty(currCode)) {
                 // The label reference is the value from TimeHelper.getYear(-1), a dash, and the
                 // month padded to two digits; for example, month 3 gives "03".
-                val reference = TimeHelper.getYear(-1) + "-" + String.format("%02d", TimeHelper.getMonth())
+                val reference = TimeHelper.getYear(-1) + "-" + String.format("%02d", TimeHelper.getMonth().toInt())
                 detailsList.add(DetailsItem.create(context, 223, context.getString(R.string.content_client_details_turnover_yy, reference), currCode, null, null, null))
                 addedClientInfo = true
             }

@@ -64,6 +64,8 @@ class ActivitiesHistoryFragment : BaseFragment(), LoaderManager.LoaderCallbacks<
         if (itemPosition == 0) {
             val newFragment = ActivityListFragment()
             navigationInterface!!.switchContent(newFragment as Fragment)
+        } else if (itemPosition == 2) {
+            navigationInterface!!.switchContent(CalendarFragment())
         }
 
         return true
@@ -206,10 +208,14 @@ class ActivitiesHistoryFragment : BaseFragment(), LoaderManager.LoaderCallbacks<
     override fun onPause() {
         super.onPause()
 
-        // Disable navigation of fragments in action bar:
-        mActionBar!!.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD)
-        // Enable label (title) of fragment in action bar:
-        mActionBar!!.setDisplayShowTitleEnabled(true)
+        // Unless the next activity screen, resumed first, set its own navigation:
+        val next = fragmentManager.findFragmentById(id)
+        if (next === this || next !is ActionBar.OnNavigationListener || !next.isResumed) {
+            // Disable navigation of fragments in action bar:
+            mActionBar!!.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD)
+            // Enable label (title) of fragment in action bar:
+            mActionBar!!.setDisplayShowTitleEnabled(true)
+        }
     }
 
     override fun onResume() {
@@ -223,7 +229,7 @@ class ActivitiesHistoryFragment : BaseFragment(), LoaderManager.LoaderCallbacks<
 
         mActionBar!!.setListNavigationCallbacks(a, this)
         // Entry 1 marks this fragment in the list; selecting entry 0 switches to
-        // ActivityListFragment, while entry 1 does nothing.
+        // ActivityListFragment and entry 2 to the calendar, while entry 1 does nothing.
         mActionBar!!.setSelectedNavigationItem(1)
         // Disable label (title) of fragment in action bar:
         mActionBar!!.setDisplayShowTitleEnabled(false)

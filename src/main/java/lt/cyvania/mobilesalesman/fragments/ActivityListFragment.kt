@@ -171,6 +171,8 @@ class ActivityListFragment : BaseFragment(), FragmentNavigationInterface, Search
             val fragment = ActivitiesHistoryFragment()
             val fmni = navigationInterface
             fmni!!.switchContent(fragment)
+        } else if (itemPosition == 2) {
+            navigationInterface!!.switchContent(CalendarFragment())
         }
         return true
     }
@@ -292,8 +294,8 @@ class ActivityListFragment : BaseFragment(), FragmentNavigationInterface, Search
         actionBar!!.navigationMode = ActionBar.NAVIGATION_MODE_LIST
         val list = ArrayAdapter<String>(activity, R.layout.ab_nav_item, R.id.item_label, resources.getStringArray(R.array.nav_list_activities))
         actionBar!!.setListNavigationCallbacks(list, this)
-        // Item 0 is this screen. onNavigationItemSelected ignores it and only opens history for
-        // position 1.
+        // Item 0 is this screen. onNavigationItemSelected ignores it, opens history for position 1
+        // and the calendar for position 2.
         actionBar!!.setSelectedNavigationItem(0)
         actionBar!!.setDisplayShowTitleEnabled(false)
 
@@ -319,9 +321,12 @@ class ActivityListFragment : BaseFragment(), FragmentNavigationInterface, Search
         super.onPause()
         AppLog.e("ActivityListFragment->onPause")
         // This undoes the list navigation mode and hidden title set in onResume, so the next
-        // screen gets a standard action bar.
-        actionBar!!.navigationMode = ActionBar.NAVIGATION_MODE_STANDARD
-        actionBar!!.setDisplayShowTitleEnabled(true)
+        // screen gets a standard action bar, unless that screen, resumed first, set its own.
+        val next = fragmentManager.findFragmentById(id)
+        if (next === this || next !is ActionBar.OnNavigationListener || !next.isResumed) {
+            actionBar!!.navigationMode = ActionBar.NAVIGATION_MODE_STANDARD
+            actionBar!!.setDisplayShowTitleEnabled(true)
+        }
         LocalBroadcastManager.getInstance(activity.baseContext).unregisterReceiver(
                 mMessageReceiver)
     }

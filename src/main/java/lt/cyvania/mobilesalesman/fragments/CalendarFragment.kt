@@ -76,14 +76,14 @@ class CalendarFragment : BaseFragment(), FragmentNavigationInterface, View.OnCli
 	}
 
 	override fun onNavigationItemSelected(itemPosition: Int, itemId: Long): Boolean {
-		// Position 1 is this calendar, so selecting it does nothing.
+		// Position 2 is this calendar, so selecting it does nothing.
 		when (itemPosition) {
 			0 -> {
 				val fragment = ActivityListFragment()
 				navigationInterface!!.switchContent(fragment as Fragment)
 			}
 
-			2 -> {
+			1 -> {
 				val fragment = ActivitiesHistoryFragment()
 				navigationInterface!!.switchContent(fragment as Fragment)
 			}
@@ -99,22 +99,25 @@ class CalendarFragment : BaseFragment(), FragmentNavigationInterface, View.OnCli
 		super.onPause()
 
 		// Relies on onResume having set mActionBar. This puts the action bar back to the title and
-		// standard mode it had before.
-		this.mActionBar!!.navigationMode = ActionBar.NAVIGATION_MODE_STANDARD
-		this.mActionBar!!.setDisplayShowTitleEnabled(true)
+		// standard mode it had before, unless the next activity screen, resumed first, set its own.
+		val next = fragmentManager.findFragmentById(id)
+		if (next === this || next !is ActionBar.OnNavigationListener || !next.isResumed) {
+			this.mActionBar!!.navigationMode = ActionBar.NAVIGATION_MODE_STANDARD
+			this.mActionBar!!.setDisplayShowTitleEnabled(true)
+		}
 	}
 
 	override fun onResume() {
 		super.onResume()
 
 		this.mActionBar = activity.actionBar
-		// List navigation is replaced on every resume. Item 1 is selected because it stands for
+		// List navigation is replaced on every resume. Item 2 is selected because it stands for
 		// this calendar.
 		this.mActionBar!!.navigationMode = ActionBar.NAVIGATION_MODE_LIST
 
 		val nav_adapter : ArrayAdapter<String> = ArrayAdapter<String>(activity, R.layout.ab_nav_item, R.id.item_label, resources.getStringArray(R.array.nav_list_activities))
 		this.mActionBar!!.setListNavigationCallbacks(nav_adapter, this)
-		this.mActionBar!!.setSelectedNavigationItem(1)
+		this.mActionBar!!.setSelectedNavigationItem(2)
 		this.mActionBar!!.setDisplayShowTitleEnabled(false)
 	}
 
@@ -216,10 +219,6 @@ class CalendarFragment : BaseFragment(), FragmentNavigationInterface, View.OnCli
 		}
 
 		private fun getNumberOfDaysOfMonth(i: Int): Int {
-			val thisYear = Calendar.getInstance().get(Calendar.YEAR)
-			if (((thisYear == 2016) || (thisYear == 2020)) && (i == 1)) {
-				return 29
-			}
 			return daysOfMonth[i]
 		}
 
@@ -279,7 +278,8 @@ class CalendarFragment : BaseFragment(), FragmentNavigationInterface, View.OnCli
 			var currentWeekDay = cal.get(Calendar.DAY_OF_WEEK) - 1
 			trailingSpaces = currentWeekDay
 
-			if (cal.isLeapYear(cal.get(Calendar.YEAR)) && mm == 1) {
+			// February (0-based 1) of a leap year; cal is then January 31 of the same year.
+			if (cal.isLeapYear(cal.get(Calendar.YEAR)) && currentMonth == 1) {
 				++daysInMonth
 			}
 

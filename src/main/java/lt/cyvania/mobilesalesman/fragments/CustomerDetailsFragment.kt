@@ -172,7 +172,8 @@ class CustomerDetailsFragment : BaseFragment(), FragmentNavigationInterface, Act
         when (item.itemId) {
             R.id.menu_held -> {
                 // With no activity in progress, type is null, no branch matches and the tap falls
-                // through to the final super call.
+                // through to the final super call. The dialog finishes the activity kept here.
+                this.activeActivity = activeActivity
                 val type = if (activeActivity != null) (activeActivity.activityType) else null
                 if (type == Types.CALL) {
                     val dialog = getActivityUpdateDialog(Statuses.CALL_HELD,
@@ -371,9 +372,8 @@ class CustomerDetailsFragment : BaseFragment(), FragmentNavigationInterface, Act
         builder.setPositiveButton(resources.getString(R.string.ui_action_positive)) { dialog, id ->
             var id: Long = 0
 
-            // The row is looked up by the property activeActivity, not the local one in
-            // onOptionsItemSelected. If it is null, the selection becomes "_ID=null", which
-            // matches no row, so id stays 0 and no navigation happens. A null cursor throws here.
+            // The row is looked up by the property activeActivity, which the Held item sets to the
+            // activity in progress. A null cursor throws here.
             val c = parent!!.activity.contentResolver.query(MSMActivity.CONTENT_URI, null, MSMActivity.Columns._ID + "=" + activeActivity?.autoIncrementId, null, null)!!
             if (c.moveToFirst()) {
                 val activity = MSMActivity.newInstance(c)

@@ -1,6 +1,7 @@
 package lt.cyvania.mobilesalesman.fragments
 
 import android.annotation.SuppressLint
+import android.app.ActionBar
 import android.content.Context
 import android.content.Intent
 import android.location.Criteria
@@ -46,6 +47,7 @@ import lt.cyvania.mobilesalesman.classes.abstracts.BaseFragment
 import lt.cyvania.mobilesalesman.classes.interfaces.FragmentNavigationInterface
 import lt.cyvania.mobilesalesman.data.models.CustomersView
 import lt.cyvania.mobilesalesman.system.configurations.Globals
+import lt.cyvania.mobilesalesman.system.configurations.Settings
 import lt.cyvania.utils.AppLog
 import lt.cyvania.utils.DirectionsJSONParser
 
@@ -85,7 +87,7 @@ class CustomerMapFragment : BaseFragment(), LocationListener, FragmentNavigation
             e.printStackTrace()
         }
 
-        actionBar!!.navigationMode = 8
+        actionBar!!.navigationMode = ActionBar.NAVIGATION_MODE_STANDARD
         return rootView
     }
 
@@ -453,7 +455,7 @@ class CustomerMapFragment : BaseFragment(), LocationListener, FragmentNavigation
         val parameters = "$str_origin&$str_dest&$sensor"
 
         // Building the url to the web service
-        return "https://maps.googleapis.com/maps/api/directions/json?" + parameters
+        return Settings.getInstance(aContext!!).directionsUrl + "?" + parameters
     }
 
     @SuppressLint("StaticFieldLeak")

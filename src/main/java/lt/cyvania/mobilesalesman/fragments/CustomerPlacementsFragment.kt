@@ -111,7 +111,9 @@ class CustomerPlacementsFragment : BaseFragment(), LoaderManager.LoaderCallbacks
                 vList!!.visibility = View.VISIBLE
                 vNoData!!.visibility = View.GONE
             } else {
-                vList!!.visibility = View.GONE
+                // Invisible, not gone: the list must still lay its rows out, since the adapter
+                // counts the shown rows as it renders them.
+                vList!!.visibility = View.INVISIBLE
                 vNoData!!.visibility = View.VISIBLE
             }
         } else {

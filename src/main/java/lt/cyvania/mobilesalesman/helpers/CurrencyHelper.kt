@@ -54,7 +54,7 @@ object CurrencyHelper {
         symbols.decimalSeparator = mDecimalSeparator[0]
         symbols.groupingSeparator = mThousandsSeparator[0]
         val formatter: DecimalFormat
-        formatter = if (detailedPrices && split(*charArrayOf())[1].length > 2 && split(*charArrayOf())[1][2] != '0')
+        formatter = if (detailedPrices && split(*charArrayOf('.'))[1].length > 2 && split(*charArrayOf('.'))[1][2] != '0')
             DecimalFormat("###" + mThousandsSeparator + "###" + mThousandsSeparator + "##0" + mDecimalSeparator + "000", symbols)
         else
             DecimalFormat("###" + mThousandsSeparator + "###" + mThousandsSeparator + "##0" + mDecimalSeparator + "00", symbols)

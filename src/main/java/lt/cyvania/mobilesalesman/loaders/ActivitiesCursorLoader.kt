@@ -75,7 +75,7 @@ class ActivitiesCursorLoader(parent: Context,
                         ActivitiesView.Columns.ACTIVITY_TYPE + " = '" + MSMActivity.Types.TASK + "' " +
                                 "AND " +
                                 ActivitiesView.Columns.ACTIVITY_STATUS + " = '" +
-                                    MSMActivity.Statuses.TASK_COMPLETED + "' "
+                                    MSMActivity.Statuses.TASK_PLANNED + "' "
             } else if (type == context.getText(R.string.activity_type_status_held)) {
                 selection += " AND " + "(" + ActivitiesView.Columns.ACTIVITY_STATUS + " = '" + MSMActivity.Statuses.CALL_HELD + "' OR " +
                         ActivitiesView.Columns.ACTIVITY_STATUS + " = '" + MSMActivity.Statuses.MEETING_HELD + "' OR " +

@@ -184,7 +184,7 @@ class CustomersCursorLoader(
                 }
                 "Blokuoti" -> {
                     selection =
-                        """ ${CustomersView.Columns.CUSTOMER_BLOCKED}!='-1' """
+                        """ ${CustomersView.Columns.CUSTOMER_BLOCKED} IN (1, 2, 3) """
                 }
                 "Klientai su įranga" -> {
                     selection =

@@ -1,12 +1,14 @@
 package lt.cyvania.mobilesalesman.system
 
 import android.annotation.SuppressLint
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.media.RingtoneManager
+import android.os.Build
 import android.support.v4.app.NotificationCompat
 
 import lt.cyvania.mobilesalesman.R
@@ -38,7 +40,10 @@ class AppNotification private constructor(context: Context) {
      */
     private fun initNotification(id: Int) {
         notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notification = NotificationCompat.Builder(context)
+        // From Android 8 a notification shows only in a channel.
+        if (Build.VERSION.SDK_INT >= 26) notificationManager!!.createNotificationChannel(NotificationChannel(CHANNEL_ID,
+                context.getString(R.string.notification_new_message_title), NotificationManager.IMPORTANCE_DEFAULT))
+        notification = NotificationCompat.Builder(context, CHANNEL_ID)
         notification_id = id
     }
 
@@ -83,9 +88,9 @@ class AppNotification private constructor(context: Context) {
         val showMessageActivityIntent = Intent(context, MainActivity::class.java)
         showMessageActivityIntent.putExtra(Globals.KEY_SHOW_MESSAGES, true)
         showMessageActivityIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        // With request code 0 and no flags, an existing matching PendingIntent is reused rather
+        // With request code 0 and no update flag, an existing matching PendingIntent is reused rather
         // than replaced.
-        val pIntent = PendingIntent.getActivity(context, 0, showMessageActivityIntent, 0)
+        val pIntent = PendingIntent.getActivity(context, 0, showMessageActivityIntent, PendingIntent.FLAG_IMMUTABLE)
         notification!!.setContentIntent(pIntent)
         // Tapping the notification also dismisses it.
         notification!!.setAutoCancel(true)
@@ -94,6 +99,7 @@ class AppNotification private constructor(context: Context) {
     }
 
     companion object {
+        private const val CHANNEL_ID = "messages"
 
         @SuppressLint("StaticFieldLeak")
         private var mInstance: AppNotification? = null

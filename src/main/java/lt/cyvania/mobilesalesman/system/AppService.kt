@@ -138,10 +138,10 @@ class AppService : WakefulIntentService("AppService") {
                 //second... log file
                 run {
 
-                    val logFilePath0 = Environment.getExternalStorageDirectory().path + "/00_log.txt"
-                    val logFilePath1 = Environment.getExternalStorageDirectory().path + "/01_log.txt"
-                    val logFilePath2 = Environment.getExternalStorageDirectory().path + "/log.txt"
-                    val logFilePath3 = Environment.getExternalStorageDirectory().path + "/log2.txt"
+                    val logFilePath0 = Environment.getExternalStorageDirectory().path + "/Download/00_log.txt"
+                    val logFilePath1 = Environment.getExternalStorageDirectory().path + "/Download/01_log.txt"
+                    val logFilePath2 = Environment.getExternalStorageDirectory().path + "/Download/log.txt"
+                    val logFilePath3 = Environment.getExternalStorageDirectory().path + "/Download/log2.txt"
 
                     val logFile0 = File(logFilePath0)
                     val logFile1 = File(logFilePath1)

@@ -64,9 +64,8 @@ object WidgetFactory {
     //CURSOR PROVIDING METHODS
 
     fun getSalesmanStatsWidgetThreeSidedCursor(context: Context): Cursor {
-        // With no active user the id falls back to -1. The query still runs and only returns rows
-        // whose USER_ID equals -1.
-        val salesmanId = UserDB.getActiveUserId(context) ?: -1L
+        // With no active worker the statistics are the signed-in user's own.
+        val salesmanId = UserDB.getActiveUserId(context) ?: Auth.getInstance(context).userInfoField ?: -1L
 
         val allColumns = arrayOf("*")
         val where = MSMSalesmanStatistics.Columns.USER_ID + " = ?"
@@ -418,7 +417,7 @@ object WidgetFactory {
         val turnoverDeltaAsPercentage = CRMConfig.getInstance(context).getBoolean(CRMConfig.Params.DASHBOARD_SHOW_WORST_TURNOVER_WIDGET_PERCENTAGE_VALUE)
 
         if (!turnoverDeltaAsPercentage) {
-            where = CustomersView.Columns.CUSTOMER_TURNOVER_DELTA_AMOUNT_MM + " < ?"
+            where = "CAST(" + CustomersView.Columns.CUSTOMER_TURNOVER_DELTA_AMOUNT_MM + " AS REAL) < ?"
             sortOrder = "CAST(" + CustomersView.Columns.CUSTOMER_TURNOVER_DELTA_AMOUNT_MM + " AS REAL) " + Globals.SORT_ASC
         }
 

@@ -187,6 +187,8 @@ class NumberPickerView(
                     }
                 }
 
+                // Typed text becomes the value that the buttons step from.
+                mValue = BigDecimal(mValueInput!!.text.toString())
                 // Lets callers change the text without being notified.
                 if (!isValueWatcherDisabled) {
                     mValueManipulationCallback?.onValueChanged(mValueInput!!.text.toString())

@@ -44,6 +44,9 @@ class Settings private constructor(private val context: Context) {
     val saaSUrl: String
         get() = prefs.getString(KEY_SAAS_URL, DEFAULT_SAAS_URL)
 
+    val directionsUrl: String
+        get() = prefs.getString(KEY_DIRECTIONS_URL, DEFAULT_DIRECTIONS_URL)
+
     val defaultVat: BigDecimal
         get() = BigDecimal("21")
 
@@ -179,6 +182,8 @@ class Settings private constructor(private val context: Context) {
         private val DEFAULT_UPDATE_APK_WIFI_ONLY = false
         private val KEY_SAAS_URL = "prefSAASAddress"
         val DEFAULT_SAAS_URL = "http://app.example/saas/login/"
+        private val KEY_DIRECTIONS_URL = "prefDirectionsAddress"
+        val DEFAULT_DIRECTIONS_URL = "https://maps.googleapis.com/maps/api/directions/json"
 
         private val KEY_GPS_UPDATE_TIME = "prefGPSUpdateTime"
         private val DEFAULT_GPS_UPDATE_TIME = 600

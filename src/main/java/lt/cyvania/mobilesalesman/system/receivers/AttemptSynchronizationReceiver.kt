@@ -54,7 +54,7 @@ class AttemptSynchronizationReceiver : BroadcastReceiver() {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
             // RTC does not wake the device; a retry due while asleep fires at the next wake-up.
-            alarmManager.set(AlarmManager.RTC, timeInMillis, PendingIntent.getBroadcast(context, REQUEST_CODE_INITIAL, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            alarmManager.set(AlarmManager.RTC, timeInMillis, PendingIntent.getBroadcast(context, REQUEST_CODE_INITIAL, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
             // After any scheduling the flag is set, so every later call waits 10 minutes unless
             // the flag is cleared.
@@ -68,7 +68,7 @@ class AttemptSynchronizationReceiver : BroadcastReceiver() {
 
             // The request code and intent must match those in scheduleTask, or the scheduled alarm
             // is not found.
-            val pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_INITIAL, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE_INITIAL, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             if (pendingIntent != null) {
                 pendingIntent.cancel()
