@@ -7,7 +7,6 @@ import android.app.Fragment
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.database.Cursor
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
@@ -39,7 +38,6 @@ import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -47,14 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 
 class ActivitiesTest : AppTest() {
     /** Each test starts from the server's own data: the tests here change it. */
-    @Before
-    fun freshServer() {
-        stopServer()
-        startServer()
-        pointAtServer()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    override val serverPerTest = true
 
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())

@@ -44,8 +44,12 @@ import standin.StandInServer
 abstract class AppTest {
     val context: Context get() = RuntimeEnvironment.getApplication()
 
+    /** True where each test needs the server's seeded data anew: the server restarts before each test. */
+    open val serverPerTest = false
+
     @Before
     fun pointAtServer() {
+        if (serverPerTest) { stopServer(); startServer() }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.READ_PHONE_STATE, permission.CAMERA,
             permission.ACCESS_FINE_LOCATION, permission.RECORD_AUDIO, permission.READ_EXTERNAL_STORAGE, permission.WRITE_EXTERNAL_STORAGE)
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -68,11 +72,13 @@ abstract class AppTest {
         lt.cyvania.mobilesalesman.system.configurations.Globals.FILE_PATH.deleteRecursively()
     }
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     /** Runs the main looper until [done] holds: Volley answers on its own threads. */
     fun waitFor(what: String, seconds: Int = 20, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (done()) return
             Thread.sleep(20)
         }

@@ -10,7 +10,6 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Environment
-import android.os.Looper
 import android.os.SystemClock
 import android.telephony.TelephonyManager
 import android.view.View
@@ -164,7 +163,7 @@ class BackgroundTest : AppTest() {
         locations.simulateLocation(fix(54.90, 400f))
         ShadowSystemClock.advanceBy(Duration.ofHours(1))
         locations.simulateLocation(fix(54.68, 20f))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(listOf("54.68"), query("SELECT DISTINCT ${MSMLocationLog.Columns.LATITUDE} FROM ${MSMLocationLog.TABLE_NAME} " +
             "WHERE ${MSMLocationLog.Columns.LATITUDE} != 0"))
 

@@ -306,4 +306,26 @@ class MainScreenTest : AppTest() {
         assertTrue("$entries", entries.any { it.startsWith(DataProvider.DATABASE_NAME + "_") })
     }
 
+    @Test
+    fun backAtTheRootAsksThenClearsTheAppData() {
+        val main = Robolectric.buildActivity(MainActivity::class.java, login()).setup().get()
+        val downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+        val backup = java.io.File(downloads, DataProvider.DATABASE_NAME + "_1.db").apply { writeText("copy") }
+        val kept = listOf(main.getDatabasePath(DataProvider.DATABASE_NAME), java.io.File(main.filesDir, "photo.jpg").apply { writeText("jpg") }, backup)
+        fun answer(button: Int) = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().let {
+            assertEquals(main.getString(R.string.clear_data_question), shadowOf(it).message)
+            it.getButton(button).performClick()
+            idle()
+        }
+        main.onBackPressed()
+        answer(android.content.DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(!main.isFinishing && kept.all { it.exists() })
+
+        main.onBackPressed()
+        answer(android.content.DialogInterface.BUTTON_POSITIVE)
+        assertTrue(main.isFinishing)
+        assertEquals(android.content.Intent.CATEGORY_HOME, shadowOf(main).nextStartedActivity.categories.single())
+        assertEquals(listOf<java.io.File>(), kept.filter { it.exists() })
+        assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()))
     }
+}

@@ -32,7 +32,6 @@ import lt.cyvania.mobilesalesman.system.configurations.NavDrawerMenuItemConfig.N
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -43,12 +42,7 @@ import org.robolectric.shadows.ShadowToast
 
 class OrdersTest : AppTest() {
     /** Each test starts from the server's seeded data, whatever the one before it sent. */
-    @Before
-    fun freshServer() {
-        stopServer()
-        startServer()
-        pointAtServer()
-    }
+    override val serverPerTest = true
 
     private fun drawer(main: MainActivity, id: Int) {
         val list = main.findViewById<ListView>(R.id.drawer_menu)
@@ -74,8 +68,6 @@ class OrdersTest : AppTest() {
 
     private fun query(sql: String, vararg args: String) = DataProvider.getDataBaseAccess(context).rawQuery(sql, args)
         .use { c -> generateSequence { if (c.moveToNext()) (0 until c.columnCount).map { c.getString(it) } else null }.toList() }
-
-    private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
 
     private fun dialog(on: Activity, tag: String) = on.fragmentManager.findFragmentByTag(tag) as DialogFragment
 

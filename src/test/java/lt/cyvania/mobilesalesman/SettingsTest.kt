@@ -8,7 +8,6 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.NetworkInfo.DetailedState
-import android.os.Looper
 import android.preference.EditTextPreference
 import android.preference.ListPreference
 import android.preference.Preference
@@ -157,7 +156,7 @@ class SettingsTest : AppTest() {
 
     /** Taps the row of [key]; a text or list setting then gets [value] in its dialog. */
     private fun change(settings: SettingsActivity, key: String, value: String?) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val list = settings.listView
         val row = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? Preference)?.key == key }
         list.performItemClick(list.adapter.getView(row, null, list), row, list.adapter.getItemId(row))
@@ -172,7 +171,7 @@ class SettingsTest : AppTest() {
                 pref.dialog?.dismiss()
             }
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     private fun startedSync() = generateSequence { shadowOf(context as Manager).nextStartedService }

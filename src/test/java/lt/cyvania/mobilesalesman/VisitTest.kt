@@ -3,7 +3,6 @@ package lt.cyvania.mobilesalesman
 import android.content.DialogInterface
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -29,14 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 /** Starting and finishing a visit on the activity and customer screens, and the activity's details. */
 class VisitTest : AppTest() {
     /** Each test starts from the server's own data: the tests here change it. */
-    @Before
-    fun freshServer() {
-        stopServer()
-        startServer()
-        pointAtServer()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    override val serverPerTest = true
 
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())

@@ -360,7 +360,7 @@ class DashboardFragment : BaseFragment(), FragmentNavigationInterface {
          * Only the list widgets go through removeEmptyAndAddVisibleWidgets; the collected money
          * and salesman stats widgets stay in the grid whatever their cursor holds.
          */
-        override fun onLoadFinished(aLoader: Loader<Cursor>, aCursor: Cursor) {
+        override fun onLoadFinished(aLoader: Loader<Cursor>, aCursor: Cursor?) {
             val id = aLoader.id
             // Elapsed time in tenths of a second, not milliseconds: a load taking 2500 ms logs 25.
             val duration = (System.currentTimeMillis() - mLastLoadTimeArray!![id]) / 100
@@ -385,11 +385,11 @@ class DashboardFragment : BaseFragment(), FragmentNavigationInterface {
                 WidgetFactory.setActiveRemindersWidgetData(mActiveRemindersWidget, aCursor)
                 removeEmptyAndAddVisibleWidgets(mActiveRemindersWidget)
             } else if (id == CURSOR_LOADER_COLLECTED_MONEY) {
-                WidgetFactory.setSalesmanCollectedMoneyWidgetData(mContext, mCollectedMoneyWidget, aCursor)
+                WidgetFactory.setSalesmanCollectedMoneyWidgetData(mContext, mCollectedMoneyWidget, aCursor!!)
             } else if (id == CURSOR_LOADER_SALESMAN_STATS) {
                 // Non-null here because updateGridView assigns this widget before starting loader
                 // 8.
-                WidgetFactory.setSalesmanStatsWidgetThreeSidedData(mContext, mSalesmanStatsWidget!!, aCursor)
+                WidgetFactory.setSalesmanStatsWidgetThreeSidedData(mContext, mSalesmanStatsWidget!!, aCursor!!)
             }
         }
 
