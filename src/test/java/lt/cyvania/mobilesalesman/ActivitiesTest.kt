@@ -8,7 +8,6 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.database.Cursor
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.CursorAdapter
 import android.widget.EditText
@@ -46,12 +45,6 @@ import org.robolectric.shadows.ShadowDialog
 class ActivitiesTest : AppTest() {
     /** Each test starts from the server's own data: the tests here change it. */
     override val serverPerTest = true
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun screen(main: MainActivity): Fragment = main.fragmentManager.findFragmentById(R.id.content_frame)
 
@@ -365,7 +358,7 @@ class ActivitiesTest : AppTest() {
     }
 
     private fun clickRow(list: ListView, text: String) {
-        val row = (0 until list.count).first { text in texts(list.adapter.getView(it, null, list)) }
+        val row = (0 until list.count).first { text in allTexts(list.adapter.getView(it, null, list)) }
         list.performItemClick(list.adapter.getView(row, null, list), row, list.adapter.getItemId(row))
         idle()
     }
@@ -375,13 +368,13 @@ class ActivitiesTest : AppTest() {
         val main = loginAndSync().get()
         openActivities(main)
         val list = history(main)
-        val rows = (0 until list.count).map { texts(list.adapter.getView(it, null, list)) }
+        val rows = (0 until list.count).map { allTexts(list.adapter.getView(it, null, list)) }
         assertEquals(listOf("Order", "Questionnaires and reports", "Call", "Meeting"), rows.map { it[1] }.distinct())
         assertEquals(listOf("Call", "Held", "Payment reminder", "UAB Rytas"), rows.single { "Call" in it }.let { listOf(it[1], it[2], it[4], it[6]) })
 
         clickRow(list, "Payment reminder")
         assertTrue(screen(main) is ActivityDetailsFragment)
-        assertTrue("Payment reminder" in texts(main.findViewById(R.id.container_details)))
+        assertTrue("Payment reminder" in allTexts(main.findViewById(R.id.container_details)))
     }
 
     @Test
@@ -393,7 +386,7 @@ class ActivitiesTest : AppTest() {
                 Triple("12.31 EUR (order INV-7003)", OrderDetailsFragment::class.java, "INV-7003"))) {
             clickRow(history(main), row)
             assertEquals(screen, screen(main).javaClass)
-            assertTrue(shows in texts(main.findViewById(R.id.content_frame)))
+            assertTrue(shows in allTexts(main.findViewById(R.id.content_frame)))
             main.onBackPressed()
             idle()
             main.onBackPressed()

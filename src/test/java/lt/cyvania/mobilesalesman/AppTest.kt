@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.widget.EditText
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import lt.cyvania.mobilesalesman.activities.LoginActivity
 import lt.cyvania.mobilesalesman.activities.MainActivity
@@ -70,6 +71,13 @@ abstract class AppTest {
             .filter { it.name == "currentLocation" || it.name == "locationManager" }.forEach { it.isAccessible = true; it.set(null, null) }
         // and its files go too: each test starts from a new install
         lt.cyvania.mobilesalesman.system.configurations.Globals.FILE_PATH.deleteRecursively()
+    }
+
+    /** The text of every TextView under [v], hidden and empty ones too. */
+    fun allTexts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { allTexts(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -5,9 +5,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.support.v4.view.ViewPager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
-import android.widget.TextView
 import lt.cyvania.mobilesalesman.activities.MainActivity
 import lt.cyvania.mobilesalesman.classes.interfaces.NavDrawerItemInterface
 import lt.cyvania.mobilesalesman.data.providers.DataProvider
@@ -29,12 +27,6 @@ class VisitTest : AppTest() {
     /** Each test starts from the server's own data: the tests here change it. */
     override val serverPerTest = true
 
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun column(sql: String, vararg args: String) = DataProvider.getDataBaseAccess(context).rawQuery(sql, args)
         .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
 
@@ -47,7 +39,7 @@ class VisitTest : AppTest() {
         val list = main.findViewById<ListView>(listId)
         Thread.sleep(100)
         waitFor("the list") { idle(); list.count > 0 && list.childCount > 0 }
-        val row = (0 until list.childCount).first { text in texts(list.getChildAt(it)) }
+        val row = (0 until list.childCount).first { text in allTexts(list.getChildAt(it)) }
         list.performItemClick(list.getChildAt(row), row + list.firstVisiblePosition, list.adapter.getItemId(row + list.firstVisiblePosition))
         idle()
     }
@@ -65,7 +57,7 @@ class VisitTest : AppTest() {
 
     private fun menu(main: MainActivity, id: Int): Boolean = shadowOf(main).optionsMenu.findItem(id)?.isVisible == true
 
-    private fun details(main: MainActivity) = texts(main.findViewById(R.id.container_details))
+    private fun details(main: MainActivity) = allTexts(main.findViewById(R.id.container_details))
 
     @Test
     fun activityDetailsShowTheActivityAndItsCustomer() {
