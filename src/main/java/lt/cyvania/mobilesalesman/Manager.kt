@@ -218,7 +218,7 @@ class Manager : Application() {
                         src.close()
                         dst_file.close()
                         // Integer division by 1024, so 1536 bytes reports 1.
-                        val dbSizeKBLong = db.length() / 1024
+                        val dbSizeKBLong = sd_file.length() / 1024
                         dbSizeStr += sd_file.getName() + ": " + dbSizeKBLong.toString() + "; "
 
 

@@ -240,6 +240,7 @@ class MainScreenTest : AppTest() {
         val list = dialog.view.findViewById<ListView>(R.id.list_users)
         waitFor("the workers") { list.adapter.count == 2 }
         list.performItemClick(list.adapter.getView(1, null, list), 1, list.adapter.getItemId(1))
+        assertEquals(main.getString(R.string.ui_dialog_select_user_alert), dialog.view.findViewById<TextView>(R.id.text_alert).text.toString())
         dialog.view.findViewById<View>(R.id.button_confirm).performClick()
 
         assertEquals(18L, UserDB.getActiveUserId(context))
@@ -298,12 +299,30 @@ class MainScreenTest : AppTest() {
     @Test
     fun dashboardMenuMailsAZipOfTheDatabase() {
         val main = Robolectric.buildActivity(MainActivity::class.java, login()).setup().get()
+        assertNull("the menu offers no Log out that does nothing", shadowOf(main).optionsMenu.findItem(R.id.menu_logout))
+        java.io.File(main.getDatabasePath(DataProvider.DATABASE_NAME).parentFile, "other" + DataProvider.DATABASE_FILE_EXT).writeBytes(ByteArray(3 * 1024))
         shadowOf(main).clickMenuItem(R.id.menu_settings)
         val mail = shadowOf(main).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
         assertEquals(android.content.Intent.ACTION_SEND, mail.action)
+        // each database with its own size in kB
+        assertTrue(mail.getStringExtra(android.content.Intent.EXTRA_TEXT)!!.contains("other" + DataProvider.DATABASE_FILE_EXT + ": 3;"))
         val zip = java.io.File(mail.getParcelableExtra<android.net.Uri>(android.content.Intent.EXTRA_STREAM)!!.path!!)
         val entries = java.util.zip.ZipFile(zip).use { z -> z.entries().toList().map { it.name } }
         assertTrue("$entries", entries.any { it.startsWith(DataProvider.DATABASE_NAME + "_") })
+    }
+
+    @Test
+    fun gpsOffShowsItsDialogOnceAndItsButtonClosesIt() {
+        val gps = shadowOf(lt.cyvania.mobilesalesman.helpers.LocationUpdatesHelper.getLocationManager(context))
+        gps.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false)
+        val main = Robolectric.buildActivity(MainActivity::class.java, login()).setup()
+        fun shown() = org.robolectric.shadows.ShadowDialog.getShownDialogs().filter {
+            it.findViewById<TextView>(R.id.dialog_message)?.text.toString() == context.getString(R.string.ui_dialog_gps_provider_disabled_message) }
+        assertTrue(shown().single().isShowing)
+        shown().single().findViewById<View>(R.id.button_neutral).performClick()
+        idle()
+        main.stop().start()
+        assertEquals(listOf(false), shown().map { it.isShowing })
     }
 
     @Test

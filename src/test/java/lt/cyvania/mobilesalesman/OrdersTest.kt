@@ -253,6 +253,16 @@ class OrdersTest : AppTest() {
     }
 
     @Test
+    fun discountCalculatorOpensAtZeroOnAProductWithNoDiscount() {
+        val main = loginAndSync().get()
+        config(CRMConfig.Params.MANTINGA_SHOW_DISCOUNT_CALCULATOR, "1")
+        val products = newOrder(main, "UAB Rytas")
+        details(products, "Drinks", "Apple juice 1 l").findViewById<View>(R.id.button_list_price_calculator).performClick()
+        idle()
+        assertEquals("0", dialog(products, "list_price_calculator_dialog").view!!.findViewById<EditText>(R.id.input_discount).text.toString())
+    }
+
+    @Test
     fun cleanProgressDropsTheOrder() {
         val main = loginAndSync().get()
         val products = newOrder(main)

@@ -329,6 +329,8 @@ class QuestionnaireTest : FormTest() {
         choose(volfas.findViewById(R.id.vlf_competitors_drop), "AquaBest")
         choose(volfas.findViewById(R.id.vlf_category_drop), "WATER")
         choose(volfas.findViewById(R.id.vlf_type_drop), "Price")
+        shadowOf(volfas).clickMenuItem(R.id.menu_save)
+        assertEquals("Add a product first.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         volfas.findViewById<View>(R.id.volfas_footer_button).performClick()
         settle()
         choose(volfas.findViewById(R.id.vlf_auto_product), "Still water 1.5 l")

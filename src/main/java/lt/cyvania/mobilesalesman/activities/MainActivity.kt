@@ -242,6 +242,7 @@ class MainActivity : NavDrawerActivity(), FragmentManagerNavigationInterface, Co
 						closeGPSDisabledDialog()
 						app!!.setGPSProviderDisabledDialogShown(true)
 					}
+					gpsDisabledDialog!!.show()
 				}
 			}
 		}

@@ -1354,7 +1354,7 @@ class ProductDetailsFragment : BaseFragment(), PaneFragmentInterface, ListPriceC
                     vListPriceCalculator!!.visibility = View.GONE
                 }
                 // The listener is attached even when the config hides the button. Its values are
-                // read on click, not now, and the surrounding try does not cover that later call.
+                // read on click, not now; a product with no discount opens the calculator at 0 %.
                 vListPriceCalculator!!.setOnClickListener {
                     vQuantityOnShelf!!.clearFocus()
                     vDiscountPercent!!.clearFocus()
@@ -1365,7 +1365,7 @@ class ProductDetailsFragment : BaseFragment(), PaneFragmentInterface, ListPriceC
                             mOrder!!.orderType!!,
                             mOProduct!!.listPriceNoVat!!,
                             mOrder!!.currency!!,
-                            mOProduct!!.productDiscountPercent!!)
+                            mOProduct!!.productDiscountPercent ?: BigDecimal.ZERO)
                 }
             } else {
                 vListPriceCalculator!!.visibility = View.GONE
