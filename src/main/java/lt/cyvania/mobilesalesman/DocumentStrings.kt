@@ -624,7 +624,7 @@ object DocumentStrings {
             var isReikiaKasos_aparatai = ""
             var priedaiTemp = ""
             if (items.size>=7){
-                isReikiaKasos_aparatai = "${items[6].answerTitle}"
+                isReikiaKasos_aparatai = items[6].answerTitle ?: ""
             }
 
             // Goods that need freezing or chilling refer to enclosure Nr.1
@@ -692,8 +692,8 @@ object DocumentStrings {
         }
 
         finalProductsData += result
-        // With no prices the "[PRICES_DATA]" marker is left in the returned HTML unchanged.
-        if(pricesData.size > 0) html = html.replace("[PRICES_DATA]", finalProductsData)
+        // With no prices the "[PRICES_DATA]" marker is replaced with an empty string.
+        html = html.replace("[PRICES_DATA]", finalProductsData)
 
         html = html
             .replace("[metai]", year)
@@ -808,7 +808,7 @@ object DocumentStrings {
             .replace("[vat_code]", customer?.legalEntityVatCode?:"")
             .replace("[phone]", customer?.customerPhone?:"")
             .replace("[email]", customer?.customerEmail?:"")
-            .replace("<p>quantity: [npill]</p>", "<p>${enclosure[0].answerTitle}</p>")
+            .replace("<p>quantity: [npill]</p>", "<p>${enclosure[0].answerTitle?:""}</p>")
             .replace("agent_code: [agent]", "agent_code: ${enclosure[2].answerTitle?:""}")
             .replace("ninsr", "")
             .replace("[nsr]", enclosure[4].answerTitle?:"")
