@@ -164,7 +164,7 @@ class Manager : Application() {
                 menuKeyField.setBoolean(config, false)
             }
         } catch (ex: Exception) {
-            instance!!.getCRMConfiguration()!!.getBoolean(CRMConfig.Params.CRASHLYTICS_CAUGHT_EXCEPTION_STATUS)
+            instance?.getCRMConfiguration()?.getBoolean(CRMConfig.Params.CRASHLYTICS_CAUGHT_EXCEPTION_STATUS)
             AppLog.e(ex)
         }
 
@@ -197,6 +197,7 @@ class Manager : Application() {
             val zipfile = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "msa_db_backup_" + TimeHelper.nowTimestamp + "_.zip")
             val fos = FileOutputStream(zipfile)
             val zos = ZipOutputStream(fos)
+            try {
 
 
 
@@ -210,28 +211,28 @@ class Manager : Application() {
                         // copy, not the live file, is what gets zipped.
                         val new_dst = File(downloadDirPath, sd_file.getName() + "_" + TimeHelper.nowTimestamp + ".db")
 
-                        val src = FileInputStream(sd_file)
-                        val dst_file = FileOutputStream(new_dst)
-                        // The whole source is copied in one call, from position 0 up to its
-                        // current size.
-                        dst_file.getChannel().transferFrom(src.getChannel(), 0, src.getChannel().size())
-                        src.close()
-                        dst_file.close()
+                        FileInputStream(sd_file).use { src ->
+                            FileOutputStream(new_dst).use { dst_file ->
+                                // The whole source is copied in one call, from position 0 up to its
+                                // current size.
+                                dst_file.getChannel().transferFrom(src.getChannel(), 0, src.getChannel().size())
+                            }
+                        }
                         // Integer division by 1024, so 1536 bytes reports 1.
                         val dbSizeKBLong = sd_file.length() / 1024
                         dbSizeStr += sd_file.getName() + ": " + dbSizeKBLong.toString() + "; "
 
 
                         zos.putNextEntry(ZipEntry(new_dst.getName()))
-                        val fis = FileInputStream(new_dst)
-                        val buffer = ByteArray(1024)
-                        var len = fis.read(buffer)
-                        // read returns -1 at end of file. The loop also stops on 0.
-                        while (len > 0) {
-                            zos.write(buffer, 0, len)
-                            len = fis.read(buffer)
+                        FileInputStream(new_dst).use { fis ->
+                            val buffer = ByteArray(1024)
+                            var len = fis.read(buffer)
+                            // read returns -1 at end of file. The loop also stops on 0.
+                            while (len > 0) {
+                                zos.write(buffer, 0, len)
+                                len = fis.read(buffer)
+                            }
                         }
-                        fis.close()
                         zos.closeEntry()
                     }
                 }
@@ -255,13 +256,13 @@ class Manager : Application() {
             if (gpsLogFile1.exists()) {
                 fileName1 = gpsLogFile1.getName()
                 zos.putNextEntry(ZipEntry(gpsLogFile1.getName()))
-                val fis = FileInputStream(gpsLogFile1)
-                var len = fis.read(buffer)
-                while (len > 0) {
-                    zos.write(buffer, 0, len)
-                    len = fis.read(buffer)
+                FileInputStream(gpsLogFile1).use { fis ->
+                    var len = fis.read(buffer)
+                    while (len > 0) {
+                        zos.write(buffer, 0, len)
+                        len = fis.read(buffer)
+                    }
                 }
-                fis.close()
                 zos.closeEntry()
             }
 
@@ -269,13 +270,13 @@ class Manager : Application() {
             if (gpsLogFile2.exists()) {
                 fileName2 = gpsLogFile2.getName()
                 zos.putNextEntry(ZipEntry(gpsLogFile2.getName()))
-                val fis = FileInputStream(gpsLogFile2)
-                var len = fis.read(buffer)
-                while (len > 0) {
-                    zos.write(buffer, 0, len)
-                    len = fis.read(buffer)
+                FileInputStream(gpsLogFile2).use { fis ->
+                    var len = fis.read(buffer)
+                    while (len > 0) {
+                        zos.write(buffer, 0, len)
+                        len = fis.read(buffer)
+                    }
                 }
-                fis.close()
                 zos.closeEntry()
             }
 
@@ -309,7 +310,7 @@ class Manager : Application() {
                 val EMAIL_FROM = "support@mail.example"
 
                 val emailIntent = Intent(android.content.Intent.ACTION_SEND)
-                emailIntent.setType("plain/text")
+                emailIntent.setType("text/plain")
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, arrayOf(EMAIL_FROM))
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, EMAIL_SUBJECT)
                 if (dst_path != null) {
@@ -323,6 +324,9 @@ class Manager : Application() {
             } catch (t: Throwable) {
                 AppLog.fd(TAG, "EMAIL sending failed: " + t.toString())
                 Toast.makeText(this, "EMAIL sending failed: " + t.toString(), Toast.LENGTH_LONG).show()
+            }
+            } finally {
+                zos.close()
             }
 
         } catch (e: IOException) {
