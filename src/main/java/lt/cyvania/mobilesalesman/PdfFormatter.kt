@@ -35,8 +35,10 @@ class PdfFormatter(val context: BaseActivity, private val pdfFormattedListener: 
         // With an empty list the listener is called at once with the URIs collected so far.
         if (htmlStrings.isNotEmpty())
             loadWebView(htmlStrings.first())
-        else
+        else {
             pdfFormattedListener.allPdfDoneFormatting(documentUris)
+            documentUris = arrayOf()
+        }
     }
 
     private fun loadWebView(htmlString: String) {
