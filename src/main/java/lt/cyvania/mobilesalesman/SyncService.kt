@@ -490,6 +490,9 @@ class SyncService : IntentService {
             Manager.getInstance()!!.crmConfiguration!!
                     .getBoolean(CRMConfig.Params.CRASHLYTICS_CAUGHT_EXCEPTION_STATUS)
             AppLog.e(e)
+            syncSendErrorCount++
+            isSyncing = false
+            syncFinished(false)
         }
 
         AppLog.fd(TAG, "addActivities---")
@@ -555,6 +558,9 @@ class SyncService : IntentService {
             Manager.getInstance()!!.crmConfiguration!!
                     .getBoolean(CRMConfig.Params.CRASHLYTICS_CAUGHT_EXCEPTION_STATUS)
             AppLog.e(e)
+            syncSendErrorCount++
+            isSyncing = false
+            syncFinished(false)
         }
 
         AppLog.fd(TAG, "addMerchandisingReports---")
@@ -651,6 +657,9 @@ class SyncService : IntentService {
             Manager.getInstance()!!.crmConfiguration!!
                     .getBoolean(CRMConfig.Params.CRASHLYTICS_CAUGHT_EXCEPTION_STATUS)
             AppLog.e(e)
+            syncSendErrorCount++
+            isSyncing = false
+            syncFinished(false)
         }
 
         AppLog.fd(TAG, "addQuestionnaireReports---")
@@ -755,6 +764,9 @@ class SyncService : IntentService {
             Manager.getInstance()!!.crmConfiguration!!
                     .getBoolean(CRMConfig.Params.CRASHLYTICS_CAUGHT_EXCEPTION_STATUS)
             AppLog.e(e)
+            syncSendErrorCount++
+            isSyncing = false
+            syncFinished(false)
         }
 
         AppLog.fd(TAG, "addDocuments---")
@@ -819,6 +831,9 @@ class SyncService : IntentService {
             Manager.getInstance()!!.crmConfiguration!!
                     .getBoolean(CRMConfig.Params.CRASHLYTICS_CAUGHT_EXCEPTION_STATUS)
             AppLog.e(e)
+            syncSendErrorCount++
+            isSyncing = false
+            syncFinished(false)
         }
 
         AppLog.fd(TAG, "updateActivities---")
@@ -880,6 +895,9 @@ class SyncService : IntentService {
             Manager.getInstance()!!.crmConfiguration!!
                     .getBoolean(CRMConfig.Params.CRASHLYTICS_CAUGHT_EXCEPTION_STATUS)
             AppLog.e(e)
+            syncSendErrorCount++
+            isSyncing = false
+            syncFinished(false)
         }
 
         AppLog.fd(TAG, "setReportsResend---")
@@ -943,7 +961,6 @@ class SyncService : IntentService {
         }, object : Response.ErrorListener {
             override fun onErrorResponse(error: VolleyError?) {
                 syncSendErrorCount++
-                syncStack(11)
                 if (list.moveToNext()) {
                     setShelfDates(list)
                 } else {
@@ -977,6 +994,9 @@ class SyncService : IntentService {
             Manager.getInstance()!!.crmConfiguration!!
                     .getBoolean(CRMConfig.Params.CRASHLYTICS_CAUGHT_EXCEPTION_STATUS)
             AppLog.e(e)
+            syncSendErrorCount++
+            isSyncing = false
+            syncFinished(false)
         }
 
         AppLog.fd(TAG, "setOrders---")
@@ -1100,6 +1120,7 @@ class SyncService : IntentService {
             } while (cursor.moveToNext())
             cursor.close()
         } else {
+            cursor.close()
             syncStack(8)
             return
         }
@@ -1358,12 +1379,15 @@ class SyncService : IntentService {
                                     val fileToDownload = resultObj.getString("url")
                                     if (fileToDownload != null && fileToDownload != "") {
                                         DownloadFileFromURL(fileToDownload, false).execute()
+                                        return
                                     }
                                 }
                             }
                         } catch (e: Exception) {
                             AppLog.fd(TAG, e.message ?: "")
                         }
+                        // go another path
+                        processJsonStack(99, false)
                     }
                 },
                 //error listener
@@ -1969,6 +1993,7 @@ class SyncService : IntentService {
                     // Stops a second task from starting the send chain while one is already
                     // running.
                     if (this@SyncService.isSyncing) {
+                        wl.release()
                         return null
                     }
                     this@SyncService.isSyncing = true
@@ -2025,21 +2050,24 @@ class SyncService : IntentService {
                     val conn = urlDest.openConnection() as HttpsURLConnection
                     conn.connect()
 
-                    // download the file
-                    val input = BufferedInputStream(urlDest.openStream(), 8192)
-                    val output = FileOutputStream(folderSubpaths)
+                    try {
+                        // download the file
+                        BufferedInputStream(urlDest.openStream(), 8192).use { input ->
+                            FileOutputStream(folderSubpaths).use { output ->
+                                val data = ByteArray(1024)
+                                var count = input.read(data)
+                                // Copies in 1 KB chunks until read returns -1.
+                                while (count > -1) {
+                                    output.write(data, 0, count)
+                                    count = input.read(data)
+                                }
 
-                    val data = ByteArray(1024)
-                    var count = input.read(data)
-                    // Copies in 1 KB chunks until read returns -1.
-                    while (count > -1) {
-                        output.write(data, 0, count)
-                        count = input.read(data)
+                                output.flush()
+                            }
+                        }
+                    } finally {
+                        conn.disconnect()
                     }
-
-                    output.flush()
-                    output.close()
-                    input.close()
 
                     val archiveFile = File(folderSubpaths)
 
