@@ -159,12 +159,12 @@ class AddCompanyActivity : BaseActivity(), OnAddCustomerListener {
                 contentResolver.insert(MSMCustomer.CONTENT_URI, response.customer.contentValues)
                 val pricebook = response.pricebook
                 if (pricebook != null) contentResolver.insert(MSMCustomerPricebook.CONTENT_URI, pricebook.contentValues)
-                dialog.hide()
+                dialog.dismiss()
                 onUpPressed()
 
             }, Response.ErrorListener { error ->
                 AppLog.e(error)
-                dialog.hide()
+                dialog.dismiss()
                 ApiError.onError(aContext, error)
             })
         } else {
