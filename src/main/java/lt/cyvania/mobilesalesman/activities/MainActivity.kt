@@ -627,6 +627,7 @@ class MainActivity : NavDrawerActivity(), FragmentManagerNavigationInterface, Co
 						// was deleted. A null file counts as deleted.
 						deletedAll = deleteFile(File(file, children[i])) && deletedAll
 					}
+					deletedAll = file.delete() && deletedAll
 				} else {
 					deletedAll = file.delete()
 				}
