@@ -314,7 +314,8 @@ class OrderActivity : BasePanesActivity(),
 
                         // isValidOrder runs first, so the total is compared with the customer's
                         // minimum only after validation has passed and mOrder has been reloaded.
-                        if (isValidOrder && mOrder!!.orderTotal!!.compareTo(customer?.minOrderSum) >= 0) {
+                        val validOrder = isValidOrder
+                        if (validOrder && mOrder!!.orderTotal!!.compareTo(customer?.minOrderSum) >= 0) {
                             // these companies must answer a mandatory questionnaire before submitting an order
                             if (Auth.getInstance(this).companyCode!!.lowercase() == "daisena" || Auth.getInstance(this).companyCode!!.lowercase() == "dsn") {
                                 if (mOrder!!.orderType!!.lowercase() == "order") {
@@ -328,7 +329,7 @@ class OrderActivity : BasePanesActivity(),
                             }
 
                             OrderConfirmDialog.showDialog(fragmentManager, orderID!!)
-                        } else {
+                        } else if (validOrder) {
                             val message = getString(R.string.min_order_sum_error)
                             Toast.makeText(this, String.format(message, customer!!.minOrderSum.toString()), Toast.LENGTH_LONG).show()
                         }
