@@ -137,6 +137,9 @@ class OrderEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor>,
         vList!!.onItemClickListener = object : AdapterView.OnItemClickListener {
 
             override fun onItemClick(view: AdapterView<*>?, view1: View?, i: Int, l: Long) {
+                if (i < vList!!.headerViewsCount) {
+                    return
+                }
 
                 val intent = Intent(this@OrderEditActivity, ProductsActivity::class.java)
                 if (mOrder != null && !AppString.isEmpty(mOrder!!.customerId) && !AppString.isEmpty(mOrder!!.orderId)) {
@@ -464,8 +467,8 @@ class OrderEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor>,
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
             override fun afterTextChanged(s: Editable) {
-                // Text that equals the loaded comment is not written back, so setting the stored
-                // comment causes no database update.
+                // Text that equals the order's current comment is not written back, so setting
+                // the stored comment causes no database update.
                 if (s.toString() != mOrder!!.comment) {
                     updateComment(s.toString())
                 }
@@ -579,6 +582,7 @@ class OrderEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor>,
         val values = ContentValues()
         values.put(MSMOrder.Columns.ORDER_DUE_DATE, date)
         baseContext.contentResolver.update(MSMOrder.CONTENT_URI, values, MSMOrder.Columns.ORDER_ID + "=?", arrayOf(orderID.toString()))
+        mOrder!!.orderDueDate = date
     }
 
     private fun updateComment(comment: String) {
@@ -586,6 +590,7 @@ class OrderEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor>,
         val values = ContentValues()
         values.put(MSMOrder.Columns.COMMENT, comment)
         baseContext.contentResolver.update(MSMOrder.CONTENT_URI, values, MSMOrder.Columns.ORDER_ID + "=?", arrayOf(orderID.toString()))
+        mOrder!!.comment = comment
     }
 
     /**
