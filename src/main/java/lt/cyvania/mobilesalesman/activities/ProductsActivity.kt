@@ -179,7 +179,9 @@ class ProductsActivity : BasePanesActivity(), CommonActivityInterface, OnProduct
         // it and a theme only applies when set before the base class builds the content view.
         val intentDataParsed = parseIntentData()
         if (!intentDataParsed) {
+            super.onCreate(savedInstanceState)
             finish()
+            return
         }
 
         // The styles for CABs are different between Normal and Edit
@@ -539,7 +541,7 @@ class ProductsActivity : BasePanesActivity(), CommonActivityInterface, OnProduct
         } else {
             AppLog.d("SHOW_PRODUCT (2) details fragment is not null, reuse it")
             mProductDetailsFragment!!.showProduct(selectedProductID, mPricebookID, mOrderID ?: "")
-            mPanes!!.index = 3
+            mPanes!!.index = 2
         }
 
         AppLog.fd(TAG, "showProductDetails---")
@@ -702,6 +704,7 @@ class ProductsActivity : BasePanesActivity(), CommonActivityInterface, OnProduct
                     Toast.LENGTH_LONG)
                     .show()
         }
+        cursor.close()
 
         AppLog.fd(TAG, "handleBarcode---")
     }
@@ -782,11 +785,11 @@ class ProductsActivity : BasePanesActivity(), CommonActivityInterface, OnProduct
                     return true
                 } else if (!CRMConfig.getInstance(getActivity().baseContext).getBoolean(CRMConfig.Params.VALDVERA_ORDER_ZERO_PRICE)) {
                     if (CRMConfig.getInstance(getActivity().baseContext).getBoolean(CRMConfig.Params.VOLFAS_ALLOW_EMPTY_COMMENT)) {
-                        if (mProductDetailsFragment!!.isCommentEmpty) {
-                            mProductDetailsFragment!!.setCommentError()
+                        if (mProductDetailsFragment?.isCommentEmpty == true) {
+                            mProductDetailsFragment?.setCommentError()
                             Toast.makeText(this, getString(R.string.ui_toast_product_comment_empty), Toast.LENGTH_LONG).show()
+                            return true
                         }
-                        return true
                     }
                     val intent = Intent(this, OrderActivity::class.java)
                     intent.putExtra(Globals.KEY_ORDER_ID, mOrderID)
