@@ -151,6 +151,7 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
 
             if (mQuestionnaire == null) {
                 Toast.makeText(aContext, "No such questionnaire", Toast.LENGTH_LONG).show()
+                finish()
                 return
             } else if (mQuestionnaire!!.type == "VOLFAS_COMPETITORS") {
                 // This questionnaire is handled by VolfasQuestionActivity
@@ -190,6 +191,7 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
             }
 
         } else {
+            finish()
             return
         }
 
@@ -362,38 +364,40 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
         mImageUri4 = null
         mImageUri5 = null
 
-        mThumbImageView1!!.setImageDrawable(resources.getDrawable(R.drawable.ic_add_photo))
-        mThumbImageView2!!.setImageDrawable(resources.getDrawable(R.drawable.ic_add_photo))
-        mThumbImageView3!!.setImageDrawable(resources.getDrawable(R.drawable.ic_add_photo))
-        mThumbImageView4!!.setImageDrawable(resources.getDrawable(R.drawable.ic_add_photo))
-        mThumbImageView5!!.setImageDrawable(resources.getDrawable(R.drawable.ic_add_photo))
+        mThumbImageView1?.setImageDrawable(resources.getDrawable(R.drawable.ic_add_photo))
+        mThumbImageView2?.setImageDrawable(resources.getDrawable(R.drawable.ic_add_photo))
+        mThumbImageView3?.setImageDrawable(resources.getDrawable(R.drawable.ic_add_photo))
+        mThumbImageView4?.setImageDrawable(resources.getDrawable(R.drawable.ic_add_photo))
+        mThumbImageView5?.setImageDrawable(resources.getDrawable(R.drawable.ic_add_photo))
 
         if (documentUris.isNotEmpty()) {
             mImageUri1 = documentUris[0]
-            mThumbImageView1!!.setImageDrawable(resources.getDrawable(R.drawable.form_contract_thumbnail))
+            mThumbImageView1?.setImageDrawable(resources.getDrawable(R.drawable.form_contract_thumbnail))
 
             if (documentUris.size > 1) {
                 mImageUri2 = documentUris[1]
-                mThumbImageView2!!.setImageDrawable(resources.getDrawable(R.drawable.form_contract_thumbnail))
+                mThumbImageView2?.setImageDrawable(resources.getDrawable(R.drawable.form_contract_thumbnail))
 
                 if (documentUris.size > 2) {
                     mImageUri3 = documentUris[2]
-                    mThumbImageView3!!.setImageDrawable(resources.getDrawable(R.drawable.form_contract_thumbnail))
+                    mThumbImageView3?.setImageDrawable(resources.getDrawable(R.drawable.form_contract_thumbnail))
 
                     if (documentUris.size > 3) {
                         mImageUri4 = documentUris[3]
-                        mThumbImageView4!!.setImageDrawable(resources.getDrawable(R.drawable.form_contract_thumbnail))
+                        mThumbImageView4?.setImageDrawable(resources.getDrawable(R.drawable.form_contract_thumbnail))
 
                         if (documentUris.size > 4) {
                             mImageUri5 = documentUris[4]
-                            mThumbImageView5!!.setImageDrawable(resources.getDrawable(R.drawable.form_contract_thumbnail))
+                            mThumbImageView5?.setImageDrawable(resources.getDrawable(R.drawable.form_contract_thumbnail))
                         }
                     }
                 }
             }
         }
 
-        recalculateImageButtonVisibility()
+        if (isPhotosEnabled) {
+            recalculateImageButtonVisibility()
+        }
         mDialogLoading!!.dismiss()
         // Removes the pending timeout so its failure toast is not shown after a successful run.
         mDialogHandler!!.removeCallbacksAndMessages(null)
@@ -402,8 +406,8 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
     override fun onResume() {
         super.onResume()
 
-        // When onCreate returned early, the questionnaire is looked up again here. The title is
-        // read from it with !!.
+        // A questionnaire not loaded yet is looked up again here. The title is read from it
+        // with !!.
         if (mQuestionnaire == null) {
             mQuestionnaire = AppDB.getQuestionnaire(aContext!!, mQuestionnaireID)
             title = mQuestionnaire!!.title
@@ -596,15 +600,15 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
                     mImageUri5 = showReturnedImage(mThumbImageView5, imageReturnedIntent.extras!!.getString(Globals.KEY_RETURN_EXTRA_FILE_PATH))
                 }
             } else if (requestCode == PHOTO_SELECTION_1) {
-                mImageUri1 = showReturnedImage(mThumbImageView1, getSelectedPhotoPath(imageReturnedIntent!!))
+                mImageUri1 = showSelectedImage(mThumbImageView1, imageReturnedIntent!!)
             } else if (requestCode == PHOTO_SELECTION_2) {
-                mImageUri2 = showReturnedImage(mThumbImageView2, getSelectedPhotoPath(imageReturnedIntent!!))
+                mImageUri2 = showSelectedImage(mThumbImageView2, imageReturnedIntent!!)
             } else if (requestCode == PHOTO_SELECTION_3) {
-                mImageUri3 = showReturnedImage(mThumbImageView3, getSelectedPhotoPath(imageReturnedIntent!!))
+                mImageUri3 = showSelectedImage(mThumbImageView3, imageReturnedIntent!!)
             } else if (requestCode == PHOTO_SELECTION_4) {
-                mImageUri4 = showReturnedImage(mThumbImageView4, getSelectedPhotoPath(imageReturnedIntent!!))
+                mImageUri4 = showSelectedImage(mThumbImageView4, imageReturnedIntent!!)
             } else if (requestCode == PHOTO_SELECTION_5) {
-                mImageUri5 = showReturnedImage(mThumbImageView5, getSelectedPhotoPath(imageReturnedIntent!!))
+                mImageUri5 = showSelectedImage(mThumbImageView5, imageReturnedIntent!!)
             }
 
         } else {
@@ -662,14 +666,18 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
         val selectedImage = imageReturnedIntent.data
         val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
 
-        val cursor = contentResolver.query(selectedImage!!, filePathColumn, null, null, null)
-        cursor!!.moveToFirst()
+        val cursor = contentResolver.query(selectedImage!!, filePathColumn, null, null, null) ?: return ""
+        return cursor.use {
+            if (!it.moveToFirst()) return ""
+            val columnIndex = it.getColumnIndex(filePathColumn[0])
+            if (columnIndex < 0) return ""
+            it.getString(columnIndex) ?: ""
+        }
+    }
 
-        val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-        val picturePath = cursor.getString(columnIndex)
-        cursor.close()
-
-        return picturePath
+    private fun showSelectedImage(photo: ImageView?, imageReturnedIntent: Intent): Uri? {
+        val picturePath = getSelectedPhotoPath(imageReturnedIntent)
+        return if (picturePath.isEmpty()) null else showReturnedImage(photo, picturePath)
     }
 
 
@@ -1013,9 +1021,9 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
                 answer.comment = question.answerComment
                 answer.sortOrder = question.sortOrder
 
-                // Questions that offer suggestions store their comment for autocomplete. That
-                // comment must be non-null here.
-                if (question.showSuggestions()) {
+                // Questions that offer suggestions store their comment for autocomplete. A null
+                // comment is not stored.
+                if (question.showSuggestions() && answer.comment != null) {
                     AppDB.updateAutoCompleteData(mContext!!, MSMAutoComplete.Type.QUESTIONNAIRE_ANSWER,
                             answer.questionID.toString(), answer.comment!!)
                 }
@@ -1132,7 +1140,9 @@ class QuestionnaireActivity : BaseActivity(), QuestionnaireNotSavedListener, OnS
                 } else {
                     val defaultPricebookProducts = AppDB.getPricebookProduct(baseContext, product.productId, CRMConfig.getInstance(baseContext).getLong(CRMConfig.Params.DEFAULT_PRICEBOOK_ID))
                     orderProduct.listPriceNoVat = defaultPricebookProducts?.pricebookProductListPrice
-                    orderProduct.setVat(defaultPricebookProducts!!.vatTaxRate)
+                    if (defaultPricebookProducts != null) {
+                        orderProduct.setVat(defaultPricebookProducts.vatTaxRate)
+                    }
                 }
 
                 val discountHelper = DiscountHelper.init(baseContext, report.customerID, orderProduct.productID)
