@@ -192,6 +192,8 @@ class SettingsActivity : PreferenceActivity(), SharedPreferences.OnSharedPrefere
         super<PreferenceActivity>.onDestroy()
         // Reset static activity reference
         Manager.unsetCurrentActivity(this)
+        // Remove local broadcast receiver
+        LocalBroadcastManager.getInstance(this@SettingsActivity).unregisterReceiver(mSyncReceiver)
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
@@ -360,8 +362,8 @@ class SettingsActivity : PreferenceActivity(), SharedPreferences.OnSharedPrefere
         filter.addAction(SyncService.ACTION_SYNC_COMPLETED)
         filter.addAction(SyncService.ACTION_SYNC_ERROR_OCCURRED)
         filter.addAction(SyncService.ACTION_SYNC_NOT_ATTEMPTED_WEAK_SIGNAL)
-        // The receiver stays registered only until the first matching result, because finishSync
-        // and cancelSync both unregister it.
+        // The receiver stays registered only until the first matching result or until the screen
+        // is destroyed, because finishSync, cancelSync and onDestroy unregister it.
         LocalBroadcastManager.getInstance(this@SettingsActivity).registerReceiver(mSyncReceiver, filter)
         // Start sync service
         SyncService.startSyncSendOnly(this@SettingsActivity, this@SettingsActivity.javaClass.getName(), true)
