@@ -17,8 +17,8 @@ class ShowDialog : Activity() {
         dialogBuilder.setTitle("Duomenų sinchronizacija baigta")
         dialogBuilder.setMessage("Ar norite parsisiųsti dokumentus?")
         dialogBuilder.setCancelable(true)
-        // Unlike decline, accepting does not finish this activity, because the download dialog is
-        // attached to its fragment manager.
+        // Unlike decline, accepting finishes this activity only when there is nothing to download,
+        // because the download dialog is attached to its fragment manager.
         dialogBuilder.setPositiveButton(R.string.clear_data_accept) { _, _ -> startDownloadDocuments() }
         dialogBuilder.setNegativeButton(R.string.clear_data_decline) { di, _ ->
             finish()
@@ -37,6 +37,7 @@ class ShowDialog : Activity() {
             DownloadFilesDialog.showDialog(fragmentManager, this)
         } else {
             Toast.makeText(this, R.string.warning_no_user_documents, Toast.LENGTH_LONG).show()
+            finish()
         }
     }
 }
