@@ -106,6 +106,8 @@ class VolfasQuestionActivity: BaseActivity(), OnSaveSendReportListener {
 
     private val finalList = ArrayList<VolfasQuestionnaireDataModel>()
 
+    private var pendingSaveModel: VolfasQuestionnaireDataModel? = null
+
     private var context: Context? = null
 
     private var dataAdapter2: ArrayAdapter<String>? = null
@@ -458,7 +460,11 @@ class VolfasQuestionActivity: BaseActivity(), OnSaveSendReportListener {
                 model.type = type!!.selectedItem.toString()
                 model.questionArray = mAdapter!!.dataObjects
 
+                if (pendingSaveModel != null) {
+                    finalList.remove(pendingSaveModel!!)
+                }
                 finalList.add(model)
+                pendingSaveModel = model
                 // Requires customer_id to have been passed in the intent.
                 SaveSendReportDialog.showDialog(fragmentManager, mQuestionnaireId, mCustomerId!!)
             }
