@@ -112,7 +112,10 @@ class ActivitiesHistoryAdapter(private val parent: Activity, cursor: Cursor?) : 
 
         // Rows only get the turnover view when a delta exists and the layout has that container.
         if (activityHistory.customerTurnoverDelta != null && holder.turnoverContainer != null) {
+            holder.turnoverContainer!!.visibility = View.VISIBLE
             setupDeltaView(context, activityHistory.customerTurnoverDelta!!, holder.turnoverContainer)
+        } else {
+            holder.turnoverContainer?.visibility = View.GONE
         }
 
         // Square displays match neither branch, so their text sizes are left unchanged.
