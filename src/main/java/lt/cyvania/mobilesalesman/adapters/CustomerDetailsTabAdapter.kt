@@ -126,46 +126,45 @@ class CustomerDetailsTabAdapter(mContext: Context, fm: FragmentManager,
         if (name == mContext.getString(R.string.tab_volfas_debt_calculations)) {
             val cursor = mContext.contentResolver.query(MSMDebtItem.CONTENT_URI, arrayOf("*"),
                     "${MSMDebtItem.Columns.CUSTOMER_ID}= ? ", arrayOf(mCustomerID), null)
-            return cursor!!.count > 0
+            return cursor!!.use { it.count > 0 }
         } else if (name == mContext.getString(R.string.tab_title_discounts)) {
             val defaultPricebookId = AppDB.getDefaultCustomerPricebookId(mContext, mCustomerID)
-            // With no default pricebook the selection is null, so any row in the view, for any
-            // customer, makes the discounts tab appear.
+            // With no default pricebook the discounts tab is not shown.
             val selection = if (defaultPricebookId != null)
                 "${PricebookProductView.Columns.PRICEBOOK_ID}=$defaultPricebookId AND (${PricebookProductView.Columns.PRICEBOOK_PRODUCT_TAGS} LIKE \'%TAG1:%\' OR ${PricebookProductView.Columns.PRICEBOOK_PRODUCT_TAGS} LIKE \'%TAG2:%\')"
-            else null
+            else return false
             val cursor = mContext.contentResolver.query(PricebookProductView.CONTENT_URI, arrayOf("*"), selection, null, null)
-            return cursor!!.count > 0
+            return cursor!!.use { it.count > 0 }
         } else if (name == mContext.getString(R.string.tab_title_order_history)) {
             // Orders with PRODUCT_COUNT of 0 do not count, so a customer who has only empty orders
             // gets no history tab.
             val cursor = mContext.contentResolver.query(OrdersView.CONTENT_URI, arrayOf("*"), "${OrdersView.Columns.CUSTOMER_ID}= ? AND ${OrdersView.Columns.PRODUCT_COUNT} > 0", arrayOf(mCustomerID), null)
-            return cursor!!.count > 0
+            return cursor!!.use { it.count > 0 }
         } else if (name == mContext.getString(R.string.tab_title_product_turnover)) {
             // The product and category tabs read the same table and differ only in the
             // TURNOVER_TYPE filter.
             val cursor = mContext.contentResolver.query(MSMCustomerTurnovers.CONTENT_URI, arrayOf("*"), "${MSMCustomerTurnovers.Columns.TURNOVER_TYPE}=${MSMCustomerTurnovers.Type.PRODUCT_TURNOVER} AND ${MSMCustomerTurnovers.Columns.CUSTOMER_ID} = ? ", arrayOf(mCustomerID), null)
-            return cursor!!.count > 0
+            return cursor!!.use { it.count > 0 }
         } else if (name == mContext.getString(R.string.tab_title_category_turnover)) {
             val cursor = mContext.contentResolver.query(MSMCustomerTurnovers.CONTENT_URI, arrayOf("*"), "${MSMCustomerTurnovers.Columns.TURNOVER_TYPE}=${MSMCustomerTurnovers.Type.CATEGORY_TURNOVER} AND ${MSMCustomerTurnovers.Columns.CUSTOMER_ID}= ? ", arrayOf(mCustomerID), null)
-            return cursor!!.count > 0
+            return cursor!!.use { it.count > 0 }
         } else if (name == mContext.getString(R.string.tab_title_equipment)) {
             val cursor = mContext.contentResolver.query(MSMEquipment.CONTENT_URI, arrayOf("*"), "${MSMEquipment.Columns.CUSTOMER_ID}= ? ", arrayOf(mCustomerID), null)
-            return cursor!!.count > 0
+            return cursor!!.use { it.count > 0 }
         } else if (name == mContext.getString(R.string.tab_title_documents)) {
             // Calls the loader's background method directly, so the documents query runs
             // synchronously here.
             val cursor = RelatedDocumentsCursorLoader(mContext, mCustomerID).loadInBackground()
-            return cursor!!.count > 0
+            return cursor!!.use { it.count > 0 }
         } else if (name == mContext.getString(R.string.tab_title_tara_balance)) {
             // A balance stored as NULL or as an empty string both hide the tab.
             val cursor = mContext.contentResolver.query(MSMCustomer.CONTENT_URI, arrayOf(MSMCustomer.Columns.TARA_BALANCE), "${MSMCustomer.Columns.CUSTOMER_ID}= ? AND ${MSMCustomer.Columns.TARA_BALANCE} NOT NULL AND ${MSMCustomer.Columns.TARA_BALANCE} != ''", arrayOf(mCustomerID), null)
-            return cursor!!.count > 0
+            return cursor!!.use { it.count > 0 }
         } else if (name == mContext.getString(R.string.tab_title_inventory_check)) {
             // The inventory tab's visibility comes from the same documents loader as the documents
             // tab.
             val cursor = RelatedDocumentsCursorLoader(mContext, mCustomerID).loadInBackground()
-            return cursor!!.count > 0
+            return cursor!!.use { it.count > 0 }
         } else return true
     }
 
