@@ -32,6 +32,7 @@ public class DetailsAdapter extends ArrayAdapter<DetailsItemInterface> {
         public ImageView iconView;
         public ImageButton actionButton;
         public View customView;
+        public ViewGroup.MarginLayoutParams valueMargins;
     }
     public static class DetailsSectionItemHolder {
         private TextView labelView;
@@ -76,6 +77,8 @@ public class DetailsAdapter extends ArrayAdapter<DetailsItemInterface> {
             holder.iconView = iIcon;
             holder.actionButton = bitem;
             holder.customView = customView;
+            holder.valueMargins = new ViewGroup.MarginLayoutParams(
+                    (ViewGroup.MarginLayoutParams) tValue.getLayoutParams());
 
             row.setTag(holder);
         }
@@ -94,6 +97,11 @@ public class DetailsAdapter extends ArrayAdapter<DetailsItemInterface> {
                 && (row != null)) {
             holder.valueView.setVisibility(View.VISIBLE);
             holder.valueView.setText(Html.fromHtml(item.getValue()));
+            LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams) holder.valueView
+                    .getLayoutParams();
+            layout.setMargins(holder.valueMargins.leftMargin, holder.valueMargins.topMargin,
+                    holder.valueMargins.rightMargin, holder.valueMargins.bottomMargin);
+            holder.valueView.setLayoutParams(layout);
         } else if ((item.getValue() != null) 
                 && (item.getLabel() == null) && (row != null)) {
             holder.valueView.setVisibility(View.VISIBLE);
