@@ -76,8 +76,8 @@ class MerchandisingAdapter(
         setSpinnerListener(holder, position)
         holder.customAnswerInput = view.findViewById<View>(R.id.input_custom_answer) as AutoCompleteTextView
         // The listeners are attached before setupItem, so its setText calls pass through the
-        // TextWatcher. This sets answerComment to "" first and then to the saved comment, if there
-        // is one.
+        // TextWatcher. This sets answerComment to its current value first and then to the saved
+        // comment, if there is one.
         setCustomAnswerListener(holder, position)
         view.tag = holder
         setupItem(holder)
@@ -100,7 +100,7 @@ class MerchandisingAdapter(
 
     private fun setupItem(holder: ItemHolder) {
         holder.questionNumber!!.text = holder.question!!.sortOrder
-        holder.customAnswerInput!!.setText("")
+        holder.customAnswerInput!!.setText(holder.question!!.answerComment)
 
         holder.questionView!!.text = holder.question!!.title
 
@@ -113,7 +113,7 @@ class MerchandisingAdapter(
         )
 
         // A saved answer is restored only when its product ID is longer than 11 characters.
-        // Otherwise the row keeps a blank comment and the spinner selection made from
+        // Otherwise the row keeps its current comment and the spinner selection made from
         // answerIdSpinner.
         if (merchandisingAnswer != null && merchandisingAnswer.merchandisingProductID!!.length > 11) {
             if (merchandisingAnswer.selectedAnswer != null) setSpinText(
@@ -152,6 +152,7 @@ class MerchandisingAdapter(
     private fun setCustomDialogListener(holder: ItemHolder, position: Int) {
         if (holder.question!!.fieldType == FieldType.DATE) {
             holder.customDialogInput!!.visibility = View.VISIBLE
+            holder.customDialogInput!!.text = items[position].answerTitle
             // The picker opens on today's date each time the row is built, not on a date chosen
             // earlier.
             val c = Calendar.getInstance()
