@@ -200,13 +200,14 @@ class OrderDetailsProductsAdapter(private val context: Context, cursor: Cursor?,
                     CurrencyHelper.getString(product.listPrice, this.currency,
                             CRMConfig.getInstance(context).isDetailedPricesEnabled()))
 
+            val quantity = product.quantity ?: BigDecimal.ZERO
             holder.total!!.text = context.getString(R.string.content_order_details_list_item_order_total,
                     CurrencyHelper.getString(if (product.listPriceNoVat != null)
-                        product.listPriceNoVat!!.multiply(product.quantity)
+                        product.listPriceNoVat!!.multiply(quantity)
                     else
                         BigDecimal(0), this.currency, CRMConfig.getInstance(context).isDetailedPricesEnabled()),
 
-                    CurrencyHelper.getString(product.listPrice!!.multiply(product.quantity),
+                    CurrencyHelper.getString(product.listPrice!!.multiply(quantity),
                             this.currency, CRMConfig.getInstance(context).isDetailedPricesEnabled()))
 
             // The total is shown on two rows: the no-VAT total, then the with-VAT total after a
@@ -214,13 +215,13 @@ class OrderDetailsProductsAdapter(private val context: Context, cursor: Cursor?,
             // 7.50.
             holder.total!!.setText(context.getString(R.string.content_order_details_list_item_no_vat,
                     CurrencyHelper.getString(if (product.listPriceNoVat != null)
-                        product.listPriceNoVat!!.multiply(product.quantity)
+                        product.listPriceNoVat!!.multiply(quantity)
                     else
                         BigDecimal(0), this.currency, CRMConfig.getInstance(context).isDetailedPricesEnabled())))
             // The with-VAT total uses the four-decimal list price times the quantity, so rounding
             // happens only when the currency text is formatted.
             holder.total!!.append("\n" + context.getString(R.string.content_order_details_list_item_with_vat,
-                    CurrencyHelper.getString(product.listPrice4Decimals!!.multiply(product.quantity),
+                    CurrencyHelper.getString(product.listPrice4Decimals!!.multiply(quantity),
                             this.currency, CRMConfig.getInstance(context).isDetailedPricesEnabled())))
         }
 
