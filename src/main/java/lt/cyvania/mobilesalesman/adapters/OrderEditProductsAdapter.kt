@@ -384,6 +384,8 @@ class OrderEditProductsAdapter(private var mContext: Context,
                 }
             } else {
                 text = mContext!!.getString(R.string.content_not_available)
+                holder.currentEanQuantity?.setTextColor(holder.quantity!!.getTextColors())
+                holder.currentEanQuantityLabel?.setTextColor(holder.quantity!!.getTextColors())
             }
         }
 
