@@ -127,8 +127,7 @@ class OrdersAdapter(private val parent: Activity, cursor: Cursor?) :  CursorAdap
 
         holder.orderSumView!!.text = sumDebt
 
-        // A null delivery date throws here and is only logged, so the date text keeps whatever the
-        // recycled view showed before.
+        // A null delivery date throws here; it is logged and the date is shown as "-".
         try {
             if (item.orderDeliveryDate!!.length == 0) {
                 holder.orderDateView!!.text = "-"
@@ -137,6 +136,7 @@ class OrdersAdapter(private val parent: Activity, cursor: Cursor?) :  CursorAdap
             }
         } catch (ne: NullPointerException) {
             AppLog.e("OrdersAdapter e -> $ne")
+            holder.orderDateView!!.text = "-"
         }
 
         holder.orderTypeBadge!!.setData(
