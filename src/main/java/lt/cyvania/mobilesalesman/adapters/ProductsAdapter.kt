@@ -229,7 +229,7 @@ open class ProductsAdapter : CursorAdapter {
         }
 
         // Tags
-        mTagsHelper.setTags(inflater, viewHolder.tagsContainer!!, item.pricebookProductTags!!)
+        mTagsHelper.setTags(inflater, viewHolder.tagsContainer!!, item.pricebookProductTags ?: "")
 
         // Product stock info.
         if (CRMConfig.getInstance(context).getBoolean(CRMConfig.Params.PRODUCT_SHOW_STOCK_INFO)) {
@@ -384,7 +384,7 @@ open class ProductsAdapter : CursorAdapter {
                 }
 
                 if (AppCursor.getString(cursor, MSMCustomer.Columns.WAREHOUSE_ID)!!.equals("V001", ignoreCase = true)) {
-                    pricebookProductStockVal = AppCursor.getString(cursor, MSMPricebookProduct.Columns.WAREHOUSE_L001)
+                    pricebookProductStockVal = AppCursor.getString(cursor, MSMPricebookProduct.Columns.WAREHOUSE_V001)
                 }
 
                 val w1Name = AppCursor.getString(cursor, MSMPricebookProduct.Columns.W1NAME)
@@ -416,9 +416,11 @@ open class ProductsAdapter : CursorAdapter {
                 pricebookProductStockVal = AppCursor.getString(cursor, PricebookProductView.Columns.PRICEBOOK_PRODUCT_STOCK)
             }
           
-            // The stock text is only set when a value was found.
+            // Without a value the not-available text is shown.
             if (pricebookProductStockVal != null)
                 viewHolder.stockView!!.text = pricebookProductStockVal
+            else
+                viewHolder.stockView!!.text = context.getText(R.string.content_not_available)
         } else {
             viewHolder.stockView!!.visibility = View.GONE
         }
