@@ -108,7 +108,7 @@ class QuestionnaireAdapter(var activity: Activity,
         holder.autocompleteCustom!!.setText(holder.question!!.answerTitle)
         // The spinner's view id is set to the stored answerID.
         holder.answersDropdown!!.id = holder.question!!.answerID
-        holder.customDialogInput!!.text = holder.question!!.answerComment
+        holder.customDialogInput!!.text = holder.question!!.answerTitle
         if (holder.question!!.isRequired) {
             holder.questionRequired!!.visibility = View.VISIBLE
         } else {
