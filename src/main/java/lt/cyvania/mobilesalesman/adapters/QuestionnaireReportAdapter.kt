@@ -48,9 +48,10 @@ class QuestionnaireReportAdapter(context: Context,
         itemHolder.vAnswer = convertView.findViewById<View>(R.id.text_item_answer) as TextView
         itemHolder.vComment = convertView.findViewById<View>(R.id.text_item_comment) as TextView
 
-        if (item.sortOrder != null && item.sortOrder!!.length != 0)
+        if (item.sortOrder != null && item.sortOrder!!.length != 0) {
             itemHolder.vSortOrder!!.text = item.sortOrder
-        else
+            itemHolder.vSortOrder!!.visibility = View.VISIBLE
+        } else
             itemHolder.vSortOrder!!.visibility = View.GONE
 
         itemHolder.vQuestion!!.text = item.questionTitle
