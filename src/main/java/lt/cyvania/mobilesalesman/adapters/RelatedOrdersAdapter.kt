@@ -88,6 +88,7 @@ class RelatedOrdersAdapter(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            holder.orderDateView!!.text = "-"
         }
 
         holder.orderInvoiceNoView!!.text = item.getInvoiceNo(context)
@@ -122,7 +123,9 @@ class RelatedOrdersAdapter(
             val labelView = view.findViewById<View>(R.id.text_item_total_sum_label)
             labelView.visibility = View.GONE
         } else {
-            var text = CurrencyHelper.getString(item.orderTotal, item.orderCurrency,
+            holder.orderSumView!!.visibility = View.VISIBLE
+            view.findViewById<View>(R.id.text_item_total_sum_label).visibility = View.VISIBLE
+            var text = CurrencyHelper.getString(item.orderTotal, orderCurrency,
                     CRMConfig.getInstance(context).isDetailedPricesEnabled)
             // Paid orders show the sum in plain grey, unpaid ones in bold red.
             if (item.isPaid) {
