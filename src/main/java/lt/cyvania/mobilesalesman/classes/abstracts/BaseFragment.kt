@@ -130,9 +130,9 @@ abstract class BaseFragment : Fragment() {
         inflater.inflate(R.menu.search_item, menu)
         val item = menu.findItem(R.id.menu_search)
         val sv = item.actionView as SearchView
-        sv.inputType = InputType.TYPE_CLASS_TEXT
-        sv.inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
-        sv.inputType = InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
+        sv.inputType = InputType.TYPE_CLASS_TEXT or
+                InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE or
+                InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
 
         // The listener is attached on a later message, after this menu setup has returned.
         handler!!.post { sv.setOnQueryTextListener(listener) }
