@@ -60,20 +60,22 @@ class DisplayImageFromURLTask (private var context: Context?, private var docume
             val conection = url.openConnection()
             conection.connect()
             input = url.openStream()
-            val bis = BufferedInputStream(input, 8192)
-            AppLog.d("Data::fileURL::" + document!!.fileURL)
-            document!!.mLocalFilePath = dir.path + File.separator + document!!.fileName
-            val fos = FileOutputStream(document!!.mLocalFilePath)
-            var byteCount = 0
-            val data = ByteArray(1024)
-            byteCount = bis.read(data)
-            while (byteCount != -1) {
-                fos.write(data, 0, byteCount)
-                byteCount = bis.read(data)
+            BufferedInputStream(input, 8192).use { bis ->
+                AppLog.d("Data::fileURL::" + document!!.fileURL)
+                document!!.mLocalFilePath = dir.path + File.separator + document!!.fileName
+                FileOutputStream(document!!.mLocalFilePath).use { fos ->
+                    var byteCount = 0
+                    val data = ByteArray(1024)
+                    byteCount = bis.read(data)
+                    while (byteCount != -1) {
+                        fos.write(data, 0, byteCount)
+                        byteCount = bis.read(data)
+                    }
+                    fos.flush()
+                    fos.close()
+                }
+                bis.close()
             }
-            fos.flush()
-            fos.close()
-            bis.close()
 
             // The database row is updated only if hasLocalFile() accepts the written file;
             // otherwise the path is just logged.
