@@ -18,7 +18,7 @@ import lt.cyvania.utils.AppLog
 /**
  * Callers set the public fields before execute. With currentFileUri null, currentFileLocation is
  * resized as a photo; otherwise the file the URI points to is copied. In both cases the source is
- * then deleted.
+ * then deleted once the destination has been written.
  */
 class MoveFileTask(var context: Context) : AsyncTask<Void, Void, Void>() {
     var currentFileLocation: String? = null
@@ -93,14 +93,15 @@ class MoveFileTask(var context: Context) : AsyncTask<Void, Void, Void>() {
             val bitmap = BitmapFactory.decodeFile(sFileLocation.path, options)
             try {
                 val out = FileOutputStream(destinationFile)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, Settings.getInstance(context).photoQuality, out)
-                out.flush()
-                out.close()
+                val written = out.use {
+                    val ok = bitmap.compress(Bitmap.CompressFormat.JPEG, Settings.getInstance(context).photoQuality, out)
+                    out.flush()
+                    ok
+                }
+                if (written) sFileLocation.delete()
             } catch (e: Exception) {
                 AppLog.e(e)
             }
-
-            sFileLocation.delete()
         }
     }
 
@@ -115,6 +116,7 @@ class MoveFileTask(var context: Context) : AsyncTask<Void, Void, Void>() {
         val destinationFile = File(destinationFileLocation, sFileLocation!!.name)
         var inputStream: FileInputStream? = null
         var outputStream: FileOutputStream? = null
+        var copied = false
         try {
             inputStream = FileInputStream(sFileLocation)
             outputStream = FileOutputStream(destinationFile)
@@ -123,7 +125,7 @@ class MoveFileTask(var context: Context) : AsyncTask<Void, Void, Void>() {
             destination = outputStream!!.getChannel()
             // Copies the whole source from position 0 into the destination in a single channel
             // transfer.
-            source!!.transferTo(0, source.size(), destination)
+            copied = source!!.transferTo(0, source.size(), destination) == source.size()
         } catch (t: Throwable) {
             t.printStackTrace()
         } finally {
@@ -159,6 +161,6 @@ class MoveFileTask(var context: Context) : AsyncTask<Void, Void, Void>() {
             }
 
         }
-        sFileLocation.delete()
+        if (copied) sFileLocation.delete()
     }
 }
