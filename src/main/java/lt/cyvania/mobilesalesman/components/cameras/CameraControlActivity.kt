@@ -432,7 +432,7 @@ class CameraControlActivity : BaseActivity(), CameraViewFragment.Contract,
             mCurrentCameraView!!.autoFocus()
             return true
         }
-        return super.onKeyDown(keyCode, event)
+        return super.onKeyLongPress(keyCode, event)
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
@@ -494,6 +494,7 @@ class CameraControlActivity : BaseActivity(), CameraViewFragment.Contract,
             val backgroundPaint = Paint(Paint.ANTI_ALIAS_FLAG)
             backgroundPaint.style = Paint.Style.FILL
             backgroundPaint.color = mBorderColor
+            if (mShouldDrawBorder) canvas.drawPaint(backgroundPaint)
             // Draw the main bitmap
             val bitmapOffset = Point(0, 0)
             // With the watermark at the top, the image moves down by the 64 px strip. With it at
