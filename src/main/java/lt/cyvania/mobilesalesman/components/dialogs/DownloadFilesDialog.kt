@@ -148,15 +148,17 @@ class DownloadFilesDialog : DialogFragment() {
                         conn.connect()
                         input = BufferedInputStream(url.openStream(), 8192)
                         document.mLocalFilePath = localFilePath
-                        output = FileOutputStream(document.mLocalFilePath)
-                        val data = ByteArray(1024)
-                        var read = 0
-                        while (input.read(data).also { read = it } != -1) {
-                            output.write(data, 0, read)
+                        input.use { inStream ->
+                            output = FileOutputStream(document.mLocalFilePath)
+                            output.use { outStream ->
+                                val data = ByteArray(1024)
+                                var read = 0
+                                while (inStream.read(data).also { read = it } != -1) {
+                                    outStream.write(data, 0, read)
+                                }
+                                outStream.flush()
+                            }
                         }
-                        output.flush()
-                        output.close()
-                        input.close()
                         val values = ContentValues()
                         values.put(MSMDocument.Columns.FILE_LOCAL, document.mLocalFilePath)
                         if (document.hasLocalFile()) {
