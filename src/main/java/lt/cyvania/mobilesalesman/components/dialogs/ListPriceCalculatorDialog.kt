@@ -227,7 +227,7 @@ class ListPriceCalculatorDialog : DialogFragment() {
         updateUI()
 
         bConfirm!!.setOnClickListener {
-            callback!!.onSaveListPriceSubmitted(discountPercent!!)
+            callback!!.onSaveListPriceSubmitted(discountPercent ?: BigDecimal.ZERO)
 
             AppKeyboard.hideSoftKeyboard(activity)
             dismissDialog(fragmentManager)
