@@ -138,6 +138,10 @@ class SaveSendReportDialog : DialogFragment() {
 
         // Save
         vSave.setOnClickListener {
+            if (selectedFillPlace == -1) {
+                vFillPlacePhone!!.error = getString(R.string.ui_input_required_field)
+                return@setOnClickListener
+            }
             // The activity is resolved and the reminder saved before the callback, so the callback
             // receives the activity id.
             val createdActivityId = checkPlannedActivityAndCreateIfNeeded()
@@ -159,6 +163,10 @@ class SaveSendReportDialog : DialogFragment() {
             // Sending needs an address; the error is shown on the field and nothing is saved.
             if (AppString.isEmpty(vEmailForward.text.toString())) {
                 vEmailForward.error = getString(R.string.ui_dialog_save_send_report_email_required)
+                return@setOnClickListener
+            }
+            if (selectedFillPlace == -1) {
+                vFillPlacePhone!!.error = getString(R.string.ui_input_required_field)
                 return@setOnClickListener
             }
 
@@ -186,8 +194,8 @@ class SaveSendReportDialog : DialogFragment() {
         }
 
         val createdActivityId: String
-        // A fill place must be checked and customerID present; with no selection
-        // customerActivityType is null and the !! throws.
+        // Both buttons return before this when no fill place is checked, so customerActivityType
+        // is set here; customerID must be present.
         if (!AppDB.isActivityPlanned(activity.baseContext, customerID!!, customerActivityType!!)) {
             // No planned MEETING or CALL of this type exists, so one is generated and its id is
             // returned.
