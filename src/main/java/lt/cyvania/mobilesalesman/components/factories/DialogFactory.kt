@@ -144,8 +144,8 @@ object DialogFactory {
             dividerNeutral.visibility = View.GONE
         } else {
             containerButtons.visibility = View.VISIBLE
-            dividerPositive.visibility = View.VISIBLE
-            dividerNeutral.visibility = View.VISIBLE
+            dividerPositive.visibility = if (positiveText.isNullOrEmpty().not() && (negativeText.isNullOrEmpty().not() || neutralText.isNullOrEmpty().not())) View.VISIBLE else View.GONE
+            dividerNeutral.visibility = if (negativeText.isNullOrEmpty().not() && neutralText.isNullOrEmpty().not()) View.VISIBLE else View.GONE
         }
 
         // A view that already has a parent makes addView throw IllegalStateException, so pass a
