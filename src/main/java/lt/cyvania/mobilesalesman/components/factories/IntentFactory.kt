@@ -90,7 +90,7 @@ object IntentFactory {
                 mimeType)
         // NEW_TASK lets this start from a non-Activity context.
         newIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        return Intent.createChooser(newIntent, chooserTitle)
+        return Intent.createChooser(newIntent, chooserTitle).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
     }
 
