@@ -307,11 +307,11 @@ object WidgetFactory {
         // The current time is spliced into the SQL as a literal formatted with
         // TimeHelper.DATE_FORMAT, so that format must be one SQLite's strftime can parse. If it
         // cannot be parsed, strftime yields NULL, every comparison is false, and no rows are
-        // returned. The '%s' part compares epoch seconds; the '%d' part compares only the
-        // day-of-month field.
+        // returned. The '%s' part compares epoch seconds; the '%Y-%m-%d' part compares the full
+        // calendar date.
         val where = ActivitiesView.Columns.ACTIVITY_START_DATE + " NOT NULL AND " +
                 "(strftime('%s', " + ActivitiesView.Columns.ACTIVITY_START_DATE + ") > strftime('%s', '" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "') " +
-                "OR strftime('%d', " + ActivitiesView.Columns.ACTIVITY_START_DATE + ") = strftime('%d', '" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "'))"
+                "OR strftime('%Y-%m-%d', " + ActivitiesView.Columns.ACTIVITY_START_DATE + ") = strftime('%Y-%m-%d', '" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "'))"
         val whereArgs: Array<String>? = null
         val sortOrder = ActivitiesView.Columns.ACTIVITY_START_DATE + " " + Globals.SORT_ASC
         val limit = "LIMIT " + Globals.WIDGET_LIST_ITEM_LIMIT
