@@ -226,7 +226,7 @@ class DrawerSyncButtonView : LinearLayout {
                     }
                     .create()
                     .show()
-                stopSync(false)
+                stopSync(true)
             }
             if (intentAction == SyncService.ACTION_SYNC_COMPLETED && !hasError) {
                 stopSync(false)
@@ -269,6 +269,20 @@ class DrawerSyncButtonView : LinearLayout {
         }
         icon!!.clearAnimation()
         AppLog.fd(TAG, "stopSync---")
+    }
+
+    override fun onDetachedFromWindow() {
+        if (isSyncInProgress) {
+            isSyncInProgress = false
+            alertDialog?.dismiss()
+            try {
+                mContext!!.unregisterReceiver(mSyncReceiver)
+            } catch (e: Exception) {
+                AppLog.e(e)
+            }
+            icon!!.clearAnimation()
+        }
+        super.onDetachedFromWindow()
     }
 
     fun setActivity(activity: Activity) {
