@@ -140,6 +140,7 @@ public class BaseWidget extends LinearLayout {
 				setWidgetTitle(title);
 			}
 			AppLog.INSTANCE.d("Color: " + color + ", Title: " + title);
+			a.recycle();
 		}
 
 		return mRootView;
