@@ -287,7 +287,7 @@ class ActivitiesView : DbModel {
             } else if (activityType == MSMActivity.Types.MEETING) {
                 if (activityStatus == MSMActivity.Statuses.MEETING_PLANNED) {
                     return MSMActivity.Status.PLANNED
-                } else if (activityStatus == MSMActivity.Statuses.CALL_IN_PROGRESS) {
+                } else if (activityStatus == MSMActivity.Statuses.MEETING_IN_PROGRESS) {
                     return MSMActivity.Status.IN_PROGRESS
                 } else if (activityStatus == MSMActivity.Statuses.MEETING_HELD) {
                     return MSMActivity.Status.HELD
@@ -996,6 +996,7 @@ class ActivitiesView : DbModel {
                 cursor.moveToFirst()
                 activity = MSMActivity.newInstance(cursor)
             }
+            cursor.close()
             return activity
         }
 
@@ -1021,6 +1022,7 @@ class ActivitiesView : DbModel {
                 cursor.moveToFirst()
                 activity = MSMActivity.newInstance(cursor)
             }
+            cursor.close()
             return activity
         }
 
@@ -1038,6 +1040,7 @@ class ActivitiesView : DbModel {
                 cursor.moveToFirst()
                 activity = MSMActivity.newInstance(cursor)
             }
+            cursor.close()
             return activity
         }
 
