@@ -105,7 +105,7 @@ class CustomerHistoryView private constructor() : DbModel() {
                     val s = title!!.split("::".toRegex()).dropLastWhile({ it.isEmpty() })
                     // Shows "[status] subject", with status resolved from the type and status
                     // pieces.
-                    result = "[" + ActivitiesView.getStatusTitle(context, s[0], s[1]) + "] " + s[2]
+                    result = "[" + ActivitiesView.getStatusTitle(context, s[0], s[1]) + "] " + s.getOrElse(2) { "" }
                 }
 
                 type == Type.QUESTIONNAIRE -> {
@@ -128,13 +128,13 @@ class CustomerHistoryView private constructor() : DbModel() {
 
                 type == Type.ORDER -> {
                     val s = title!!.split("::".toRegex()).dropLastWhile({ it.isEmpty() })
-                    // Reads only the status and the total pieces. The currency piece is not read
-                    // here; "EUR" is passed instead.
+                    // Reads the status, total and currency pieces. Orders created before 2015
+                    // keep their own currency; later ones are in EUR.
                     result = String.format(
                                     context.resources
                                             .getString(R.string.content_customer_history_order_title),
                                     OrdersView.getStatusTitle(context, s[1]),
-                                    CurrencyHelper.getString(s[2], "EUR",
+                                    CurrencyHelper.getString(s[2], if (dateTime != null && dateTime!! < "2015-01-01") s.getOrElse(3) { "EUR" } else "EUR",
                                             CRMConfig.getInstance(context).isDetailedPricesEnabled()))
                 }
             }
