@@ -71,10 +71,10 @@ abstract class DbModel(var autoIncrementId: Long = 0
      * @return ContentValues
      */
     fun getContentValues(): ContentValues{
-        // Every call overwrites created and modified with the current time, so both are always
-        // equal and an update built from this also resets created.
-        created = getNowDate()
-        modified = created
+        // Every call sets modified to the current time; created is set only while it is still
+        // empty, so an update built from this keeps the stored created value.
+        modified = getNowDate()
+        if (created.isEmpty()) created = modified
         val values = ContentValues()
         // The default 0 leaves _ID out, so the provider assigns it; only a positive id is written.
         if (autoIncrementId > 0) {
