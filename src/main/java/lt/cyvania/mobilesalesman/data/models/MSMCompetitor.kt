@@ -50,9 +50,9 @@ class MSMCompetitor : DbModel {
     }
 
     override fun validate(context: Context): Boolean {
-        // competitor must be non-null here, because !! throws otherwise. An empty name fails
+        // A null or empty name fails
         // validation.
-        return competitor!!.isNotEmpty()
+        return !competitor.isNullOrEmpty()
     }
 
     /**
