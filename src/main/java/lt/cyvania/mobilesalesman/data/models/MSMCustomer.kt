@@ -350,9 +350,10 @@ class MSMCustomer : DbModel {
             customer.shippingZipCode = AppCursor.getString(c, Columns.SHIPPING_ZIP_CODE)
             customer.otherPhone = AppCursor.getString(c, Columns.OTHER_PHONE)
             customer.warehouseId = AppCursor.getString(c, Columns.WAREHOUSE_ID)
-            // The column must hold a decimal string such as "150.00". The BigDecimal constructor
-            // throws on anything else, so this call fails for the whole row.
-            customer.minOrderSum = BigDecimal(AppCursor.getString(c, Columns.MINORDERSUM))
+            // The column must hold a decimal string such as "150.00", or NULL, which leaves the
+            // sum null. The BigDecimal constructor throws on anything else, so this call fails for
+            // the whole row.
+            customer.minOrderSum = AppCursor.getString(c, Columns.MINORDERSUM)?.let { BigDecimal(it) }
             customer.appEmailForward = AppCursor.getString(c, Columns.APP_EMAIL_FORWARD)
             customer.appComment = AppCursor.getString(c, Columns.APP_COMMENT)
 
@@ -741,7 +742,7 @@ class MSMCustomer : DbModel {
         values.put(Columns.WAREHOUSE_ID, warehouseId)
         // Stored as a string so that reading it back with BigDecimal(String) keeps the scale. For
         // example, "12.50" stays "12.50" rather than becoming 12.5.
-        values.put(Columns.MINORDERSUM, minOrderSum.toString())
+        values.put(Columns.MINORDERSUM, minOrderSum?.toString())
 
         values.put(Columns.APP_EMAIL_FORWARD, appEmailForward)
         values.put(Columns.APP_COMMENT, appComment)
@@ -881,8 +882,8 @@ class MSMCustomer : DbModel {
 
         json.put(jShippingStreet, shippingStreet)
         json.put(jShippingCity, shippingCity)
-        json.put(jShippingZipCode, shippingCountry)
-        json.put(jShippingCountry, shippingZipCode)
+        json.put(jShippingZipCode, shippingZipCode)
+        json.put(jShippingCountry, shippingCountry)
         json.put(jOtherPhone, otherPhone)
         json.put(jWarehouseId, warehouseId)
 
