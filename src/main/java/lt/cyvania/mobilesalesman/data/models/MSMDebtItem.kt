@@ -124,7 +124,12 @@ class MSMDebtItem : DbModel {
         orderDeliveryDate = AppJson.getString(json, jOrderDeliveryDate)
         debtStatus = DebtStatus.DEBT_NORMAL
 
-        var numberStr = AppJson.getString(json, jDiscountAmount)
+        var numberStr = AppJson.getString(json, jDiscountPercent)
+        if (!AppString.isEmpty(numberStr)) {
+            discountPercent = BigDecimal(numberStr)
+        }
+
+        numberStr = AppJson.getString(json, jDiscountAmount)
         if (!AppString.isEmpty(numberStr)) {
             discountAmount = BigDecimal(numberStr)
         }
@@ -438,11 +443,11 @@ class MSMDebtItem : DbModel {
         builder.append("orderDueDate=").append(orderDueDate).append(", ")
         builder.append("orderSentDate=").append(orderSentDate).append(", ")
         builder.append("orderDeliveryDate=").append(orderDeliveryDate).append(", ")
-        builder.append("discountPercent=").append(discountPercent!!.toString()).append(", ")
-        builder.append("discountAmount=").append(discountAmount!!.toString()).append(", ")
-        builder.append("orderTotal=").append(orderTotal!!.toString()).append(", ")
-        builder.append("orderTotalNoVat=").append(orderTotalNoVat!!.toString()).append(", ")
-        builder.append("debtAmount=").append(debtAmount!!.toString()).append(", ")
+        builder.append("discountPercent=").append(discountPercent?.toString()).append(", ")
+        builder.append("discountAmount=").append(discountAmount?.toString()).append(", ")
+        builder.append("orderTotal=").append(orderTotal?.toString()).append(", ")
+        builder.append("orderTotalNoVat=").append(orderTotalNoVat?.toString()).append(", ")
+        builder.append("debtAmount=").append(debtAmount?.toString()).append(", ")
         builder.append("debtTotalLogAmount=").append(debtTotalAmount.toString()).append(", ")
         builder.append("productCurrency=").append(currency).append(", ")
         builder.append("invoiceNo=").append(invoiceNo).append(", ")
@@ -664,6 +669,7 @@ class MSMDebtItem : DbModel {
                 val tempStr = AppCursor.getString(crs, "CashSum")
                 if (tempStr != null && tempStr.isNotEmpty()) result = tempStr
             }
+            crs.close()
 
             return result
         }
@@ -741,7 +747,9 @@ class MSMDebtItem : DbModel {
                 }
                 db.setTransactionSuccessful()
                 db.endTransaction()
+                stmt.close()
             }
+            crs.close()
 
             whereClause = " " + Columns.DEBT_STATUS + " = '" + DebtStatus.DEBT_CASH_COLLECTED + "' " +
                     " AND " + Columns.DEBT_COLLECTED_AMOUNT + " > 0 "
@@ -825,7 +833,9 @@ class MSMDebtItem : DbModel {
 
             // rawQuery does not run the statement until the cursor is stepped. moveToFirst forces
             // the DELETE, which removes every log row.
-            DataProvider.debtsDb.rawQuery(sql, null).moveToFirst()
+            val crs = DataProvider.debtsDb.rawQuery(sql, null)
+            crs.moveToFirst()
+            crs.close()
         }
 
         fun fromCursorToJson(listCursor: Cursor): JSONObject {
@@ -954,6 +964,7 @@ class MSMDebtItem : DbModel {
                     }
                 }
 
+                crs.close()
                 try {
                     DataProvider.getInstance().applyBatchDebtsDb(ops)
                 } catch (e: Exception) {
@@ -962,6 +973,8 @@ class MSMDebtItem : DbModel {
                     throw RuntimeException("Problem applying batch operation", e)
                 }
 
+            } else {
+                crs.close()
             }
             return result
         }
