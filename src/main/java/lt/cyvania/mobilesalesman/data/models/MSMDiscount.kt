@@ -254,7 +254,7 @@ class MSMDiscount() : DbModel(), Comparable<MSMDiscount>
      * equal. A null on exactly one side throws NullPointerException.
      */
     override fun compareTo(other: MSMDiscount): Int {
-        return if (other.maxDiscount == this.maxDiscount) {
+        return if (other.maxDiscount == this.maxDiscount || (other.maxDiscount != null && this.maxDiscount != null && (other.maxDiscount ?: throw NullPointerException()).compareTo(this.maxDiscount) == 0)) {
             0
         } else if ((other.maxDiscount ?: throw NullPointerException()).compareTo(this.maxDiscount) > 0) {
             1
