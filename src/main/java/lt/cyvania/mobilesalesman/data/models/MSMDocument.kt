@@ -74,15 +74,16 @@ class MSMDocument : DbModel {
         private get() {
             try {
                 val f = File(mLocalFilePath!!)
-                val fis = FileInputStream(f)
-                val bos = ByteArrayOutputStream()
-                val buf = ByteArray(1024)
-                var bytesRead = fis.read(buf)
-                while (bytesRead != -1) {
-                    bos.write(buf, 0, bytesRead)
-                    bytesRead = fis.read(buf)
+                FileInputStream(f).use { fis ->
+                    val bos = ByteArrayOutputStream()
+                    val buf = ByteArray(1024)
+                    var bytesRead = fis.read(buf)
+                    while (bytesRead != -1) {
+                        bos.write(buf, 0, bytesRead)
+                        bytesRead = fis.read(buf)
+                    }
+                    return bos.toByteArray()
                 }
-                return bos.toByteArray()
             } catch (e: Exception) {
                 AppLog.d("getDocumentByteArray exception -> $e")
                 AppLog.e(e)
