@@ -117,9 +117,9 @@ class MSMLocationLog : DbModel {
     }
 
     override fun validate(context: Context): Boolean {
-        // Rejects any negative entryNum, and any latitude or longitude at or below -1. For
-        // example, latitude -0.5 passes but -1.0 and -33.9 fail.
-        return entryNum > -1 && latitude > -1 && longitude > -1
+        // Rejects any negative entryNum, and any latitude below -90 or longitude below -180. For
+        // example, latitude -33.9 passes but -91.0 fails.
+        return entryNum > -1 && latitude >= -90 && longitude >= -180
     }
 
     val location: Location
@@ -221,9 +221,9 @@ class MSMLocationLog : DbModel {
             model.setUpdateRequired(AppCursor.getInt(c, Columns.UPDATE_REQUIRED))
             model.entryNum = AppCursor.getInt(c, Columns.ENTRY_NUM)
             model.date = AppCursor.getString(c, Columns.DATE_AND_TIME)
-            model.latitude = AppCursor.getFloat(c, Columns.LATITUDE).toDouble()
-            model.longitude = AppCursor.getFloat(c, Columns.LONGITUDE).toDouble()
-            model.altitude = AppCursor.getFloat(c, Columns.ALTITUDE).toDouble()
+            model.latitude = readDouble(c, Columns.LATITUDE)
+            model.longitude = readDouble(c, Columns.LONGITUDE)
+            model.altitude = readDouble(c, Columns.ALTITUDE)
             model.accuracy = AppCursor.getFloat(c, Columns.ACCURACY)
             model.bearing = AppCursor.getFloat(c, Columns.BEARING)
             model.speed = AppCursor.getFloat(c, Columns.SPEED)
@@ -234,6 +234,11 @@ class MSMLocationLog : DbModel {
         @Throws(JSONException::class)
         fun newInstance(json: JSONObject): MSMLocationLog {
             return MSMLocationLog(json)
+        }
+
+        private fun readDouble(c: Cursor, column: String): Double {
+            val index = c.getColumnIndex(column)
+            return if (index < 0 || c.isNull(index)) 0.0 else c.getDouble(index)
         }
     }
 
