@@ -125,30 +125,30 @@ class MSMMerchandisingAnswer : DbModel {
 
     /**
      * Indexes 1..13 follow the column order of getInsertScript. Nullable Longs go through
-     * bindNull, but String fields are passed as they are, and SQLiteStatement.bindString rejects
-     * null, so every String field must be set before binding.
+     * bindNull, and null String fields are bound with bindNull as well, since
+     * SQLiteStatement.bindString rejects null.
      */
     fun bindInsertData(_stmt: SQLiteStatement): SQLiteStatement {
 
-        _stmt.bindString(1, merchandisingProductID)
-        _stmt.bindString(2, question)
+        bindStringOrNull(_stmt, 1, merchandisingProductID)
+        bindStringOrNull(_stmt, 2, question)
         if (questionId != null) {
             _stmt.bindLong(3, questionId!!)
         } else {
             _stmt.bindNull(3)
         }
-        _stmt.bindString(4, questionCode)
-        _stmt.bindString(5, selectedAnswer)
-        _stmt.bindString(6, comment)
-        _stmt.bindString(7, sortOrder)
+        bindStringOrNull(_stmt, 4, questionCode)
+        bindStringOrNull(_stmt, 5, selectedAnswer)
+        bindStringOrNull(_stmt, 6, comment)
+        bindStringOrNull(_stmt, 7, sortOrder)
         if (questionnaireId != null) {
             _stmt.bindLong(8, questionnaireId!!)
         } else {
             _stmt.bindNull(8)
         }
-        _stmt.bindString(9, questionnaireType)
-        _stmt.bindString(10, questionnaireTitle)
-        _stmt.bindString(11, shelfDate)
+        bindStringOrNull(_stmt, 9, questionnaireType)
+        bindStringOrNull(_stmt, 10, questionnaireTitle)
+        bindStringOrNull(_stmt, 11, shelfDate)
         if (answerId != null) {
             _stmt.bindLong(12, answerId!!)
         } else {
@@ -160,6 +160,14 @@ class MSMMerchandisingAnswer : DbModel {
             _stmt.bindNull(13)
         }
         return _stmt
+    }
+
+    private fun bindStringOrNull(stmt: SQLiteStatement, index: Int, value: String?) {
+        if (value != null) {
+            stmt.bindString(index, value)
+        } else {
+            stmt.bindNull(index)
+        }
     }
 
     /**
