@@ -117,19 +117,19 @@ class MSMMerchandisingProduct : DbModel {
 
     /**
      * Values bind by position, so the order must match the column list in getInsertScript:
-     * product_ok is 6th and merchandising_finished 7th. bindString rejects null, so every bound
-     * String must be set first.
+     * product_ok is 6th and merchandising_finished 7th. bindString rejects null, so a null
+     * String is bound with bindNull instead.
      */
     fun bindInsertData(_stmt: SQLiteStatement): SQLiteStatement {
-        _stmt.bindString(1, merchandisingProductId)
-        _stmt.bindString(2, merchandisingId)
-        _stmt.bindString(3, questionnaireId)
-        _stmt.bindString(4, customerId)
+        if (merchandisingProductId == null) _stmt.bindNull(1) else _stmt.bindString(1, merchandisingProductId)
+        if (merchandisingId == null) _stmt.bindNull(2) else _stmt.bindString(2, merchandisingId)
+        if (questionnaireId == null) _stmt.bindNull(3) else _stmt.bindString(3, questionnaireId)
+        if (customerId == null) _stmt.bindNull(4) else _stmt.bindString(4, customerId)
         _stmt.bindLong(5, productId)
         // The INTEGER columns take text here. SQLite's integer affinity turns "1" back into 1, so
         // this reads the same as fillContentValues.
         _stmt.bindString(6, productOK.toString())
-        _stmt.bindString(7, merchandisingFinished)
+        if (merchandisingFinished == null) _stmt.bindNull(7) else _stmt.bindString(7, merchandisingFinished)
         _stmt.bindString(8, imageCount.toString())
         return _stmt
     }
