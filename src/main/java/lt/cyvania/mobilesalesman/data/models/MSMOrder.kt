@@ -349,10 +349,10 @@ class MSMOrder : DbLocationModel {
         // A null id, or an id of 30 characters or fewer, is never treated as new.
         if (orderId != null) {
             if (orderId!!.length > 30) {
-                if (orderId!![9] == '-'
-                    && orderId!![14] == '-'
-                    && orderId!![19] == '-'
-                    && orderId!![24] == '-'
+                if (orderId!![8] == '-'
+                    && orderId!![13] == '-'
+                    && orderId!![18] == '-'
+                    && orderId!![23] == '-'
                 ) {
 
                     return true
