@@ -206,8 +206,8 @@ class MSMOrderProduct : DbModel {
         }
 
     /**
-     * A fixed 0.21 surcharge is applied to listPrice only when the discount is non-zero. For
-     * example, 10 with 10% off gives 90 × 12.1 / 100 = 10.89. Undiscounted lines return listPrice
+     * A non-zero discount is applied to listPrice, which already includes VAT. For
+     * example, 12.10 with 10% off gives 90 × 12.1 / 100 = 10.89. Undiscounted lines return listPrice
      * rounded (3 places in detailed mode, 2 otherwise, half-up).
      */
     val unitFinalPriceWithVat: BigDecimal?
@@ -219,7 +219,7 @@ class MSMOrderProduct : DbModel {
                 when {
                     listPrice != null && productDiscountPercent != null && productDiscountPercent.compareTo(BigDecimal.ZERO) != 0 -> BigDecimal("100")
                         .subtract(productDiscountPercent)
-                        .multiply(listPrice.add(listPrice.multiply(BigDecimal("0.21"), MathContext.DECIMAL128)))
+                        .multiply(listPrice)
                         .divide(BigDecimal("100"), MathContext.DECIMAL128)
                         .setScale(3, RoundingMode.HALF_UP)
                     listPrice != null && productDiscountPercent != null && productDiscountPercent.compareTo(BigDecimal.ZERO) == 0 -> listPrice.setScale(3, RoundingMode.HALF_UP)
@@ -230,7 +230,7 @@ class MSMOrderProduct : DbModel {
                 when {
                     listPrice != null && productDiscountPercent != null && productDiscountPercent.compareTo(BigDecimal.ZERO) != 0 -> BigDecimal("100")
                         .subtract(productDiscountPercent)
-                        .multiply(listPrice.add(listPrice.multiply(BigDecimal("0.21"), MathContext.DECIMAL128)))
+                        .multiply(listPrice)
                         .divide(BigDecimal("100"), MathContext.DECIMAL128)
                         .setScale(2, RoundingMode.HALF_UP)
                     listPrice != null && productDiscountPercent != null && productDiscountPercent.compareTo(BigDecimal.ZERO) == 0 -> listPrice.setScale(2, RoundingMode.HALF_UP)
@@ -491,7 +491,7 @@ class MSMOrderProduct : DbModel {
 
 
 
-        tmp = AppJson.getString(json, "price_no_vat")
+        tmp = AppJson.getString(json, jUserPrice)
         if (!AppString.isEmpty(tmp))
             this.userPrice = BigDecimal(tmp)
 
