@@ -513,7 +513,7 @@ class MSMProduct() : DbModel() {
         values.put(Columns.STORING_CONDITIONS, productStoringConditions)
         // Stored as the decimal's text; for example, BigDecimal.valueOf(12.5) is written as
         // "12.5". newInstance(Cursor) parses it back through a double.
-        values.put(Columns.PRICE, productPrice.toString())
+        values.put(Columns.PRICE, productPrice?.toString())
         values.put(Columns.DESCRIPTION, productDescription)
         values.put(Columns.IMPORT_DATE, productImportDate)
         values.put(Columns.BARCODE_GROUP_1, productBarcodeGroup1)
