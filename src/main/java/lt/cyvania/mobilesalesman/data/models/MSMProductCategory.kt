@@ -313,11 +313,12 @@ class MSMProductCategory : DbModel {
             try {
                 // Logs only the number of rows in the rebuilt table. Nothing else reads this
                 // result.
-                val c = db.rawQuery("SELECT count(*) as cnt  FROM " + TABLE_NAME_EX1, null)
-                val valid = c.moveToFirst()
-                if (valid) {
-                    val `val` = AppCursor.getString(c, "cnt")
-                    AppLog.fd(TAG, "ProductCategoryCounts table rec count: " + `val`!!)
+                db.rawQuery("SELECT count(*) as cnt  FROM " + TABLE_NAME_EX1, null).use { c ->
+                    val valid = c.moveToFirst()
+                    if (valid) {
+                        val `val` = AppCursor.getString(c, "cnt")
+                        AppLog.fd(TAG, "ProductCategoryCounts table rec count: " + `val`!!)
+                    }
                 }
             } catch (e: Exception) {
                 AppLog.fd(TAG, "ERR3: " + e.message)
