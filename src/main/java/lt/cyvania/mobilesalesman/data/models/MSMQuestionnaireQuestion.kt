@@ -165,6 +165,7 @@ class MSMQuestionnaireQuestion : DbModel {
         jo.put(jAnswerRequired, answerRequired)
         jo.put(jFieldType, fieldType)
         jo.put(jShowComment, showComment)
+        jo.put(jShowSuggestions, showSuggestions)
         return jo
     }
 
