@@ -236,7 +236,7 @@ private constructor(_id: String) : DbModel() {
     }
 
     fun getTurnover(): String {
-        val td = customerTurnoverDelta
+        val td = customerTurnoverDelta ?: ""
         return if (!td!!.isEmpty() && td.toDouble() > 0) { // e.g. "+78%" or "-12.6%"
             "+" + td + "%"
         } else if (!td.isEmpty() && td.toDouble() < 0) {
@@ -1130,7 +1130,7 @@ private constructor(_id: String) : DbModel() {
                     arrayOf(orderId, "1"), null, null, null
                 )
             AppLog.fd(TAG, "hasProductsWithDiscountExceeded---")
-            return cursor.count > 0
+            return cursor.use { it.count > 0 }
         }
     }
 
