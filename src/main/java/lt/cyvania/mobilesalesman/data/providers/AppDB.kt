@@ -439,13 +439,20 @@ object AppDB {
         // Sorted by _ID descending so the first row is the newest "Prices change" order for this
         // customer; only that one order is read.
         val orderCursor = context.contentResolver.query(OrdersView.CONTENT_URI, arrayOf("*"), OrdersView.Columns.CUSTOMER_ID + "=? AND " + OrdersView.Columns.ORDER_TYPE + "=?", arrayOf(customerID, "Prices change"), OrdersView.Columns._ID + " DESC")
-        if (orderCursor == null || orderCursor.count < 1) return orderList
+        if (orderCursor == null || orderCursor.count < 1) {
+            orderCursor?.close()
+            return orderList
+        }
 
         orderCursor.moveToFirst()
         val order = OrdersView.newInstance(orderCursor)
 
         val cursor = context.contentResolver.query(MSMOrderProduct.CONTENT_URI, arrayOf("*"), MSMOrderProduct.Columns.ORDER_ID + "=?", arrayOf(order.orderId.toString()), null)
-        if (cursor == null || cursor.count < 1) return orderList
+        if (cursor == null || cursor.count < 1) {
+            cursor?.close()
+            orderCursor.close()
+            return orderList
+        }
 
         cursor.moveToFirst()
         do {
@@ -455,7 +462,10 @@ object AppDB {
             val productCursor = context.contentResolver.query(MSMProduct.CONTENT_URI, arrayOf("*"), MSMProduct.Columns.PRODUCT_ID + "=" + msmOrderProduct.productID, null, null)
             // A line whose product row is missing is left out of the result. In a do-while,
             // continue still runs moveToNext, so the loop goes on with the next line.
-            if (productCursor == null || productCursor.count == 0) continue
+            if (productCursor == null || productCursor.count == 0) {
+                productCursor?.close()
+                continue
+            }
 
             productCursor.moveToFirst()
 
@@ -505,7 +515,10 @@ object AppDB {
         if (customerPriceBookId == null) return orderList
 
         var cursor = context.contentResolver.query(PricebookProductView.CONTENT_URI, arrayOf("*"), PricebookProductView.Columns.PRICEBOOK_ID + "=" + customerPriceBookId, null, null)
-        if (cursor == null || cursor.count < 1) return orderList
+        if (cursor == null || cursor.count < 1) {
+            cursor?.close()
+            return orderList
+        }
 
         cursor.moveToFirst()
         do {
@@ -529,6 +542,7 @@ object AppDB {
 
             orderList.add(productInfoDocPrices)
         } while (cursor.moveToNext())
+        cursor.close()
 
         return orderList
     }
@@ -673,6 +687,7 @@ object AppDB {
 
         // True as soon as one line of the order has DISCOUNT_EXCEEDED stored as "1".
         if (cursor.count > 0) hasProductsWithExceededDiscount = true
+        cursor.close()
 
         AppLog.fd(TAG, "hasProductsWithDiscountExceeded---")
 
@@ -865,7 +880,7 @@ object AppDB {
 
     /**
      * Sets the current EAN quantity of the product line to the summed quantity
-     * of the order lines having the EAN as product id.
+     * of the order lines carrying the EAN.
      */
     fun updateSingleOrderProductCurrentEanQuantities(context: Context, orderId: String, productId: String, productEan: String) {
         AppLog.fd(TAG, "updateSingleOrderProductCurrentEanQuantities+++")
@@ -873,11 +888,11 @@ object AppDB {
         try {
             val sql = "UPDATE " + MSMOrderProduct.TABLE_NAME + " SET " +
                     MSMOrderProduct.Columns.CURRENT_EAN_QUANTITY + "  = (SELECT SUM(" + MSMOrderProduct.Columns.QUANTITY + ") FROM " + MSMOrderProduct.TABLE_NAME +
-                    " \t\t\tWHERE " + MSMOrderProduct.Columns.ORDER_ID + " = ?  \t\t\tAND " + MSMOrderProduct.Columns.PRODUCT_ID + " = ? ) " +
+                    " \t\t\tWHERE " + MSMOrderProduct.Columns.ORDER_ID + " = ?  \t\t\tAND " + MSMOrderProduct.Columns.PRODUCT_EAN + " = ? ) " +
                     "WHERE " + MSMOrderProduct.Columns.ORDER_ID + " = ?  AND " + MSMOrderProduct.Columns.PRODUCT_ID + " = ? "
 
-            // Bind order follows the placeholders: the inner SELECT sums the lines whose product
-            // id equals the EAN, and the outer WHERE picks the line with this product id. If no
+            // Bind order follows the placeholders: the inner SELECT sums the lines whose EAN
+            // equals the EAN, and the outer WHERE picks the line with this product id. If no
             // line carries the EAN, SUM yields NULL and the column is set to NULL. Failures are
             // logged and swallowed.
             DataProvider.getDataBaseAccess(context).execSQL(sql, arrayOf(orderId, productEan, orderId, productId))
@@ -1428,6 +1443,7 @@ object AppDB {
                     cartTotalQty = BigDecimal( qty )
                 }
             }
+            db.close()
         } catch (ex: Exception) {
             AppLog.d("55x88 UPDATE CRR QTY err: " + ex.message)
             AppLog.fd(TAG, "55x88 UPDATE CRR QTY err: " + ex.message)
@@ -1580,7 +1596,7 @@ object AppDB {
             var pricebookExists = false
             // search if default pricebook has this customer assigned to himself
             for (pricebook in pricebooks) {
-                if (pricebook.pricebookId!! == CRMConfig.getInstance(context).getLong(CRMConfig.Params.DEFAULT_PRICEBOOK_ID)!!) {
+                if (pricebook.pricebookId == CRMConfig.getInstance(context).getLong(CRMConfig.Params.DEFAULT_PRICEBOOK_ID)!!) {
                     pricebookExists = true
                 }
             }
@@ -1728,8 +1744,8 @@ object AppDB {
                     AppLog.i("CUSTOMER_price result.minimalPrice: " + pricebookProduct.minimalPrice)
                 }
 
-                db.close()
             }
+            db.close()
         }
 
         return pricebookProduct
@@ -2767,9 +2783,9 @@ object AppDB {
                 // Only rows with deposit equal to 1 add tax. An order with no rows or no deposit
                 // products returns 0.
                 if (orderProduct!!.deposit == 1) {
-                    // The double constructor keeps the exact binary value of 0.1, so for quantity
-                    // 3 the result is slightly above 0.3, not exactly 0.3.
-                    val calculatedTax = BigDecimal(0.1).multiply(orderProduct.quantity)
+                    // The string constructor gives exactly 0.1, so for quantity 3 the result is
+                    // exactly 0.3.
+                    val calculatedTax = BigDecimal("0.1").multiply(orderProduct.quantity)
                     tax = tax.add(calculatedTax)
                 }
             } while (cursor.moveToNext())
