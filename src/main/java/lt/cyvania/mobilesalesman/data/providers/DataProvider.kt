@@ -195,7 +195,7 @@ class DataProvider : ContentProvider() {
             questionnaireTable_join_relation -> {
                 val query = ("SELECT q.* FROM " + MSMQuestionnaire.TABLE_NAME + " q" +
                         " LEFT JOIN " + MSMCustomerRelation.TABLE_NAME + " r ON q." + MSMQuestionnaire.Columns.QUESTIONNAIRE_ID + " = r." + MSMCustomerRelation.Columns.RECORD_ID +
-                        " WHERE (" + selection + ") AND r." + MSMCustomerRelation.Columns.CUSTOMER_ID + " = ? " +
+                        " WHERE (" + (selection ?: "1") + ") AND r." + MSMCustomerRelation.Columns.CUSTOMER_ID + " = ? " +
                         " AND " +
                         " ( " +
                         // today is between start and end date
@@ -214,7 +214,7 @@ class DataProvider : ContentProvider() {
                         " AND (q." + MSMQuestionnaire.Columns.END_DATE + " IS NULL OR q." + MSMQuestionnaire.Columns.END_DATE + "='')) " +
                         " )" +
                         " ORDER BY q." + MSMQuestionnaire.Columns.SEQ_NO + " ASC, q." + MSMQuestionnaire.Columns.TITLE + " ASC ")
-                cursor = db.rawQuery(query, arrayOf(uri.pathSegments[2]))
+                cursor = db.rawQuery(query, (selectionArgs ?: emptyArray<String>()) + uri.pathSegments[2])
                 cursor.setNotificationUri(context!!.contentResolver, MSMQuestionnaire.CONTENT_URI)
             }
             questionnaireQuestionsTable -> {
@@ -537,6 +537,7 @@ class DataProvider : ContentProvider() {
                     val customer = MSMCustomer.newInstance(cursor)
                     rowId = customer.autoIncrementId
                 }
+                cursor.close()
             }
             // A row id of zero or below, including -1 when the lookup found no row, falls through
             // to the SQLException after the branches.
@@ -591,6 +592,7 @@ class DataProvider : ContentProvider() {
                     val customer = MSMMerchandising.newInstance(cursor)
                     rowId = customer.autoIncrementId
                 }
+                cursor.close()
             }
             if (rowId > 0) {
                 return ContentUris.withAppendedId(MSMMerchandising.CONTENT_URI, rowId)
@@ -630,6 +632,7 @@ class DataProvider : ContentProvider() {
                     val customer = MSMQuestionnaireReport.newInstance(cursor)
                     rowId = customer.autoIncrementId
                 }
+                cursor.close()
             }
             if (rowId > 0) {
                 return ContentUris.withAppendedId(MSMQuestionnaireReport.CONTENT_URI, rowId)
@@ -648,6 +651,7 @@ class DataProvider : ContentProvider() {
                     val customer = MSMPricebook.newInstance(cursor)
                     rowId = customer.autoIncrementId
                 }
+                cursor.close()
             }
             if (rowId > 0) {
                 return ContentUris.withAppendedId(MSMPricebook.CONTENT_URI, rowId)
@@ -711,6 +715,7 @@ class DataProvider : ContentProvider() {
                     val customer = MSMOrder.newInstance(cursor)
                     rowId = customer.autoIncrementId
                 }
+                cursor.close()
             }
             if (rowId > 0) {
                 return ContentUris.withAppendedId(MSMOrder.CONTENT_URI, rowId)
@@ -736,6 +741,7 @@ class DataProvider : ContentProvider() {
                     val item = MSMDebtItem.fromCursor(cursor)
                     rowId = item.autoIncrementId
                 }
+                cursor.close()
             }
             if (rowId > 0) {
                 return ContentUris.withAppendedId(MSMDebtItem.CONTENT_URI, rowId)
@@ -1040,6 +1046,7 @@ class DataProvider : ContentProvider() {
 
             documentsTable -> return MSMDocument.CONTENT_TYPE
             documentsTable_id -> return MSMDocument.CONTENT_ITEM_TYPE
+            documentsTable_join_relation -> return MSMDocument.CONTENT_TYPE
 
             productsCategoryTable -> return MSMProductCategory.CONTENT_TYPE
             productsCategoryTable_id -> return MSMProductCategory.CONTENT_ITEM_TYPE
@@ -1055,6 +1062,7 @@ class DataProvider : ContentProvider() {
 
             questionnaireTable -> return MSMQuestionnaire.CONTENT_TYPE
             questionnaireTable_id -> return MSMQuestionnaire.CONTENT_ITEM_TYPE
+            questionnaireTable_join_relation -> return MSMQuestionnaire.CONTENT_TYPE
 
             questionnaireQuestionsTable -> return MSMQuestionnaireQuestion.CONTENT_TYPE
             questionnaireQuestionsTable_id -> return MSMQuestionnaireQuestion.CONTENT_ITEM_TYPE
@@ -1107,9 +1115,8 @@ class DataProvider : ContentProvider() {
             orderProductTable -> return MSMOrderProduct.CONTENT_TYPE
             orderProductTable_id -> return MSMOrderProduct.CONTENT_ITEM_TYPE
 
-            // Only the directory type is mapped for debt items. There is no item code for them in
-            // the companion, so a single-row debt URI cannot reach a branch here.
             debtTable -> return MSMDebtItem.CONTENT_TYPE
+            debtTable_id -> return MSMDebtItem.CONTENT_ITEM_TYPE
 
             discountTable -> return MSMDiscount.CONTENT_TYPE
             discountTable_id -> return MSMDiscount.CONTENT_ITEM_TYPE
@@ -1498,6 +1505,7 @@ class DataProvider : ContentProvider() {
                 res = "$res\n $ress"
                 ixx++
             }
+            attachedDbCursor.close()
             res = "$res;"
 
             return ixx
@@ -1522,15 +1530,14 @@ class DataProvider : ContentProvider() {
 
         fun attachAllDbs(ctx: Context) {
             val dbHelper = DataProvider.getInstance().getDbHelper(debtTable);
-            // Attaching runs through the debtTable helper, onto a connection from a newly built
+            // Attaching runs through the debtTable helper, onto the connection of the shared
             // DatabaseHelper.
             dbHelper!!.onAttach(getDataBaseAccess(ctx));
         }
 
         fun getDataBaseAccess(_context: Context): SQLiteDatabase {
-            // Builds a new DatabaseHelper on each call, unlike recreateDatabase, which uses
-            // getInstance.
-            val mDatabaseHelper = DatabaseHelper(_context)
+            // Uses the shared DatabaseHelper from getInstance, like recreateDatabase.
+            val mDatabaseHelper = DatabaseHelper.getInstance(_context)
             val mDatabase = mDatabaseHelper.writableDatabase
             return mDatabase
         }
@@ -2453,11 +2460,11 @@ class DataProvider : ContentProvider() {
                 PricebooksCustomerView.getViewScript(db)
             }
 
-            // Lists the created and attached databases before and after attachAllDbs, so the log
+            // Lists the created and attached databases before and after attaching, so the log
             // shows what the attach step changed.
             listCreatedDbs(mContext)
             listAttachedDbs(db)
-            attachAllDbs(mContext)
+            DataProvider.getInstance().getDbHelper(debtTable)!!.onAttach(db)
             listCreatedDbs(mContext)
             listAttachedDbs(db)
 
@@ -2604,6 +2611,7 @@ class DataProvider : ContentProvider() {
                     return alc
                 }
 
+                c1?.close()
                 AppLog.fd(TAG, "getData2---")
 
                 return alc
