@@ -151,13 +151,13 @@ class ActivitiesHistoryFragment : BaseFragment(), LoaderManager.LoaderCallbacks<
         }
 
         // If search was loaded before:
-        if (!AppString.isEmpty(mSearchQueryOld)) {
+        if (!AppString.isEmpty(mSearchQueryCurrent)) {
             // Submit searched word:
             mSearchView!!.onActionViewExpanded()
             mSearchView!!.clearFocus()
             // Submitting with true fires onQueryTextChange, which reloads only if the text differs
             // from the current query.
-            mSearchView!!.setQuery(mSearchQueryOld, true)
+            mSearchView!!.setQuery(mSearchQueryCurrent, true)
         } else {
             mSearchView!!.setQuery("", true)
         }
