@@ -150,8 +150,12 @@ class ActivityDetailsFragment : BaseFragment(), FragmentNavigationInterface, Act
                         null)
         // The record is re-read by the ID of the current record, and the in-memory copy is
         // replaced before any rows are built.
-        cursor.moveToFirst()
+        if (!cursor.moveToFirst()) {
+            cursor.close()
+            return
+        }
         currentActivity = ActivitiesView.newInstance(cursor)
+        cursor.close()
 
         val details = ArrayList<DetailsItemInterface>()
 
@@ -471,6 +475,7 @@ class ActivityDetailsFragment : BaseFragment(), FragmentNavigationInterface, Act
 
                     newRecordId = activity.autoIncrementId
                 }
+                cursor.close()
 
                 // A fresh instance of this fragment for the same record replaces the current one,
                 // so the screen reloads with the new status and menu.
