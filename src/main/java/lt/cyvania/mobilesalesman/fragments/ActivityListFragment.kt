@@ -269,12 +269,13 @@ class ActivityListFragment : BaseFragment(), FragmentNavigationInterface, Search
         if (mDataBundle!!.containsKey(FilterTypes.KEY_DATE_FILTER)) {
             val position = mDataBundle!!.getInt(FilterTypes.KEY_DATE_FILTER)
             mStartDateSelected = mStartDateSpinner!!.getItemAtPosition(position).toString()
+            mStartDateSpinner!!.tag = TAG
             mStartDateSpinner!!.setSelection(position)
         }
         //Set region filter
         if (mDataBundle!!.containsKey(FilterTypes.KEY_REGION_FILTER)) {
             val position = mDataBundle!!.getInt(FilterTypes.KEY_REGION_FILTER)
-            mRegionSelected = mRegionSpinner!!.getItemAtPosition(position).toString()
+            mRegionSelected = if (position == 1) "nearby" else mRegionSpinner!!.getItemAtPosition(position).toString()
             mRegionSpinner!!.setSelection(position)
         }
     }
@@ -377,10 +378,10 @@ class ActivityListFragment : BaseFragment(), FragmentNavigationInterface, Search
         // Posted so it runs after the search view is set up. setQuery with submit true also goes
         // through onQueryTextChange and onQueryTextSubmit, which reload the list.
         handler!!.post {
-            if (!AppString.isEmpty(mSearchQueryOld) && !mSearchQueryOld.equals(mSearchQueryCurrent, ignoreCase = true)) {
+            if (!AppString.isEmpty(mSearchQueryCurrent)) {
                 mSearchView!!.onActionViewExpanded()
                 mSearchView!!.clearFocus()
-                mSearchView!!.setQuery(mSearchQueryOld, true)
+                mSearchView!!.setQuery(mSearchQueryCurrent, true)
             } else {
                 mSearchView!!.setQuery("", true)
             }
@@ -415,7 +416,7 @@ class ActivityListFragment : BaseFragment(), FragmentNavigationInterface, Search
     }
 
     override fun onQueryTextChange(searchQueryNew: String): Boolean {
-        // mSearchQueryOld keeps the previous text for the restore in onCreateOptionsMenu.
+        // mSearchQueryOld keeps the previous text.
         // Returning false on no change leaves the event to default handling.
         if (searchQueryNew != mSearchQueryCurrent) {
             mSearchQueryOld = mSearchQueryCurrent
