@@ -140,11 +140,11 @@ class CalendarFragment : BaseFragment(), FragmentNavigationInterface, View.OnCli
 
 	/**
 	 * The adapter fills its cells only in init, so a new one is built for every month change.
-	 * _calendar takes the 0-based month and keeps its day, and is used here only for the heading.
+	 * _calendar takes the 0-based month and day 1, and is used here only for the heading.
 	 */
 	private fun setGridCellAdapterToDate(month: Int, year: Int) {
 		adapter = GridCellAdapter(activity.applicationContext, month, year)
-		_calendar!!.set(year, month - 1, _calendar!!.get(Calendar.DAY_OF_MONTH))
+		_calendar!!.set(year, month - 1, 1)
 		currentMonth!!.text = capitalize(DateFormat.format(dateTemplate, _calendar!!.time).toString())
 		adapter!!.notifyDataSetChanged()
 		this.calendarView!!.adapter = adapter
@@ -274,6 +274,10 @@ class CalendarFragment : BaseFragment(), FragmentNavigationInterface, View.OnCli
 				daysInPrevMonth = getNumberOfDaysOfMonth(prevMonth)
 			}
 
+			if (prevMonth == 1 && cal.isLeapYear(prevYear)) {
+				++daysInPrevMonth
+			}
+
 			// Find out which day of the week is a beginning of the month
 			var currentWeekDay = cal.get(Calendar.DAY_OF_WEEK) - 1
 			trailingSpaces = currentWeekDay
@@ -360,6 +364,8 @@ class CalendarFragment : BaseFragment(), FragmentNavigationInterface, View.OnCli
 
 			gridcell = row!!.findViewById(R.id.calendar_day_gridcell) as TextView
 			num_events_per_day = row!!.findViewById(R.id.num_events_per_day) as TextView
+			row.setOnClickListener(null)
+			row.isClickable = false
 
 			// Cell entries are "year-month-day-COLOR" with a 0-based month
 			val day_color = list.get(position).split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
