@@ -57,8 +57,8 @@ class CategoryListFragment : BaseFragment(), PaneFragmentInterface,
             // Below the top path, the back entry points to the parent: removing "JUICE:" from
             // "TOP:DRINKS:JUICE:" gives "TOP:DRINKS:".
             if (pathSplitArray.size > 1 && currentCategory!!.path != topCategoryPath) {
-                backCategory.path = currentCategory!!.path!!.replace(
-                    pathSplitArray[pathSplitArray.size - 1] + ":", "")
+                backCategory.path = currentCategory!!.path!!.removeSuffix(
+                    pathSplitArray[pathSplitArray.size - 1] + ":")
                 // Any count above zero makes changeCurrentCategory move into this entry instead of
                 // only showing its products.
                 backCategory.subcategoriesCount = 2
@@ -90,6 +90,10 @@ class CategoryListFragment : BaseFragment(), PaneFragmentInterface,
                               savedInstanceState: Bundle?): View? {
         val contentView = inflater.inflate(
             R.layout.fragment_category_list, container, false)
+
+        if (CRMConfig.getInstance(activity!!).isEnableSmallScreenView) {
+            this.type = PaneSizerConfig.HALF_PANE_TYPE
+        }
 
         // Arguments must be set. Each key is optional, and a missing one leaves its field null.
         if (arguments!!.containsKey(Globals.KEY_PRICEBOOK_ID)) {
@@ -198,7 +202,7 @@ class CategoryListFragment : BaseFragment(), PaneFragmentInterface,
             if (isActiveCheck) {
                 mAdapter = ProductCategoriesHelper
                     .getInstance(activity!!.baseContext).getTagCategories(
-                    mAdapter!!, currentCategory!!, pricebookID, customerID!!, pricebookType)
+                    mAdapter!!, currentCategory!!, pricebookID, customerID ?: "", pricebookType)
             }
 
             // List order: tag categories, then the back entry, then the subcategories from the
