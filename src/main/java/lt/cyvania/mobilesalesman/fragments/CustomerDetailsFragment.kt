@@ -334,7 +334,7 @@ class CustomerDetailsFragment : BaseFragment(), FragmentNavigationInterface, Act
                 } else if (tempActivity != null) {
                     startPlannedActivity(tempActivity)
                     val warning = resources.getString(R.string.ui_menu_new_activity) + " " +
-                                  resources.getString(R.string.activity_type_meeting) + " " +
+                                  ActivitiesView.getType(mContext!!, tempActivity.activityType!!) + " " +
                                   resources.getString(R.string.has_been_started)
                     ActivitiesView.showDialogActivityIsNotInProgress(parent!!.activity, warning)
                 }
@@ -395,6 +395,7 @@ class CustomerDetailsFragment : BaseFragment(), FragmentNavigationInterface, Act
                 SyncService.startSyncSendOnly(this@CustomerDetailsFragment.activity, javaClass.name, false)
                 id = activity.autoIncrementId
             }
+            c.close()
 
             // 0 means no row was found or updated, so there is nothing to show.
             if (id != 0L) {
