@@ -208,16 +208,15 @@ class CustomerListFragment : BaseFragment(), FragmentNavigationInterface, Search
         addCustomerItem.isVisible = CRMConfig.getInstance(mContext!!).getBoolean(CRMConfig.Params.CUSTOMER_SHOW_NEW_CLIENT_FORM)
 
         mSearchView = createSearchView(menu, inflater, this)
-        // The restore is posted so it runs after the menu and search view are set up. The earlier
-        // query comes back only when it is non-empty and differs, ignoring case, from the current
-        // one. Otherwise the field is set to "", and onQueryTextChange reloads only if that
+        // The restore is posted so it runs after the menu and search view are set up. The current
+        // query comes back when it is non-empty. Otherwise the field is set to "", and onQueryTextChange reloads only if that
         // differs from mSearchQueryCurrent.
         handler!!.post(object : Runnable {
             override fun run() {
-                if (!AppString.isEmpty(mSearchQueryOld) && !mSearchQueryOld.equals(mSearchQueryCurrent, true)) {
+                if (!AppString.isEmpty(mSearchQueryCurrent)) {
                     mSearchView!!.onActionViewExpanded()
                     mSearchView!!.clearFocus()
-                    mSearchView!!.setQuery(mSearchQueryOld, true)
+                    mSearchView!!.setQuery(mSearchQueryCurrent, true)
                 } else {
                     mSearchView!!.setQuery("", true)
                 }
@@ -260,6 +259,7 @@ class CustomerListFragment : BaseFragment(), FragmentNavigationInterface, Search
 
                 if (customersIds.isEmpty()) {
                     DialogFactory.getNothingToShowDialog(activity).show()
+                    return true
                 }
 
                 val bundle = Bundle()
@@ -297,9 +297,9 @@ class CustomerListFragment : BaseFragment(), FragmentNavigationInterface, Search
     protected fun setSpinners(rootView: View) {
         mDebtSpinner = rootView.findViewById(R.id.text_header_customer) as Spinner
         // The listener is attached in a posted runnable, so it lands after setPredefinedFilters
-        // has set the selection and stored the matching item text. When the spinner then reports
-        // that preset selection, the text equality check in onItemSelected finds no change and
-        // skips a second loader restart.
+        // has set the selection and stored the matching value. When the spinner then reports a
+        // preset selection stored as its item text, the text equality check in onItemSelected
+        // finds no change and skips a second loader restart.
         mDebtSpinner!!.post { mDebtSpinner!!.onItemSelectedListener = this }
 
         mCitySpinner = rootView.findViewById(R.id.text_header_region) as Spinner
@@ -379,25 +379,29 @@ class CustomerListFragment : BaseFragment(), FragmentNavigationInterface, Search
             // The index must exist in the spinner's adapter, or getItemAtPosition fails. The text
             // is stored before setSelection so that the stored value and the selection match.
             val index: Int = mDataBundle!!.getInt(FilterTypes.KEY_CUSTOMER_FILTER)
-            mDebtSelected = mDebtSpinner!!.getItemAtPosition(index).toString()
+            mDebtSelected = if (index != 0) mDebtSpinner!!.getItemAtPosition(index).toString() else null
             mDebtSpinner!!.setSelection(index)
         }
 
         if (mDataBundle!!.containsKey(FilterTypes.KEY_REGION_FILTER)) {
             val index: Int = mDataBundle!!.getInt(FilterTypes.KEY_REGION_FILTER)
-            mCitySelected = mCitySpinner!!.getItemAtPosition(index).toString()
+            mCitySelected = when (index) {
+                0 -> null
+                FilterOptions.FILTER_REGION_NEARBY -> "nearby"
+                else -> mCitySpinner!!.getItemAtPosition(index).toString()
+            }
             mCitySpinner!!.setSelection(index)
         }
 
         if (mDataBundle!!.containsKey(FilterTypes.KEY_LAST_VISIT_FILTER)) {
             val index: Int = mDataBundle!!.getInt(FilterTypes.KEY_LAST_VISIT_FILTER)
-            mLastActivitySelected = mLastActivitySpinner!!.getItemAtPosition(index).toString()
+            mLastActivitySelected = if (index != 0) mLastActivitySpinner!!.getItemAtPosition(index).toString() else null
             mLastActivitySpinner!!.setSelection(index)
         }
 
         if (mDataBundle!!.containsKey(FilterTypes.KEY_TURNOVER_FILTER)) {
             val index: Int = mDataBundle!!.getInt(FilterTypes.KEY_TURNOVER_FILTER)
-            mTurnoverSelected = mTurnoverSpinner!!.getItemAtPosition(index).toString()
+            mTurnoverSelected = if (index != 0) mTurnoverSpinner!!.getItemAtPosition(index).toString() else null
             mTurnoverSpinner!!.setSelection(index)
         }
     }
