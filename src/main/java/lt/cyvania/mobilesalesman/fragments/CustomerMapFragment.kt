@@ -131,6 +131,7 @@ class CustomerMapFragment : BaseFragment(), LocationListener, FragmentNavigation
             if (cursor!!.moveToFirst()) {
                 customers!!.add(CustomersView.newInstance(cursor))
             }
+            cursor.close()
         }
 
         /*
@@ -233,6 +234,7 @@ class CustomerMapFragment : BaseFragment(), LocationListener, FragmentNavigation
      */
     fun setUpMap() {
         customerLocations = ArrayList<LatLng>()
+        customerMarkers?.forEach { it.remove() }
         customerMarkers = ArrayList<Marker>()
 
         // This runs before map is assigned below. onLocationChanged draws nothing while map is
@@ -246,6 +248,7 @@ class CustomerMapFragment : BaseFragment(), LocationListener, FragmentNavigation
             val requestCode = 10
             val dialog = GooglePlayServicesUtil.getErrorDialog(status, this.activity, requestCode)
             dialog.show()
+            return
         } else { // Google Play Services are available
             // Getting GoogleMap object from the MapView
             map = mapView!!.map
@@ -348,10 +351,10 @@ class CustomerMapFragment : BaseFragment(), LocationListener, FragmentNavigation
     override fun onInfoWindowClick(marker: Marker) {
         var customerId: String? = null
 
-        // The first customer whose name contains the marker title wins. If none matches, a null id
+        // The first customer whose name equals the marker title wins. If none matches, a null id
         // is put into the bundle.
         for (i in customers!!.indices) {
-            if (customers!![i].customerName != null && customers!![i].customerName!!.contains(marker.title)) {
+            if ((customers!![i].customerName ?: "") == marker.title) {
                 customerId = customers!![i].customerId
                 break
             }
@@ -537,8 +540,8 @@ class CustomerMapFragment : BaseFragment(), LocationListener, FragmentNavigation
         } catch (e: Exception) {
             AppLog.e("Exception while downloading url: $e")
         } finally {
-            iStream!!.close()
-            urlConnection!!.disconnect()
+            iStream?.close()
+            urlConnection?.disconnect()
         }
         return data
     }
