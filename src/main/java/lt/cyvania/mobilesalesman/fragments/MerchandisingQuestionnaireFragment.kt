@@ -232,41 +232,44 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
 
         val merchandisingId = productCheckDetails!!.merchandisingProductId
         val images = AppDB.getDocuments(activity.baseContext, merchandisingId!!, MSMDocument.Types.IMAGE)
+        val image1 = images.firstOrNull { it.imagePlace == 1 }
+        val image2 = images.firstOrNull { it.imagePlace == 2 }
+        val image3 = images.firstOrNull { it.imagePlace == 3 }
         // Both arrays are rebuilt on every resume, so a slot's place is 0 and its path null unless
         // a stored image with a local file fills it below.
         imagePlaces = IntArray(3)
         pathArray = arrayOfNulls(3)
 
-        // Slots are filled by list order, not by imagePlace: images[0] goes to slot 1, images[1]
-        // to slot 2, images[2] to slot 3. A pending photo from this session takes priority over
-        // the stored one. For example, with two stored images and mImageUri1 set, slot 1 shows the
-        // new photo, slot 2 shows images[1], and slot 1's stored place stays 0.
-        if (mImageUri1 != null && mImageUri1!!.path.length != 0 || images.size > 0) {
+        // Slots are filled by imagePlace: the stored image with place 1 goes to slot 1, place 2
+        // to slot 2, place 3 to slot 3. A pending photo from this session takes priority over
+        // the stored one. For example, with stored images at places 1 and 2 and mImageUri1 set,
+        // slot 1 shows the new photo, slot 2 shows the place 2 image, and slot 1's stored place stays 0.
+        if (mImageUri1 != null && mImageUri1!!.path.length != 0 || image1 != null) {
             if (mImageUri1 != null && mImageUri1!!.path.length != 0) {
                 AppImage.showLocalImage(mImageUri1!!.path, mThumbImageView1!!, R.drawable.ic_view_picture)
-            } else if (images[0].hasLocalFile()) {
-                AppImage.showLocalImage(images[0].mLocalFilePath!!, mThumbImageView1!!, R.drawable.ic_view_picture)
-                imagePlaces!![0] = images[0].imagePlace
-                pathArray!![0] = images[0].mLocalFilePath
+            } else if (image1!!.hasLocalFile()) {
+                AppImage.showLocalImage(image1.mLocalFilePath!!, mThumbImageView1!!, R.drawable.ic_view_picture)
+                imagePlaces!![0] = image1.imagePlace
+                pathArray!![0] = image1.mLocalFilePath
             }
         }
-        if (mImageUri2 != null && mImageUri2!!.path.length != 0 || images.size > 1) {
+        if (mImageUri2 != null && mImageUri2!!.path.length != 0 || image2 != null) {
             if (mImageUri2 != null && mImageUri2!!.path.length != 0) {
                 AppImage.showLocalImage(mImageUri2!!.path, mThumbImageView2!!, R.drawable.ic_view_picture)
-            } else if (images[1].hasLocalFile()) {
-                AppImage.showLocalImage(images[1].mLocalFilePath!!, mThumbImageView2!!, R.drawable.ic_view_picture)
-                imagePlaces!![1] = images[1].imagePlace
-                pathArray!![1] = images[1].mLocalFilePath
+            } else if (image2!!.hasLocalFile()) {
+                AppImage.showLocalImage(image2.mLocalFilePath!!, mThumbImageView2!!, R.drawable.ic_view_picture)
+                imagePlaces!![1] = image2.imagePlace
+                pathArray!![1] = image2.mLocalFilePath
             }
         }
 
-        if (mImageUri3 != null && mImageUri3!!.path.length != 0 || images.size > 2) {
+        if (mImageUri3 != null && mImageUri3!!.path.length != 0 || image3 != null) {
             if (mImageUri3 != null && mImageUri3!!.path.length != 0) {
                 AppImage.showLocalImage(mImageUri3!!.path, mThumbImageView3!!, R.drawable.ic_view_picture)
-            } else if (images[2].hasLocalFile()) {
-                AppImage.showLocalImage(images[2].mLocalFilePath!!, mThumbImageView3!!, R.drawable.ic_view_picture)
-                pathArray!![2] = images[2].mLocalFilePath
-                imagePlaces!![2] = images[2].imagePlace
+            } else if (image3!!.hasLocalFile()) {
+                AppImage.showLocalImage(image3.mLocalFilePath!!, mThumbImageView3!!, R.drawable.ic_view_picture)
+                pathArray!![2] = image3.mLocalFilePath
+                imagePlaces!![2] = image3.imagePlace
             }
         }
 
@@ -356,14 +359,6 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
         val productCheckDetails = AppDB.getProductCheckDetails(activity as Context, mCustomerID!!, mProductID,
             mQuestionnaireID.toString())
         val merchandisingId = productCheckDetails!!.merchandisingProductId
-        // This runs before the view-id branch, so the stored image for this slot is deleted on
-        // every tap, including a tap that only opens the pending photo for viewing.
-        AppDB.deleteDocument(
-            mContext!!,
-            merchandisingId!!,
-            MSMDocument.Types.IMAGE,
-            imagePlaces!![place],
-            pathArray!![place])
 
         when (v.id) {
             // A tap on a thumbnail that already holds a new photo opens it for viewing instead of
@@ -374,13 +369,6 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
 
                 val i = CameraControlActivity.Companion.getCameraIntent(mContext!!,
                     Globals.CAMERA_MODE_PHOTO, null, true, null, null, true, null, desc, extras, null)
-
-                AppDB.deleteDocument(
-                    activity as Context,
-                    merchandisingId,
-                    MSMDocument.Types.IMAGE,
-                    imagePlaces!![place],
-                    pathArray!![place])
 
                 startActivityForResult(i, PHOTO_CAPTURE_1)
             } else {
@@ -395,13 +383,6 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
                 val i = CameraControlActivity.Companion.getCameraIntent(mContext!!,
                     Globals.CAMERA_MODE_PHOTO, null, true, null, null, true, null, desc, extras, null)
 
-                AppDB.deleteDocument(
-                    activity as Context,
-                    merchandisingId,
-                    MSMDocument.Types.IMAGE,
-                    imagePlaces!![place],
-                    pathArray!![place])
-
                 startActivityForResult(i, PHOTO_CAPTURE_2)
             } else {
                 val path = mImageUri2!!.path
@@ -415,13 +396,6 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
                 val i = CameraControlActivity.Companion.getCameraIntent(mContext!!,
                     Globals.CAMERA_MODE_PHOTO, null, true, null, null, true, null, desc, extras, null)
 
-                AppDB.deleteDocument(
-                    activity as Context,
-                    merchandisingId,
-                    MSMDocument.Types.IMAGE,
-                    imagePlaces!![place],
-                    pathArray!![place])
-
                 startActivityForResult(i, PHOTO_CAPTURE_3)
             } else {
                 val path = mImageUri3!!.path
@@ -430,35 +404,14 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
             }
             // The select buttons act only while the slot has no pending photo.
             R.id.select_photo_1 -> if (mImageUri1 == null) {
-                AppDB.deleteDocument(
-                    activity as Context,
-                    merchandisingId,
-                    MSMDocument.Types.IMAGE,
-                    imagePlaces!![place],
-                    pathArray!![place])
-
                 val i = IntentFactory.selectLocalPictureIntent(getString(R.string.ui_intent_image_selection_client_text))
                 startActivityForResult(i, PHOTO_SELECTION_1)
             }
             R.id.select_photo_2 -> if (mImageUri2 == null) {
-                AppDB.deleteDocument(
-                    activity as Context,
-                    merchandisingId,
-                    MSMDocument.Types.IMAGE,
-                    imagePlaces!![place],
-                    pathArray!![place])
-
                 val i = IntentFactory.selectLocalPictureIntent(getString(R.string.ui_intent_image_selection_client_text))
                 startActivityForResult(i, PHOTO_SELECTION_2)
             }
             R.id.select_photo_3 -> if (mImageUri3 == null) {
-                AppDB.deleteDocument(
-                    activity as Context,
-                    merchandisingId,
-                    MSMDocument.Types.IMAGE,
-                    imagePlaces!![place],
-                    pathArray!![place])
-
                 val i = IntentFactory.selectLocalPictureIntent(getString(R.string.ui_intent_image_selection_client_text))
                 startActivityForResult(i, PHOTO_SELECTION_3)
             }
@@ -472,17 +425,17 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
         // gallery. Any result other than OK clears that slot's pending photo.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == PHOTO_CAPTURE_1) {
-                mImageUri1 = showReturnedImage(mThumbImageView1, data!!.extras!!.getString(Globals.KEY_RETURN_EXTRA_FILE_PATH), data.extras!!.getString(Globals.KEY_RETURN_EXTRA_FILENAME))
+                mImageUri1 = replaceStoredImage(0, showReturnedImage(mThumbImageView1, data!!.extras!!.getString(Globals.KEY_RETURN_EXTRA_FILE_PATH), data.extras!!.getString(Globals.KEY_RETURN_EXTRA_FILENAME)))
             } else if (requestCode == PHOTO_CAPTURE_2) {
-                mImageUri2 = showReturnedImage(mThumbImageView2, data!!.extras!!.getString(Globals.KEY_RETURN_EXTRA_FILE_PATH), data.extras!!.getString(Globals.KEY_RETURN_EXTRA_FILENAME))
+                mImageUri2 = replaceStoredImage(1, showReturnedImage(mThumbImageView2, data!!.extras!!.getString(Globals.KEY_RETURN_EXTRA_FILE_PATH), data.extras!!.getString(Globals.KEY_RETURN_EXTRA_FILENAME)))
             } else if (requestCode == PHOTO_CAPTURE_3) {
-                mImageUri3 = showReturnedImage(mThumbImageView3, data!!.extras!!.getString(Globals.KEY_RETURN_EXTRA_FILE_PATH), data.extras!!.getString(Globals.KEY_RETURN_EXTRA_FILENAME))
+                mImageUri3 = replaceStoredImage(2, showReturnedImage(mThumbImageView3, data!!.extras!!.getString(Globals.KEY_RETURN_EXTRA_FILE_PATH), data.extras!!.getString(Globals.KEY_RETURN_EXTRA_FILENAME)))
             } else if (requestCode == PHOTO_SELECTION_1) {
-                mImageUri1 = showReturnedImage(mThumbImageView1, getSelectedPhotoPath(data!!), "")
+                mImageUri1 = replaceStoredImage(0, getSelectedPhotoPath(data!!).let { if (it.isEmpty()) null else showReturnedImage(mThumbImageView1, it, "") })
             } else if (requestCode == PHOTO_SELECTION_2) {
-                mImageUri2 = showReturnedImage(mThumbImageView2, getSelectedPhotoPath(data!!), "")
+                mImageUri2 = replaceStoredImage(1, getSelectedPhotoPath(data!!).let { if (it.isEmpty()) null else showReturnedImage(mThumbImageView2, it, "") })
             } else if (requestCode == PHOTO_SELECTION_3) {
-                mImageUri3 = showReturnedImage(mThumbImageView3, getSelectedPhotoPath(data!!), "")
+                mImageUri3 = replaceStoredImage(2, getSelectedPhotoPath(data!!).let { if (it.isEmpty()) null else showReturnedImage(mThumbImageView3, it, "") })
             }
         } else {
             if (requestCode == PHOTO_CAPTURE_1) {
@@ -505,6 +458,23 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
     }
 
     /**
+     * Deletes the stored image of the slot once a new photo has arrived for it.
+     */
+    private fun replaceStoredImage(place: Int, uri: Uri?): Uri? {
+        if (uri != null) {
+            val productCheckDetails = AppDB.getProductCheckDetails(activity as Context, mCustomerID!!, mProductID,
+                mQuestionnaireID.toString())
+            AppDB.deleteDocument(
+                activity as Context,
+                productCheckDetails!!.merchandisingProductId!!,
+                MSMDocument.Types.IMAGE,
+                imagePlaces!![place],
+                pathArray!![place])
+        }
+        return uri
+    }
+
+    /**
      * Only the path becomes the file URI. The filename is used for logging only.
      */
     private fun showReturnedImage(image: ImageView?, path: String?, filename: String?): Uri {
@@ -524,10 +494,16 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
         val selectedImage = imageReturnedIntent.data
         val filePathColumn = projection
         val cursor = mContext!!.contentResolver.query(selectedImage!!, filePathColumn, null, null, null)
-        cursor!!.moveToFirst()
-        val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-        val filePath: String = cursor.getString(columnIndex)
-        cursor.close()
+            ?: return ""
+        var filePath = ""
+        cursor.use {
+            if (it.moveToFirst()) {
+                val columnIndex = it.getColumnIndex(filePathColumn[0])
+                if (columnIndex >= 0) {
+                    filePath = it.getString(columnIndex) ?: ""
+                }
+            }
+        }
         return filePath
     }
 
@@ -695,7 +671,7 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
 
                 // Suggestion data is updated from the comment before the answer is filtered below,
                 // so it is recorded even for answers that are then left out.
-                if (mAdapter!!.items[i]!!.showSuggestions()) {
+                if (mAdapter!!.items[i]!!.showSuggestions() && item.comment != null) {
                     AppDB.updateAutoCompleteData(mContext!!,
                         MSMAutoComplete.Type.QUESTIONNAIRE_ANSWER,
                         item.questionId.toString(),
@@ -720,7 +696,7 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
                      * following a 'free' answer; answers with a comment are always kept.
                      */
                     if (item.comment != null && item.comment!!.length != 0 || item.question!!.contains(
-                            getString(R.string.placements_quantity)) && (mQuestionnaire!!.title != null && mAdapter!!.items[i - 1]!!.answerTitle != null) && mAdapter!!.items[i - 1]!!.answerTitle!!.contains(
+                            getString(R.string.placements_quantity)) && (i > 0 && mQuestionnaire!!.title != null && mAdapter!!.items[i - 1]!!.answerTitle != null) && mAdapter!!.items[i - 1]!!.answerTitle!!.contains(
                             getString(R.string.placements_free)) && mQuestionnaire!!.title.equals(
                             getString(R.string.placements_question_title), ignoreCase = true)) {
                         msmMerchandisingProduct.answers.add(item)
