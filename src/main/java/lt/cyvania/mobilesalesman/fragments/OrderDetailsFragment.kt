@@ -129,6 +129,7 @@ class OrderDetailsFragment : BaseFragment(),
                         AppCursor.getString(cursor, MSMOrderProduct.Columns.PRODUCT_NAME)
                 list[i + 1] = null
             }
+            cur.close()
 
             i += 2
             ii++
@@ -333,7 +334,7 @@ class OrderDetailsFragment : BaseFragment(),
                             fillingTypes[i] = 0
                         } else {
                             // Each filling is encoded as "<type>/<value>"
-                            val split = filling[i]!!.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                            val split = filling[i]!!.split("/".toRegex(), 2).dropLastWhile { it.isEmpty() }.toTypedArray()
                             if (split.size == 2) {
                                 fillingTypes[i] = Integer.valueOf(split[0])
                                 filling[i] = split[1]
@@ -528,7 +529,7 @@ class OrderDetailsFragment : BaseFragment(),
             }
 
             tmp = order!!.orderDeliveryDate
-            if (tmp!!.length>=19)
+            if (tmp != null && tmp.length>=19)
                 tmp = AppString.removeAtEnd(tmp, 9)
             if (!AppString.isEmpty(tmp)) {
                 // Delivery date
