@@ -238,9 +238,9 @@ class OrderInformationFragment : BaseFragment(), PaneFragmentInterface {
                     vDetailsTotal.textSize = 16f
                     vOrderCommentSection.textSize = 16f
                     vDetailsComment.textSize = 16f
-                    vDetailsTypeLabel!!.textSize = 16f
-                    vDetailsDeliveryDateLabel!!.textSize = 16f
-                    vDetailsTotalNoVatLabel!!.textSize = 16f
+                    vDetailsTypeLabel?.textSize = 16f
+                    vDetailsDeliveryDateLabel?.textSize = 16f
+                    vDetailsTotalNoVatLabel?.textSize = 16f
                     vDetailsTotalLabel.textSize = 16f
                 } else if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     vOrderSection.textSize = 12f
@@ -250,9 +250,9 @@ class OrderInformationFragment : BaseFragment(), PaneFragmentInterface {
                     vDetailsTotal.textSize = 12f
                     vOrderCommentSection.textSize = 12f
                     vDetailsComment.textSize = 12f
-                    vDetailsTypeLabel!!.textSize = 12f
-                    vDetailsDeliveryDateLabel!!.textSize = 12f
-                    vDetailsTotalNoVatLabel!!.textSize = 12f
+                    vDetailsTypeLabel?.textSize = 12f
+                    vDetailsDeliveryDateLabel?.textSize = 12f
+                    vDetailsTotalNoVatLabel?.textSize = 12f
                     vDetailsTotalLabel.textSize = 12f
                 }
             }
