@@ -76,7 +76,7 @@ class OrderListFragment : BaseFragment(), FragmentNavigationInterface,
 	private var mSearchView: SearchView? = null
 	/**
 	 * Live search text passed to the loader. mSearchQueryOld keeps the value before the last
-	 * change so onCreateOptionsMenu can put it back.
+	 * change.
 	 */
 	private var mSearchQueryCurrent = ""
 	private var mSearchQueryOld = ""
@@ -294,7 +294,7 @@ class OrderListFragment : BaseFragment(), FragmentNavigationInterface,
 	 * filter stores the adapter key, not the shown label. A reload runs only when the new value
 	 * differs from the stored one.
 	 */
-	override fun onItemSelected(parentView: AdapterView<*>, view: View, pos: Int, id: Long) {
+	override fun onItemSelected(parentView: AdapterView<*>, view: View?, pos: Int, id: Long) {
 		when (parentView.id) {
 			R.id.text_header_region->{
 				if (parentView.getItemAtPosition(pos).toString() != mRegionSelected) {
@@ -363,7 +363,7 @@ class OrderListFragment : BaseFragment(), FragmentNavigationInterface,
 
 		if (mDataBundle!!.containsKey(FilterTypes.KEY_REGION_FILTER)) {
 			val filterSelected = mDataBundle!!.getInt(FilterTypes.KEY_REGION_FILTER)
-			mRegionSelected = mRegionSpinner!!.getItemAtPosition(filterSelected).toString()
+			mRegionSelected = if (filterSelected == FilterOptions.FILTER_REGION_NEARBY) "nearby" else mRegionSpinner!!.getItemAtPosition(filterSelected).toString()
 			mRegionSpinner!!.setSelection(filterSelected)
 			AppLog.e("OrderListFragment->setPredefinedFilters")
 		}
@@ -419,15 +419,15 @@ class OrderListFragment : BaseFragment(), FragmentNavigationInterface,
 		mSearchView = createSearchView(menu, inflater, this)
 
 		// The query is applied after the menu is built, once the search view exists. If the
-		// previous query is non-empty and differs from the current one, ignoring case, it is
-		// restored and submitted. Otherwise the box is cleared. Submitting with true triggers
+		// current query is non-empty, it is restored and submitted. Otherwise the box is
+		// cleared. Submitting with true triggers
 		// onQueryTextSubmit and a reload.
 		handler!!.post(object : Runnable {
 			override fun run() {
-				if (!AppString.isEmpty(mSearchQueryOld) && !mSearchQueryOld.equals(mSearchQueryCurrent, ignoreCase = true)) {
+				if (!AppString.isEmpty(mSearchQueryCurrent)) {
 					mSearchView!!.onActionViewExpanded()
 					mSearchView!!.clearFocus()
-					mSearchView!!.setQuery(mSearchQueryOld, true)
+					mSearchView!!.setQuery(mSearchQueryCurrent, true)
 				} else {
 					mSearchView!!.setQuery("", true)
 				}
