@@ -192,9 +192,9 @@ class OrderProductsFragment : BaseFragment(), PaneFragmentInterface, LoaderManag
 
 
 
-        // Relies on the header having been inflated in onCreateView. Small screens collapse the
+        // Applies only when the header was inflated in onCreateView. Small screens collapse the
         // header into one centred label.
-        if (CRMConfig.getInstance(activity).isEnableSmallScreenView()) {
+        if (vHeader != null && CRMConfig.getInstance(activity).isEnableSmallScreenView()) {
             vHeader!!.findViewById<View>(R.id.text_header_inventory_type).visibility = View.VISIBLE
 
             (vHeader!!.findViewById(R.id.text_header_inventory_type) as TextView).setText(R.string.order_edit_product_list_label_for_phones)
