@@ -753,18 +753,28 @@ class ProductDetailsFragment : BaseFragment(), PaneFragmentInterface, ListPriceC
                     // Reached only when the joined text has nothing but commas.
                     vQuantity!!.setValue(BigDecimal(0))
                     mOProduct!!.setQuantity(0.toString())
-                    (activity as ProductsActivity)
-                            .updateQuantityOfListItem(mOProduct!!.getProductID(), 0.toString(),
-                                    0.toString())
+                    if (activity is ProductsActivity) {
+                        (activity as ProductsActivity)
+                                .updateQuantityOfListItem(mOProduct!!.getProductID(), 0.toString(),
+                                        0.toString())
+                    } else if (activity is OrderActivity) {
+                        (activity as OrderActivity).updateDetailsOfListItem(mOProduct!!.getProductID(), mOProduct!!)
+                        (activity as OrderActivity).updateOrderTotals()
+                    }
                 } else {
                     // Quantity is the comma count plus one, so "A,\nB,\nC" holds two commas and
                     // gives quantity 3.
                     val count = bc.count { it == ',' }
                     vQuantity!!.setValue(BigDecimal(count + 1))
                     mOProduct!!.setQuantity((count + 1).toString())
-                    (activity as ProductsActivity)
-                            .updateQuantityOfListItem(mOProduct!!.getProductID(), (count + 1).toString(),
-                                    (count + 1).toString())
+                    if (activity is ProductsActivity) {
+                        (activity as ProductsActivity)
+                                .updateQuantityOfListItem(mOProduct!!.getProductID(), (count + 1).toString(),
+                                        (count + 1).toString())
+                    } else if (activity is OrderActivity) {
+                        (activity as OrderActivity).updateDetailsOfListItem(mOProduct!!.getProductID(), mOProduct!!)
+                        (activity as OrderActivity).updateOrderTotals()
+                    }
                 }
                 mOProduct!!.inventoryBarcode = bc
                 mOProduct!!.setDataChange()
@@ -2432,7 +2442,7 @@ class ProductDetailsFragment : BaseFragment(), PaneFragmentInterface, ListPriceC
                 }
                 // BigDecimal equality includes scale, so 1 and 1.0 count as different and are
                 // written again.
-                if (iteratedValue == mOProduct!!.quantity) {
+                if (iteratedValue == (if (isOrderInputQtyByPacks()) mOProduct!!.quantityPacks else mOProduct!!.quantity)) {
                     return
                 }
 
@@ -2641,7 +2651,7 @@ class ProductDetailsFragment : BaseFragment(), PaneFragmentInterface, ListPriceC
 
                 override fun afterTextChanged(s: Editable) {
                     // Text validateDot cannot read counts as a price of 0.
-                    val finalPrice = if (AppNumber.validateDot(s.toString()) == null) "0" else s.toString()
+                    val finalPrice = AppNumber.validateDot(s.toString()) ?: "0"
                     mOProduct!!.setDataChange()
 
                     // In ORDER type orders this field never sets the user price.
@@ -2649,14 +2659,14 @@ class ProductDetailsFragment : BaseFragment(), PaneFragmentInterface, ListPriceC
                         mOProduct!!.userPrice =(BigDecimal(finalPrice))
 
                         // Within limits means no higher than the list price without VAT and no
-                        // lower than pricebookProductMaxDiscount, when that is set. A price under
-                        // the general sale price is also not flagged. Any other price marks the
-                        // line as exceeding.
+                        // lower than pricebookProductMaxDiscount, when that is set. A price at or
+                        // above the general sale price and not above the list price is also not
+                        // flagged. Any other price marks the line as exceeding.
                         if (mOProduct!!.userPrice!!.compareTo(mOProduct!!.listPriceNoVat) <= 0
                                 && (mPBProduct!!.pricebookProductMaxDiscount == null || mOProduct!!.userPrice!!.compareTo(mPBProduct!!.pricebookProductMaxDiscount) >= 0)) {
                             mOProduct!!.isDiscountExceeded =(false)
                         }  // Virsija leistina
-                        else if (mPBProduct!!.pricebookProductGeneralSale != null && mOProduct!!.userPrice!!.compareTo(mPBProduct!!.pricebookProductGeneralSale) < 0) {
+                        else if (mPBProduct!!.pricebookProductGeneralSale != null && mOProduct!!.userPrice!!.compareTo(mPBProduct!!.pricebookProductGeneralSale) >= 0 && mOProduct!!.userPrice!!.compareTo(mOProduct!!.listPriceNoVat) <= 0) {
                             mOProduct!!.isDiscountExceeded = (false)
                         } else {
                             mOProduct!!.isDiscountExceeded = (true)
@@ -3531,6 +3541,7 @@ class ProductDetailsFragment : BaseFragment(), PaneFragmentInterface, ListPriceC
                         mOProduct!!.productEan = mPBProduct!!.productBarcode
                         mOProduct!!.listPriceNoVat = mPBProduct!!.pricebookProductListPrice
                         mOProduct!!.setVat(mPBProduct!!.vatTaxRate)
+                        if (productFullDetails == null) productFullDetails = AppDB.getProductById(mActivity, mPBProduct!!.productId!!)
                         mOProduct!!.deposit = productFullDetails!!.deposit
                     }
                     // Return orders always reset quantities to zero. Sale-type orders fill in zero
