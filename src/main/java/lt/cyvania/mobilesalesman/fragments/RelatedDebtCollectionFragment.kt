@@ -157,6 +157,7 @@ class RelatedDebtCollectionFragment : BaseFragment(), LoaderManager.LoaderCallba
             // was already cleared above, so no stale rows remain.
             if (cursor != null && cursor.count > 0) {
                 mProgressView!!.visibility = View.GONE
+                view!!.findViewById<View>(R.id.no_data_related_debt_coll).visibility = View.GONE
                 mList!!.visibility = View.VISIBLE
                 cursor.moveToFirst()
                 while (!cursor.isAfterLast) {
@@ -317,7 +318,7 @@ class RelatedDebtCollectionFragment : BaseFragment(), LoaderManager.LoaderCallba
             var data: String? = item.orderDeliveryDate
             if (data != null) {
                 // keep only the date part before the first space
-                data = data.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
+                data = data.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.firstOrNull()
             }
             holder.dateText!!.text = data ?: "-"
             val orderNo = item.getInvoiceNo(context)
