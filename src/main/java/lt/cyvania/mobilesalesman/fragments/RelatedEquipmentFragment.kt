@@ -523,6 +523,8 @@ class RelatedEquipmentFragment : BaseFragment(), LoaderManager.LoaderCallbacks<C
             if (item.quantity != item.quantityOld) {
                 if (diffDays <= mCustomerEquipmentLastActionDays && Integer.parseInt(item.quantity) != 0) {
                     holder.vInventoryLastActionDate!!.setBackgroundResource(R.color.red)
+                } else {
+                    holder.vInventoryLastActionDate!!.setBackgroundResource(R.drawable.list_selector_holo_light)
                 }
             } else {
                 holder.vInventoryLastActionDate!!.setBackgroundResource(R.drawable.list_selector_holo_light)
