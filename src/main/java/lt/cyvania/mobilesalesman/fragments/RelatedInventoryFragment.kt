@@ -202,6 +202,7 @@ class RelatedInventoryFragment : BaseFragment(), OnSaveInventoryItemListener, On
             inventoryItemsList.add(InventoryItems(catTitle, loadTreeDataProducts(catPath)))
             cursor!!.moveToNext()
         }
+        cursor.close()
 
         return inventoryItemsList
     }
@@ -229,6 +230,7 @@ class RelatedInventoryFragment : BaseFragment(), OnSaveInventoryItemListener, On
             SubCategoriestList.add(InventoryItems.SubCategory(prodTitle!!, itemsList))
             cursor!!.moveToNext()
         }
+        cursor.close()
 
         return SubCategoriestList
     }
@@ -278,6 +280,7 @@ class RelatedInventoryFragment : BaseFragment(), OnSaveInventoryItemListener, On
         var cursor = activity.baseContext.contentResolver.query(DataProvider.RAW_CONTENT_URI, null, strCustomerSql, arrayOf(lastCheckDateField, mCustomerId!!), null)
         // The cursor is stepped once; nothing is read from it.
         cursor!!.moveToFirst()
+        cursor.close()
 
         // Only the else branch sets a title key, so the title column is written only when no
         // matching field existed.
@@ -285,6 +288,7 @@ class RelatedInventoryFragment : BaseFragment(), OnSaveInventoryItemListener, On
             val strCustomerValue = "update " + MSMCustomer.TABLE_NAME + " set " + custExtraInfoTitleKey + " = ? where " + MSMCustomer.Columns.CUSTOMER_ID + " = ? "
             cursor = activity.baseContext.contentResolver.query(DataProvider.RAW_CONTENT_URI, null, strCustomerValue, arrayOf(custExtraInfoTitle, mCustomerId!!), null)
             cursor!!.moveToFirst()
+            cursor.close()
         }
 
     }
@@ -338,6 +342,7 @@ class RelatedInventoryFragment : BaseFragment(), OnSaveInventoryItemListener, On
             itemsList.add(InventoryItems.SubCategory.ItemList(id!!, itemName!!))
             cursor!!.moveToNext()
         }
+        cursor.close()
 
         return itemsList
     }
@@ -431,9 +436,9 @@ class RelatedInventoryFragment : BaseFragment(), OnSaveInventoryItemListener, On
             mFirstLinearLayout.setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(v: View, event: MotionEvent): Boolean {
 
-                    // Touching a node flips the shared flag and this node's arrow and child
-                    // visibility.
-                    if (!isFirstViewClick) {
+                    // Touching a node toggles this node's arrow and child visibility and records
+                    // the new state in the shared flag.
+                    if (mLinearScrollFirst.visibility != View.VISIBLE) {
                         isFirstViewClick = true
                         mImageFirstSelect.setBackgroundResource(R.drawable.ic_navigation_expand_light)
                         mLinearScrollFirst.visibility = View.VISIBLE
@@ -476,7 +481,7 @@ class RelatedInventoryFragment : BaseFragment(), OnSaveInventoryItemListener, On
                 linearSecondLayout.setOnTouchListener(object : View.OnTouchListener {
                     override fun onTouch(v: View, event: MotionEvent): Boolean {
 
-                        if (!isSecondViewClick) {
+                        if (linearScrollSecond.visibility != View.VISIBLE) {
                             isSecondViewClick = true
                             imageSecondSelect.setBackgroundResource(R.drawable.ic_navigation_expand_light)
                             linearScrollSecond.visibility = View.VISIBLE
@@ -538,18 +543,17 @@ class RelatedInventoryFragment : BaseFragment(), OnSaveInventoryItemListener, On
         deleteButton.setOnClickListener {
             //ask for confirmation before deleting the inventory item
 
-            val builder = AlertDialog.Builder(activity.baseContext)
+            val builder = AlertDialog.Builder(activity)
             builder.setMessage(getString(R.string.ui_dialog_inventory_item_del))
             builder.setNegativeButton(getString(R.string.ui_action_negative), null)
             builder.setPositiveButton(getString(R.string.ui_action_positive)) { dialog, which -> removeInventoryItemView(linearScroll, view, topParentTv, topParentItm, secondParentTv, secondParentItm, itemId) }
 
             val dialog = builder.create()
-            // From Android O the overlay window type replaces TYPE_SYSTEM_ALERT for application
-            // windows.
+            // The dialog stays an application window attached to the activity on every version.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                dialog.window!!.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+                dialog.window!!.setType(WindowManager.LayoutParams.TYPE_APPLICATION)
             } else {
-                dialog.window!!.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT)
+                dialog.window!!.setType(WindowManager.LayoutParams.TYPE_APPLICATION)
             }
 
             dialog.show()
