@@ -75,6 +75,7 @@ class RelatedTaraBalanceFragment : BaseFragment() {
         // Trailing empty entries are dropped, so "A;B;" gives ["A", "B"] and an empty string gives
         // no items.
         val listBalItems = mTaraBalance!!.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        mTaraBalanceContainer!!.removeAllViews()
 
         // With no items, no rows are added, and the container stays visible with the no-data view
         // unchanged.
