@@ -40,8 +40,8 @@ class DiscountHelper private constructor() {
             // product.
             if (cursor.moveToFirst()) {
                 maxDiscount = MSMDiscount.newInstance(cursor).maxDiscount
-                cursor.close()
             }
+            cursor.close()
             return maxDiscount
         }
 
@@ -175,8 +175,8 @@ class DiscountHelper private constructor() {
                     }
                 } while (cursor.moveToNext())
             }
-            cursor.close()
         }
+        cursor?.close()
     }
 
 
@@ -380,7 +380,7 @@ class DiscountHelper private constructor() {
             symbols.groupingSeparator = mThousandsSeparator[0]
             // The output always has exactly two decimals and is grouped by three. With "." and ","
             // as separators, 1234.5 becomes 1,234.50.
-            val format = DecimalFormat("###" + mThousandsSeparator + "###" + mThousandsSeparator + "##0" + mDecimalSeparator + "00", symbols)
+            val format = DecimalFormat("###,###,##0.00", symbols)
             // The value goes through a double, so digits beyond double precision are lost.
             return format.format(java.lang.Double.parseDouble(value))
         }
