@@ -36,8 +36,9 @@ class LocationUpdatesHelper private constructor(private val context: Context) : 
             if (lastKnownLocation == null && locationManager != null) {
                 locationManager!!.let {
                     // Providers are read in the order passive, network, GPS, and each result
-                    // overwrites the previous one, even with null. The last enabled provider
-                    // therefore decides, so GPS wins when it is on.
+                    // overwrites the previous one, even with null, except that a null from GPS
+                    // keeps the earlier result. The last enabled provider therefore decides, so
+                    // GPS wins when it is on and has a fix.
                     if (it.isProviderEnabled(LocationManager.PASSIVE_PROVIDER) && Settings.getInstance(context).isPassiveLocationUpdateProviderOn) {
                         lastKnownLocation = it.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)
                     }
@@ -47,7 +48,7 @@ class LocationUpdatesHelper private constructor(private val context: Context) : 
                     }
 
                     if (it.isProviderEnabled(LocationManager.GPS_PROVIDER) && Settings.getInstance(context).isGPSLocationUpdateProviderOn) {
-                        lastKnownLocation = it.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+                        lastKnownLocation = it.getLastKnownLocation(LocationManager.GPS_PROVIDER) ?: lastKnownLocation
                     }
                 }
             }
@@ -205,9 +206,9 @@ class LocationUpdatesHelper private constructor(private val context: Context) : 
         }
 
         fun getLastKnownLocation(context: Context): Location {
-            // getCurrentLocation is used here, so a stored fix is preferred over querying
+            // The stored fix is used here, so it is preferred over querying
             // providers.
-            var lastKnownLocation: Location? = getInstance(context).getCurrentLocation()
+            var lastKnownLocation: Location? = getInstance(context).let { currentLocation }
             if (lastKnownLocation == null) {
                 getLocationManager(context).let {
                     if (it.isProviderEnabled(LocationManager.PASSIVE_PROVIDER) && Settings.getInstance(context).isPassiveLocationUpdateProviderOn) {
@@ -219,7 +220,7 @@ class LocationUpdatesHelper private constructor(private val context: Context) : 
                     }
 
                     if (it.isProviderEnabled(LocationManager.GPS_PROVIDER) && Settings.getInstance(context).isGPSLocationUpdateProviderOn) {
-                        lastKnownLocation = it.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+                        lastKnownLocation = it.getLastKnownLocation(LocationManager.GPS_PROVIDER) ?: lastKnownLocation
                     }
                 }
             }
