@@ -38,6 +38,7 @@ object SoundManager {
     fun initSounds(theContext: Context) {
 
         mContext = theContext
+        mSoundPool?.release()
         mSoundPool = SoundPool(4, AudioManager.STREAM_MUSIC, 0)
         mSoundPoolMap = HashMap()
         mAudioManager = mContext!!.getSystemService(Context.AUDIO_SERVICE) as AudioManager
