@@ -146,21 +146,18 @@ class ActivitiesCursorLoader(parent: Context,
                 dateSelection = "strftime('%Y-%W', " + ActivitiesView.Columns.ACTIVITY_START_DATE + ")" + " = " +
                         "strftime('%Y-%W', '" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "')"
             } else if (startDate.equals("Praeitos savait\u0117s")) {
-                // The week number minus one is compared as REAL so that '05' and 4+1 compare
-                // numerically. The year must also equal the current year.
-                dateSelection = "CAST(strftime('%W', " + ActivitiesView.Columns.ACTIVITY_START_DATE + ") AS REAL) = CAST(strftime('%W', " +
-                        "'" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "')-1 AS REAL)" + " AND " +
-                        "strftime('%Y', " + ActivitiesView.Columns.ACTIVITY_START_DATE + ")" + " = " +
-                        "strftime('%Y', '" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "')"
+                // Both sides are moved to the Monday of their week, with now taken back one week
+                // first, so the previous week also matches across a year end.
+                dateSelection = "DATE(" + ActivitiesView.Columns.ACTIVITY_START_DATE + ", '-6 days', 'weekday 1') = DATE(" +
+                        "'" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "', '-13 days', 'weekday 1')"
             } else if (startDate.equals("\u0160io m\u0117nesio")) {
                 dateSelection = "strftime('%Y-%m', " + ActivitiesView.Columns.ACTIVITY_START_DATE + ")" + " = " +
                         "strftime('%Y-%m', '" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "')"
             } else if (startDate.equals("Praeito m\u0117nesio")) {
-                // Same scheme as the week branch, using the month number and the current year.
-                dateSelection = "CAST(strftime('%m', " + ActivitiesView.Columns.ACTIVITY_START_DATE + ") AS REAL) = CAST(strftime('%m', " +
-                        "'" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "')-1 AS REAL)" + " AND " +
-                        "strftime('%Y', " + ActivitiesView.Columns.ACTIVITY_START_DATE + ")" + " = " +
-                        "strftime('%Y', '" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "')"
+                // Year and month are compared with now moved to the start of the previous month,
+                // so January matches December of the year before.
+                dateSelection = "strftime('%Y-%m', " + ActivitiesView.Columns.ACTIVITY_START_DATE + ") = strftime('%Y-%m', " +
+                        "'" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "', 'start of month', '-1 month')"
             } else if (TimeHelper.isShortDateValid(startDate)) {
                 dateSelection = "strftime('%Y-%m-%d', " + ActivitiesView.Columns.ACTIVITY_START_DATE + ")" + " = " +
                         "strftime('%Y-%m-%d', " + "'" + startDate + "')"
