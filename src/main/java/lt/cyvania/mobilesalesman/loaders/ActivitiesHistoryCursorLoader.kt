@@ -25,6 +25,7 @@ class ActivitiesHistoryCursorLoader(context: Context, private val mSearchQuery: 
             // Quotes become spaces so no term can end the single-quoted MATCH literal. Each word
             // gets a trailing "*" for prefix matching, so "acme sto" becomes 'acme* sto*'.
             for (word in TextUtils.split(mSearchQuery.replace("\"", " ").replace("'", " "), " ")) {
+                if (word.isEmpty()) continue
                 terms.append(word).append("*").append(" ")
             }
             // Matching against the table name searches every full-text column of the view rather
@@ -59,7 +60,7 @@ class ActivitiesHistoryCursorLoader(context: Context, private val mSearchQuery: 
 
             if (selection != null && selectionType != null)
                 selection += " AND " + selectionType
-            else
+            else if (selectionType != null)
                 selection = selectionType
         }
         if (mDateSelected != null) {
@@ -82,19 +83,19 @@ class ActivitiesHistoryCursorLoader(context: Context, private val mSearchQuery: 
                 // the key so the same week number in another year does not match.
                 selectionDate = "strftime('%Y-%W', " + ActivityHistoryView.Columns.RECORD_DATE + ") = strftime('%Y-%W', '" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "')"
             } else if (mDateSelected.equals("PreviousWeek", ignoreCase = true)) {
-                // Compares the week number of the record with the current week number minus one,
-                // within the current year.
-                selectionDate = "CAST(strftime('%W', " + ActivityHistoryView.Columns.RECORD_DATE + ") AS REAL) = CAST(strftime('%W', '" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "')-1 AS REAL) AND strftime('%Y', " + ActivityHistoryView.Columns.RECORD_DATE + ") = strftime('%Y', '" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "')"
+                // Both sides are moved to the Monday of their week, with now taken back one week
+                // first, so the previous week also matches across a year end.
+                selectionDate = "DATE(" + ActivityHistoryView.Columns.RECORD_DATE + ", '-6 days', 'weekday 1') = DATE('" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "', '-13 days', 'weekday 1')"
             } else if (mDateSelected.equals("ThisMonth", ignoreCase = true)) {
                 selectionDate = "strftime('%Y-%m', " + ActivityHistoryView.Columns.RECORD_DATE + ") = strftime('%Y-%m', '" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "')"
             } else if (mDateSelected.equals("PreviousMonth", ignoreCase = true))
-                // Compares the month number of the record with the current month number minus one,
-                // within the current year.
-                selectionDate = "CAST(strftime('%m', " + ActivityHistoryView.Columns.RECORD_DATE + ") AS REAL) = CAST(strftime('%m', '" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "')-1 AS REAL) AND strftime('%Y', " + ActivityHistoryView.Columns.RECORD_DATE + ") = strftime('%Y', '" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "')"
+                // Compares the year and month of the record with those of the month before the
+                // current one, so the year rollover is handled.
+                selectionDate = "strftime('%Y-%m', " + ActivityHistoryView.Columns.RECORD_DATE + ") = strftime('%Y-%m', '" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "', 'start of month', '-1 month')"
 
             if (selection != null && selectionDate != null)
                 selection += " AND " + selectionDate
-            else
+            else if (selectionDate != null)
                 selection = selectionDate
         }
 
