@@ -115,26 +115,23 @@ class CustomersCursorLoader(
                         TimeHelper.DATE_FORMAT
                     ) + "')"
             } else if (lastActivity.contains("Praeitą savaitę")) {
-                // Matches the week number one below the current week, within the current year.
+                // Both sides are moved to the Monday of their week, with now taken back one week
+                // first, so the previous week also matches across a year end.
                 act =
-                    "CAST(strftime('%W', " + CustomersView.Columns.CUSTOMER_LAST_VISIT_DATE + ") AS REAL) = CAST(strftime('%W', '" + TimeHelper.getNowDate(
+                    "DATE(" + CustomersView.Columns.CUSTOMER_LAST_VISIT_DATE + ", '-6 days', 'weekday 1') = DATE('" + TimeHelper.getNowDate(
                         TimeHelper.DATE_FORMAT
-                    ) + "')-1 AS REAL) AND strftime('%Y', " + CustomersView.Columns.CUSTOMER_LAST_VISIT_DATE + ") = strftime('%Y', '" + TimeHelper.getNowDate(
-                        TimeHelper.DATE_FORMAT
-                    ) + "')"
+                    ) + "', '-13 days', 'weekday 1')"
             } else if (lastActivity.contains("Šį mėnesį")) {
                 act =
                     "strftime('%Y-%m', " + CustomersView.Columns.CUSTOMER_LAST_VISIT_DATE + ") = strftime('%Y-%m', '" + TimeHelper.getNowDate(
                         TimeHelper.DATE_FORMAT
                     ) + "')"
             } else if (lastActivity.contains("Praeitą mėnesį")) {
-                // Matches the month number one below the current month, within the current year.
+                // Matches the year and month of the month before the current one.
                 act =
-                    "CAST(strftime('%m', " + CustomersView.Columns.CUSTOMER_LAST_VISIT_DATE + ") AS REAL) = CAST(strftime('%m', '" + TimeHelper.getNowDate(
+                    "strftime('%Y-%m', " + CustomersView.Columns.CUSTOMER_LAST_VISIT_DATE + ") = strftime('%Y-%m', '" + TimeHelper.getNowDate(
                         TimeHelper.DATE_FORMAT
-                    ) + "')-1 AS REAL) AND strftime('%Y', " + CustomersView.Columns.CUSTOMER_LAST_VISIT_DATE + ") = strftime('%Y', '" + TimeHelper.getNowDate(
-                        TimeHelper.DATE_FORMAT
-                    ) + "')"
+                    ) + "', 'start of month', '-1 month')"
             }
             if (where != null && act != null) {
                 where = where + " AND " + act
@@ -232,7 +229,7 @@ class CustomersCursorLoader(
             }
         }
         if (where != null && selection != null) {
-            where += " AND $selection"
+            where += " AND ($selection)"
         } else if (selection != null) {
             where = selection
         }
