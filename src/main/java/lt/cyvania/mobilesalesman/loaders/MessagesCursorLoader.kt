@@ -47,22 +47,22 @@ class MessagesCursorLoader(parent: Context, private var search: String?, private
             // 'weekday 1' moves forward to the next Monday, or keeps the day if it is already
             // Monday. '-7 days' then steps back one week from that Monday.
             val thisWeek = "strftime('%s', DATETIME("+MSMMessage.Columns.DATE + ")) BETWEEN " +
-                                    "strftime('%s', DATE('" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT_SHORT) + "', 'weekday 1', '-7 days')) AND " +
-                                    "strftime('%s', DATE('" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT_SHORT) + "', 'weekday 1', '-0 days'))"
+                                    "strftime('%s', DATE('" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT_SHORT) + "', '+1 day', 'weekday 1', '-7 days')) AND " +
+                                    "strftime('%s', DATE('" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT_SHORT) + "', '+1 day', 'weekday 1', '-0 days'))"
 
             val lastWeek = "strftime('%s', DATETIME("+MSMMessage.Columns.DATE + ")) BETWEEN " +
-                                    "strftime('%s', DATE('" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT_SHORT) + "', 'weekday 1', '-14 days')) AND " +
-                                    "strftime('%s', DATE('" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT_SHORT) + "', 'weekday 1', '-7 days')) "
+                                    "strftime('%s', DATE('" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT_SHORT) + "', '+1 day', 'weekday 1', '-14 days')) AND " +
+                                    "strftime('%s', DATE('" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT_SHORT) + "', '+1 day', 'weekday 1', '-7 days')) "
 
-            // 'start of month', '+1 month', '-1 day' gives the month's last day at 00:00. For a
-            // 31-day month the range runs from day 1 00:00 to day 31 00:00.
+            // 'start of month', '+1 month' gives the next month's first day at 00:00. For a
+            // 31-day month the range runs from day 1 00:00 to the next month's day 1 00:00.
             val thisMonth = "strftime('%s', DATETIME("+MSMMessage.Columns.DATE + ")) BETWEEN " +
                                     "strftime('%s', DATE('" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT_SHORT) + "', 'start of month', '-0 month', '-0 day')) AND " +
-                                    "strftime('%s', DATE('" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT_SHORT) + "', 'start of month', '+1 month', '-1 day'))"
+                                    "strftime('%s', DATE('" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT_SHORT) + "', 'start of month', '+1 month', '-0 day'))"
 
             val lastMonth = "strftime('%s', DATETIME("+MSMMessage.Columns.DATE + ")) BETWEEN " +
                                     "strftime('%s', DATE('" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT_SHORT) + "', 'start of month', '-1 month', '-0 day')) AND " +
-                                    "strftime('%s', DATE('" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT_SHORT) + "', 'start of month', '-0 month', '-1 day'))"
+                                    "strftime('%s', DATE('" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT_SHORT) + "', 'start of month', '-0 month', '-0 day'))"
 
             val dateSelection =
             when {
