@@ -105,11 +105,11 @@ class OrdersCursorLoader(parent: Context, private var search: String?, private v
             // %W is the week of the year, 00–53, with weeks starting on Monday. Adding %Y keeps
             // the same week number in another year from matching.
             val thisWeek = "strftime('%Y-%W', " + OrdersView.Columns.ORDER_CREATE_DATE + ") = strftime('%Y-%W', '" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT) + "')"
-            // strftime returns text. Subtracting 1 makes it a number, and casting both sides to
-            // REAL lets "05" equal 5. The year must match as well.
-            val lastWeek = "CAST(strftime('%W', "+OrdersView.Columns.ORDER_CREATE_DATE+") AS REAL) = CAST(strftime('%W', '"+ TimeHelper.getNowDate(TimeHelper.DATE_FORMAT)+"')-1 AS REAL) AND strftime('%Y', "+OrdersView.Columns.ORDER_CREATE_DATE+") = strftime('%Y', '"+ TimeHelper.getNowDate(TimeHelper.DATE_FORMAT)+"')"
+            // The previous week (Monday to Sunday) and the previous month are worked out from the
+            // current date, so they may fall in the previous year.
+            val lastWeek = "strftime('%Y-%m-%d', "+OrdersView.Columns.ORDER_CREATE_DATE+") BETWEEN DATE('"+ TimeHelper.getNowDate(TimeHelper.DATE_FORMAT)+"', '-6 days', 'weekday 1', '-7 days') AND DATE('"+ TimeHelper.getNowDate(TimeHelper.DATE_FORMAT)+"', '-6 days', 'weekday 1', '-1 day')"
             val thisMonth = "strftime('%Y-%m', "+OrdersView.Columns.ORDER_CREATE_DATE+") = strftime('%Y-%m', '"+ TimeHelper.getNowDate(TimeHelper.DATE_FORMAT)+"')"
-            val lastMonth = "CAST(strftime('%m', "+OrdersView.Columns.ORDER_CREATE_DATE+") AS REAL) = CAST(strftime('%m', '"+ TimeHelper.getNowDate(TimeHelper.DATE_FORMAT)+"')-1 AS REAL) AND strftime('%Y', "+OrdersView.Columns.ORDER_CREATE_DATE+") = strftime('%Y', '"+ TimeHelper.getNowDate(TimeHelper.DATE_FORMAT)+"')"
+            val lastMonth = "strftime('%Y-%m', "+OrdersView.Columns.ORDER_CREATE_DATE+") = strftime('%Y-%m', '"+ TimeHelper.getNowDate(TimeHelper.DATE_FORMAT)+"', 'start of month', '-1 month')"
 
             val dateSelection =
                     when {
@@ -124,7 +124,7 @@ class OrdersCursorLoader(parent: Context, private var search: String?, private v
                         createdDate.contains("\u0160i\u0105 savait\u0119") -> {
                             thisWeek
                         }
-                        createdDate.contains("Praeita savait\u0119") -> {
+                        createdDate.contains("Praeit\u0105 savait\u0119") -> {
                             lastWeek
                         }
                         createdDate.contains("\u0160\u012f m\u0117nes\u012f") -> {
