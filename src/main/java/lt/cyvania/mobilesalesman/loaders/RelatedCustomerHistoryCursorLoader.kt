@@ -30,7 +30,8 @@ class RelatedCustomerHistoryCursorLoader(@field:SuppressLint("StaticFieldLeak")
         // When hideRelatedOrders is set, rows of type MSMOrder.Types.ORDER are left out of the
         // history.
         if (CRMConfig.getInstance(parent).hideRelatedOrders) {
-            where += " AND " + CustomerHistoryView.Columns.ORDER_TYPE + " <> '" + MSMOrder.Types.ORDER + "'"
+            val typeClause = CustomerHistoryView.Columns.ORDER_TYPE + " <> '" + MSMOrder.Types.ORDER + "'"
+            where = if (where == null) typeClause else "$where AND $typeClause"
         }
 
         return cr.query(CustomerHistoryView.CONTENT_URI, proj, where, selectionArgs, sortOrder)
