@@ -221,6 +221,7 @@ class AppService : WakefulIntentService("AppService") {
                         baos.write(FIO_buffer, 0, FIO_Length)
                         FIO_Length = FIS.read(FIO_buffer)
                     }
+                    FIS.close()
 
         /* The archive bytes encoded with Base64 */
                     val imageString = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
