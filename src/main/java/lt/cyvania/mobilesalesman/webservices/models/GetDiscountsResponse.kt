@@ -91,14 +91,18 @@ class GetDiscountsResponse {
             db.beginTransaction()
             try {
                 var insertStatement: SQLiteStatement = db.compileStatement(MSMDiscount.getInsertScript())
-                for (discount in discounts) {
-                    if (discount.validate(context)) {
-                        insertStatement = discount.bindInsertData(insertStatement)
-                        insertStatement.execute()
-                        // Clearing the bindings stops a value from the previous discount carrying
-                        // into a column the next row leaves unbound.
-                        insertStatement.clearBindings()
+                try {
+                    for (discount in discounts) {
+                        if (discount.validate(context)) {
+                            insertStatement = discount.bindInsertData(insertStatement)
+                            insertStatement.execute()
+                            // Clearing the bindings stops a value from the previous discount carrying
+                            // into a column the next row leaves unbound.
+                            insertStatement.clearBindings()
+                        }
                     }
+                } finally {
+                    insertStatement.close()
                 }
                 db.setTransactionSuccessful()
             } catch (e: Exception) {
