@@ -1,6 +1,7 @@
 package lt.cyvania.mobilesalesman.webservices.models
 
 import android.content.Context
+import android.database.sqlite.SQLiteStatement
 
 import lt.cyvania.mobilesalesman.data.models.DbModel
 import lt.cyvania.mobilesalesman.data.models.MSMMerchandising
@@ -118,11 +119,12 @@ class GetMerchandisingHistoryResponse {
         // Inserts bypass the content provider and share one transaction, so a failure rolls back
         // this page's inserts. The earlier deletes are not undone.
         val db = DataProvider.getDataBaseAccess(context)
+        val stats = ArrayList<SQLiteStatement>()
         db.beginTransaction()
         try {
-            var statMerchandising = db.compileStatement(MSMMerchandising.getInsertScript())
-            var statProduct = db.compileStatement(MSMMerchandisingProduct.getInsertScript())
-            var statProductAnswer = db.compileStatement(MSMMerchandisingAnswer.getInsertScript())
+            var statMerchandising = db.compileStatement(MSMMerchandising.getInsertScript()).also { stats.add(it) }
+            var statProduct = db.compileStatement(MSMMerchandisingProduct.getInsertScript()).also { stats.add(it) }
+            var statProductAnswer = db.compileStatement(MSMMerchandisingAnswer.getInsertScript()).also { stats.add(it) }
 
             for (merchandising in reports) {
                 // An invalid report also skips all its products and answers, and an invalid
@@ -161,8 +163,9 @@ class GetMerchandisingHistoryResponse {
             throw RuntimeException("Problem applying batch operation", e)
         } finally {
             db.endTransaction()
+            stats.forEach { it.close() }
+            db.close()
         }
-        db.close()
 
         // Observers are notified once, after the last page. The direct database writes above raise
         // no notification of their own.
