@@ -77,7 +77,7 @@ class GetOrdersResponse {
             val remDebts = "DELETE FROM "+ MSMDebtItem.TABLE_NAME;
             // Debts are cleared completely, whatever their sync flags. They live in the separate
             // debts database, and moveToFirst makes rawQuery actually run the DELETE.
-            val curs3: Cursor = DataProvider.debtsDb.rawQuery(remDebts,null); curs3.moveToFirst();
+            val curs3: Cursor = DataProvider.debtsDb.rawQuery(remDebts,null); curs3.moveToFirst(); curs3.close();
         }
 
 
@@ -87,6 +87,7 @@ class GetOrdersResponse {
         val cursOrdCount1: Cursor? = context.contentResolver.query(DataProvider.RAW_CONTENT_URI, null, sqlOrdCnt1, null, null);
         if( cursOrdCount1 == null ) { throw NullPointerException(); }
         val ordesCnt1 = if ( cursOrdCount1.moveToFirst() ) AppCursor.getString(cursOrdCount1, "CNT", "0") else "0";
+        cursOrdCount1.close();
 
         AppLog.fd("GetOrdersResponse::applyBatch","55x572 before page["+page+"] insert ORDERS TABLE count: "+ordesCnt1);
 
@@ -95,6 +96,7 @@ class GetOrdersResponse {
         val cursOrdCount2: Cursor? = DataProvider.debtsDb.rawQuery(sqlOrdCnt2,null);
         if( cursOrdCount2 == null ) { throw NullPointerException(); }
         val ordesCnt2 = if ( cursOrdCount2.moveToFirst() ) AppCursor.getString(cursOrdCount2, "CNT", "0") else "0";
+        cursOrdCount2.close();
 
         AppLog.fd("GetOrdersResponse::applyBatch","55x572 before page["+page+"] insert DEBTS TABLE count: "+ordesCnt2);
 
@@ -165,6 +167,7 @@ class GetOrdersResponse {
         if( cursOrdCount3 == null ) { throw NullPointerException(); }
 
         val ordesCnt3 = if ( cursOrdCount3.moveToFirst() ) AppCursor.getString(cursOrdCount3, "CNT", "0") else "0";
+        cursOrdCount3.close();
         AppLog.fd("GetOrdersResponse::applyBatch","55x573 after page["+page+"] insert ORDERS TABLE count: "+ordesCnt3);
 
         val sqlOrdCnt4 = "SELECT COUNT(*) as CNT FROM "+MSMDebtItem.TABLE_NAME;
@@ -172,6 +175,7 @@ class GetOrdersResponse {
         if( cursOrdCount4 == null ) { throw NullPointerException(); }
 
         val ordesCnt4 = if ( cursOrdCount4.moveToFirst() ) AppCursor.getString(cursOrdCount4, "CNT", "0") else "0";
+        cursOrdCount4.close();
         AppLog.fd("GetOrdersResponse::applyBatch","55x574 after page["+page+"] insert DEVTS TABLE count: "+ordesCnt4);
 
 
