@@ -32,10 +32,10 @@ class GetUserDetailsResponse {
         val startInsertBatchTime = System.currentTimeMillis()
 
         try {
-            // Only a partial load clears existing statistics. With isPartial false, new rows are
+            // Only a full load clears existing statistics. With isPartial true, new rows are
             // inserted next to whatever the table already holds. The delete is its own batch, so
             // it is committed even if the insert batch later fails.
-            if (isPartial) {
+            if (!isPartial) {
                 val batchDelete = ArrayList<ContentProviderOperation>()
                 batchDelete.add(ContentProviderOperation.newDelete(MSMSalesmanStatistics.CONTENT_URI).build())
                 context.contentResolver.applyBatch(DbModel.AUTHORITY, batchDelete)
