@@ -24,6 +24,7 @@ class SetMerchandisingReportRequest (
         try {
             // Product, answer and document ids are rewritten in the database before the report's
             // own id changes.
+            val reportId = json.getString("report_id")
             val mr = SetMerchandisingReportResponse.newInstance(json)
             mr.applyBatch(mContext)
 
@@ -31,9 +32,9 @@ class SetMerchandisingReportRequest (
             // merchandisingId must be set here. A null throws, and only JSONException is caught
             // below.
             report.merchandisingIdOld = report.merchandisingId!!
-            // Throws if "report_id" is missing. By then the product batch has already run and
-            // syncRequired is already cleared.
-            report.merchandisingId = json.getString("report_id")
+            // "report_id" was read above, before the product batch ran and syncRequired was
+            // cleared.
+            report.merchandisingId = reportId
             response = Response.success(report,cacheEntry);
             // The row is addressed by the local autoIncrementId because merchandisingId has just
             // changed.
