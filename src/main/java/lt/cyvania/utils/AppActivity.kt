@@ -88,13 +88,13 @@ abstract class AppActivity : Activity() {
             try {
                 // The true argument opens the file in append mode, and FileWriter creates the file
                 // if it is absent. Each entry is prefixed with a minute-precision timestamp.
-                val writer = FileWriter("$logPath", true)
+                FileWriter("$logPath", true).use { writer ->
                 writer.append(
                     strDate + " - " + inStrMsg +
                             System.getProperty("line.separator")
                 )
                 writer.flush()
-                writer.close()
+                }
             } catch (e: Exception) {
                 // Write failures are only logged and are not passed to the caller.
                 AppLog.e(e)
