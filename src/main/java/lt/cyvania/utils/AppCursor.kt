@@ -104,12 +104,12 @@ object AppCursor {
 
         return if (cursor.getColumnIndex(field) < 0) {
             false
+        } else if (cursor.count <= 0) {
+            false
         } else if (cursor.isNull(cursor.getColumnIndex(field))) {
             false
-        } else if (cursor.count > 0) {
-            true
         } else {
-            false
+            true
         }
 
     }
