@@ -33,7 +33,7 @@ object AppDistance {
             Math.cos(angularDistance) - Math.sin(latA) * Math.sin(lat))
 
         // Wraps longitude across the antimeridian, e.g. 179° + 2° gives -179°.
-        var lon = (lonA + dlon + Math.PI) % (Math.PI * 2) - Math.PI
+        var lon = ((lonA + dlon + Math.PI) % (Math.PI * 2) + Math.PI * 2) % (Math.PI * 2) - Math.PI
 
         lat = java.lang.Math.toDegrees(lat)
         lon = java.lang.Math.toDegrees(lon)
