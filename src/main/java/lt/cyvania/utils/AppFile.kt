@@ -33,7 +33,7 @@ object AppFile {
     fun deleteRecursive(fileOrDirectory: File) {
         if (fileOrDirectory.isDirectory) {
             // Children are removed first because File.delete() fails on a non-empty directory.
-            for (child in fileOrDirectory.listFiles()) {
+            for (child in fileOrDirectory.listFiles() ?: emptyArray<File>()) {
                 deleteRecursive(child)
             }
         }
