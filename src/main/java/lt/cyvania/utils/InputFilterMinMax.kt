@@ -8,9 +8,9 @@ class InputFilterMinMax(protected var bigMin: BigDecimal, protected var bigMax: 
 
     override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
         try {
-            // The new characters are appended, e.g. "10" + "5" gives 105, rejected when max is
-            // 100.
-            val input = BigDecimal(dest.toString() + source.toString())
+            // The new characters replace dest between dstart and dend, e.g. "10" + "5" gives 105,
+            // rejected when max is 100.
+            val input = BigDecimal(dest.subSequence(0, dstart).toString() + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length).toString())
             // null accepts the input when it lies within [bigMin, bigMax]
 
             if (input.compareTo(bigMin) == 1 || input.compareTo(bigMin) == 0) {
