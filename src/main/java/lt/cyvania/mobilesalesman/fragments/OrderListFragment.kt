@@ -663,12 +663,13 @@ class OrderListFragment : BaseFragment(), FragmentNavigationInterface,
 
             var fos = FileOutputStream(outputZip)
             var zos = ZipOutputStream(fos)
+            try {
 
             // Zip source logFile
             val srcFile = logfile!!.name
             var ze = ZipEntry(srcFile)
             zos.putNextEntry(ze)
-            val fis = FileInputStream(logfile)
+            FileInputStream(logfile).use { fis ->
             val buffer = ByteArray(1024)
             var len: Int
             len = fis.read(buffer)
@@ -678,12 +679,14 @@ class OrderListFragment : BaseFragment(), FragmentNavigationInterface,
                 zos.write(buffer, 0, len)
                 len = fis.read(buffer)
             }
+            }
 
             attachmentUri = Uri.fromFile(outputZip.absoluteFile)
 
-            fis.close()
             zos.closeEntry()
-            zos.close()
+            } finally {
+                zos.close()
+            }
 
         } catch (e: Exception) {
             AppLog.e(e)
@@ -718,7 +721,7 @@ class OrderListFragment : BaseFragment(), FragmentNavigationInterface,
             }
 
             val email = Intent(Intent.ACTION_SEND)
-            email.type = "plain/text"
+            email.type = "text/plain"
             email.putExtra(Intent.EXTRA_EMAIL, arrayOf(recipientEmail))
             email.putExtra(Intent.EXTRA_SUBJECT, subject)
             if (outputZip.absolutePath != null) {

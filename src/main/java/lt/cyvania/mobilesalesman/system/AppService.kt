@@ -91,11 +91,11 @@ class AppService : WakefulIntentService("AppService") {
 
             // If there is no main database, nothing is zipped or sent.
             if (sourceDatabaseFile.exists()) {
-                val source = FileInputStream(sourceDatabaseFile)
-                val destination = FileOutputStream(desPath)
-                destination.channel.transferFrom(source.channel, 0, source.channel.size())
-                source.close()
-                destination.close()
+                FileInputStream(sourceDatabaseFile).use { source ->
+                    FileOutputStream(desPath).use { destination ->
+                        destination.channel.transferFrom(source.channel, 0, source.channel.size())
+                    }
+                }
                 AppLog.d("Database successfully copied to cache folder")
 
                 val downloadFolderToDelete = cacheDir
@@ -116,12 +116,13 @@ class AppService : WakefulIntentService("AppService") {
                 //the zip file
                 val fout = FileOutputStream(outfile)
                 val zout = ZipOutputStream(fout)
+                try {
 
                 run {
                     //the first file ... database
                     zout.putNextEntry(ZipEntry(desPath.name))
 
-                    val `in` = FileInputStream(desPath)
+                    FileInputStream(desPath).use { `in` ->
                     var len = 0
                     val buffer = ByteArray(1024)
                     len = `in`.read(buffer)
@@ -130,7 +131,7 @@ class AppService : WakefulIntentService("AppService") {
                         zout.write(buffer, 0, len)
                         len = `in`.read(buffer)
                     }
-                    `in`.close()
+                    }
 
                     zout.closeEntry()
                 }
@@ -170,7 +171,7 @@ class AppService : WakefulIntentService("AppService") {
                                 //process it like file
                                 zout.putNextEntry(ZipEntry(toUseLogFile.name))
 
-                                val `in` = FileInputStream(toUseLogFile)
+                                FileInputStream(toUseLogFile).use { `in` ->
                                 var len = 0
                                 val buffer = ByteArray(1024)
                                 len = `in`.read(buffer)
@@ -178,7 +179,7 @@ class AppService : WakefulIntentService("AppService") {
                                     zout.write(buffer, 0, len)
                                     len = `in`.read(buffer)
                                 }
-                                `in`.close()
+                                }
 
                                 zout.closeEntry()
                             }
@@ -190,7 +191,7 @@ class AppService : WakefulIntentService("AppService") {
                                 //process it like file
                                 zout.putNextEntry(ZipEntry(logFile1.name))
 
-                                val `in` = FileInputStream(logFile1)
+                                FileInputStream(logFile1).use { `in` ->
                                 var len = 0
                                 val buffer = ByteArray(1024)
                                 len = `in`.read(buffer)
@@ -198,7 +199,7 @@ class AppService : WakefulIntentService("AppService") {
                                     zout.write(buffer, 0, len)
                                     len = `in`.read(buffer)
                                 }
-                                `in`.close()
+                                }
 
                                 zout.closeEntry()
                             }
@@ -209,6 +210,9 @@ class AppService : WakefulIntentService("AppService") {
                 // Closing finishes the archive and closes fout; the zip must be complete before it
                 // is read back below.
                 zout.close()
+                } finally {
+                    zout.close()
+                }
 
                 try {
                     val FIS = FileInputStream(outfile)
