@@ -217,8 +217,8 @@ class OrderInformationFragment : BaseFragment(), PaneFragmentInterface {
                 }
 
                 override fun afterTextChanged(editable: Editable) {
-                    // The text is compared with the comment loaded by the last updateUI. Text
-                    // equal to it is not written; every other change writes one provider update.
+                    // The text is compared with the order's current comment. Text equal to it is
+                    // not written; every other change writes one provider update.
                     if (editable.toString() != mOrder!!.comment) {
                         updateComment(editable.toString())
                     }
@@ -387,15 +387,16 @@ class OrderInformationFragment : BaseFragment(), PaneFragmentInterface {
     internal fun updateDeliveryDate(date: String) {
         val values = ContentValues()
         values.put(MSMOrder.Columns.ORDER_DUE_DATE, date)
-        // Only the row whose ORDER_ID equals this order's ID is changed. mOrder is not refreshed,
-        // so the picker keeps opening on the earlier date until updateUI reloads the order.
+        // Only the row whose ORDER_ID equals this order's ID is changed.
         activity!!.baseContext.contentResolver.update(MSMOrder.CONTENT_URI, values, MSMOrder.Columns.ORDER_ID + "=?", arrayOf(mOrder!!.orderId.toString()))
+        mOrder!!.orderDueDate = date
     }
 
     private fun updateComment(comment: String) {
         val values = ContentValues()
         values.put(MSMOrder.Columns.COMMENT, comment)
         activity!!.contentResolver.update(MSMOrder.CONTENT_URI, values, MSMOrder.Columns.ORDER_ID + "=?", arrayOf(mOrder!!.orderId.toString()))
+        mOrder!!.comment = comment
     }
 
     /**
