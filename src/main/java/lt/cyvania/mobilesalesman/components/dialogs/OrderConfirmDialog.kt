@@ -221,6 +221,10 @@ class OrderConfirmDialog : DialogFragment() {
 
         /* Save */
         vSave.setOnClickListener { view ->
+            if (selectedFillPlace == -1) {
+                vFillPlacePhone!!.error = getString(R.string.ui_input_required_field)
+                return@setOnClickListener
+            }
             val activityId = checkPlannedActivityAndCreateIfNeeded()
             saveReminder()
             // Send flag 0 saves without sending. The activity id is resolved and the reminder
@@ -231,6 +235,10 @@ class OrderConfirmDialog : DialogFragment() {
         /* Save & Send */
         val remindAfterFinal = remindAfterHasValue
         vSaveSend.setOnClickListener { view ->
+            if (selectedFillPlace == -1) {
+                vFillPlacePhone!!.error = getString(R.string.ui_input_required_field)
+                return@setOnClickListener
+            }
             if (!remindAfterFinal && AppString!!.isEmpty(vEmailForward!!.text.toString())) {
                 vEmailForward!!.error = getString(R.string.ui_dialog_save_send_report_email_required)
             } else {
@@ -321,8 +329,8 @@ class OrderConfirmDialog : DialogFragment() {
      ==================================================================== */
     private fun checkPlannedActivityAndCreateIfNeeded(): String {
         var plannedActivityType: String? = null
-        // A fill place must be checked. Otherwise plannedActivityType stays null and the non-null
-        // assertion below throws.
+        // Both buttons return before this when no fill place is checked, so plannedActivityType
+        // is set here.
         if (selectedFillPlace == MSMOrder.FilledAt.CUSTOMER) plannedActivityType = MSMActivity.Types.MEETING else if (selectedFillPlace == MSMOrder.FilledAt.PHONE) plannedActivityType = MSMActivity.Types.CALL
         // With no planned activity of this type for the customer, a new one is generated and its
         // id is returned.
