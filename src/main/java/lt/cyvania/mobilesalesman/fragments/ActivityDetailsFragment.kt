@@ -376,7 +376,7 @@ class ActivityDetailsFragment : BaseFragment(), FragmentNavigationInterface, Act
                         startPlannedActivity(plannedActivity)
                         wasStarted = true
 
-                        val message2 = resources.getString(R.string.ui_menu_new_activity) + " " + resources.getString(R.string.activity_type_meeting) + " " + resources.getString(R.string.has_been_started)
+                        val message2 = resources.getString(R.string.ui_menu_new_activity) + " " + ActivitiesView.getType(mContext!!, plannedActivity.activityType!!) + " " + resources.getString(R.string.has_been_started)
                         ActivitiesView.showDialogActivityIsNotInProgress(parent!!.activity, message2)
 
                         updateUI()
