@@ -318,7 +318,7 @@ class CustomerListFragment : BaseFragment(), FragmentNavigationInterface, Search
         }
     }
 
-    override fun onItemSelected(parentView: AdapterView<*>, view: View, pos: Int, id: Long) {
+    override fun onItemSelected(parentView: AdapterView<*>, view: View?, pos: Int, id: Long) {
 
         when(parentView.id) {
             R.id.text_header_customer -> {
