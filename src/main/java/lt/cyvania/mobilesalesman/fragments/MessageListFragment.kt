@@ -217,7 +217,6 @@ class MessageListFragment : BaseFragment(), FragmentNavigationInterface, SearchV
     fun deleteAll() {
         val dataBase = DataProvider.getDataBaseAccess(activity)
         MSMMessage.getDeleteAllScript(dataBase)
-        dataBase.close()
     }
 
     protected fun markAllAsRead() {

@@ -113,7 +113,6 @@ class GetDiscountsResponse {
                 // failure leaves none of this page's rows.
                 db.endTransaction()
             }
-            db.close()
         }
 
         // Observers are notified only after the last page.

@@ -164,7 +164,6 @@ class GetMerchandisingHistoryResponse {
         } finally {
             db.endTransaction()
             stats.forEach { it.close() }
-            db.close()
         }
 
         // Observers are notified once, after the last page. The direct database writes above raise

@@ -135,7 +135,6 @@ class GetOrdersResponse {
         } finally {
             mainDb0.endTransaction();
         }
-        mainDb0.close();
 
 
 
