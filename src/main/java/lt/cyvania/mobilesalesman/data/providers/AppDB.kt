@@ -1193,10 +1193,11 @@ object AppDB {
         )!!
         if (cursor.moveToFirst()) {
             do {
-                // Lines keep their own prices and fields. Only the order ID and, when needed, the
-                // pricebook are replaced.
+                // Lines keep their own prices and fields. Only the order ID, the creation time and,
+                // when needed, the pricebook are replaced.
                 val orderProduct = MSMOrderProduct(cursor)
                 orderProduct.orderID = orderCopy.orderId
+                orderProduct.created = ""
                 // A line with no pricebook, or with product ID 0, falls back to the customer's
                 // default pricebook.
                 if (orderProduct.pricebookID == null || orderProduct.productID == 0L) {
