@@ -315,7 +315,7 @@ class OrderActivity : BasePanesActivity(),
                         // isValidOrder runs first, so the total is compared with the customer's
                         // minimum only after validation has passed and mOrder has been reloaded.
                         val validOrder = isValidOrder
-                        if (validOrder && mOrder!!.orderTotal!!.compareTo(customer?.minOrderSum) >= 0) {
+                        if (validOrder && mOrder!!.orderTotal!!.compareTo(customer?.minOrderSum ?: java.math.BigDecimal.ZERO) >= 0) {
                             // these companies must answer a mandatory questionnaire before submitting an order
                             if (Auth.getInstance(this).companyCode!!.lowercase() == "daisena" || Auth.getInstance(this).companyCode!!.lowercase() == "dsn") {
                                 if (mOrder!!.orderType!!.lowercase() == "order") {
