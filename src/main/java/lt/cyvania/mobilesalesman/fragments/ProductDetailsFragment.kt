@@ -3169,7 +3169,7 @@ class ProductDetailsFragment : BaseFragment(), PaneFragmentInterface, ListPriceC
             if (mOProduct!!.deposit == 1) {
                 // Products with deposit set to 1 add 0.1 per unit after rounding, so a quantity of
                 // 5 adds 0.5 to the total.
-                totalDeposit = mOProduct!!.quantity!!.multiply(BigDecimal(0.1))
+                totalDeposit = mOProduct!!.quantity!!.multiply(BigDecimal("0.1"))
             } else
                 totalDeposit = BigDecimal(0)
 

@@ -979,13 +979,13 @@ private constructor(_id: String) : DbModel() {
                         + ") FROM " + MSMOrderProduct.TABLE_NAME
                         + " \t\t\tWHERE " + MSMOrderProduct.Columns.ORDER_ID
                         + " = ? " + " \t\t\tAND "
-                        + MSMOrderProduct.Columns.PRODUCT_ID + " = ?"
+                        + MSMOrderProduct.Columns.PRODUCT_EAN + " = ?"
                         + " )" + " WHERE " + MSMOrderProduct.Columns.ORDER_ID
                         + " = ? " + " AND "
                         + MSMOrderProduct.Columns.PRODUCT_ID + " = ? "
 
                         )
-                // Bind order matters here. The subquery filters product id by productEan, and the
+                // Bind order matters here. The subquery filters the EAN by productEan, and the
                 // outer WHERE filters product id by productId; both use orderId. If no row matches
                 // the subquery, SUM gives NULL and NULL is written.
                 DataProvider.getDataBaseAccess(context)
