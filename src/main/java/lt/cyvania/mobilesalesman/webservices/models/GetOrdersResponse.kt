@@ -126,6 +126,7 @@ class GetOrdersResponse {
                 products_stmnt.execute();
                 products_stmnt.clearBindings();
             }
+            order_stmnt.close(); products_stmnt.close();
             mainDb0.setTransactionSuccessful();
         } catch (e: Exception) { // Error in between database transaction
             AppLog.fd("GetOrdersResponse::applyBatch","err12: "+e.message);
@@ -149,6 +150,7 @@ class GetOrdersResponse {
                 debts_stmnt.execute();
                 debts_stmnt.clearBindings();
             }
+            debts_stmnt.close();
             mainDb.setTransactionSuccessful();
         } catch (e: Exception) { // Error in between database transaction
             AppLog.fd("GetOrdersResponse::applyBatch","55x58 err: "+e.message);
