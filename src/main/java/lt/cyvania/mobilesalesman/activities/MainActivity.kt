@@ -620,7 +620,7 @@ class MainActivity : NavDrawerActivity(), FragmentManagerNavigationInterface, Co
 			var deletedAll = true
 			if (file != null) {
 				if (file.isDirectory) {
-					val children = file.list()
+					val children = file.list() ?: emptyArray<String>()
 					for (i in children.indices) {
 						// The recursive call comes first so that every child is still attempted
 						// after an earlier failure; the result is true only if every file below
