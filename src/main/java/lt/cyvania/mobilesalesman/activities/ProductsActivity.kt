@@ -806,7 +806,7 @@ class ProductsActivity : BasePanesActivity(), CommonActivityInterface, OnProduct
                             return true
                         }
 
-                        val builder = AlertDialog.Builder(applicationContext)
+                        val builder = AlertDialog.Builder(this)
 
                         if (mProductDetailsFragment!!.priceNoVat == "") {
                             builder.setMessage(getString(R.string.ui_dialog_no_price))
@@ -818,7 +818,7 @@ class ProductsActivity : BasePanesActivity(), CommonActivityInterface, OnProduct
                         ) { _, _ -> }
                         val alertDialog = builder.create()
                         val alertDialogWindow = alertDialog.window
-                        alertDialogWindow!!.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT)
+                        alertDialogWindow!!.setType(WindowManager.LayoutParams.TYPE_APPLICATION)
                         alertDialog.show()
 
                         return true
