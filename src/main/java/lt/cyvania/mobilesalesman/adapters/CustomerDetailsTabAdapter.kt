@@ -15,7 +15,7 @@ import lt.cyvania.mobilesalesman.data.models.MSMEquipment
 import lt.cyvania.mobilesalesman.data.models.OrdersView
 import lt.cyvania.mobilesalesman.data.models.PricebookProductView
 import lt.cyvania.mobilesalesman.data.providers.AppDB
-import lt.cyvania.mobilesalesman.fragments.CustomerDetailsFragment2
+import lt.cyvania.mobilesalesman.fragments.CustomerInfoTabFragment
 import lt.cyvania.mobilesalesman.fragments.CustomerPlacementsFragment
 import lt.cyvania.mobilesalesman.fragments.RelatedCategoryTurnoverFragment
 import lt.cyvania.mobilesalesman.fragments.RelatedCustomerHistoryFragment
@@ -245,7 +245,7 @@ class CustomerDetailsTabAdapter(mContext: Context, fm: FragmentManager,
             fragment.arguments = args
             return fragment
         } else if (mListTabTitles[position] == mContext.getString(R.string.tab_title_customer_info)) {
-            var fragment = CustomerDetailsFragment2()
+            var fragment = CustomerInfoTabFragment()
             val args = Bundle()
             args.putString(Globals.KEY_CUSTOMER_ID, mCustomerID)
             fragment.arguments = args

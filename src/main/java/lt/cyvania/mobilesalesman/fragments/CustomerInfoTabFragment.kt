@@ -13,7 +13,7 @@ import lt.cyvania.mobilesalesman.components.CustomerDetails
 import lt.cyvania.mobilesalesman.system.configurations.CRMConfig
 import lt.cyvania.mobilesalesman.system.configurations.Globals
 
-class CustomerDetailsFragment2 : BaseFragment() {
+class CustomerInfoTabFragment : BaseFragment() {
     private var detailsContainer: LinearLayout? = null
     private var customerID: String? = null
 
