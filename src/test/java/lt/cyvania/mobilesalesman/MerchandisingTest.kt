@@ -14,7 +14,9 @@ import android.widget.TextView
 import lt.cyvania.mobilesalesman.activities.MainActivity
 import lt.cyvania.mobilesalesman.activities.ProductsActivity
 import lt.cyvania.mobilesalesman.components.views.LinearListView
+import lt.cyvania.mobilesalesman.data.models.ActivitiesView
 import lt.cyvania.mobilesalesman.data.models.CustomerHistoryView
+import lt.cyvania.mobilesalesman.data.models.MSMActivity
 import lt.cyvania.mobilesalesman.data.models.MSMQuestionnaire
 import lt.cyvania.mobilesalesman.system.configurations.CRMConfig
 import org.junit.Assert.assertEquals
@@ -118,10 +120,16 @@ class MerchandisingTest : FormTest() {
     @Test
     fun customerHistoryShowsAStoredQuestionnaireAndMerchandisingReportReadOnly() {
         val main = loginAndSync().get()
+        ActivitiesView.insertNewActivity(main, MSMActivity().apply {
+            activityCustomerId = "1001"; activityType = MSMActivity.Types.CALL; setPlannedStatus()
+            activityStartDate = "2030-01-02 10:00:00"; activitySubject = ""
+        }, true)
         openCustomer(main, "1001")
         tab(main, main.getString(R.string.tab_title_activities))
         val history = main.findViewById<ListView>(R.id.related_list_activities)
         waitFor("the history") { settle(); history.count > 0 }
+        // an activity with no subject shows its status alone
+        assertTrue(texts(history).any { it.matches(Regex("\\[.+] ")) })
         fun open(type: String) = click(history, (0 until history.count).first { (history.adapter.getItem(it) as CustomerHistoryView).type == type })
 
         open(CustomerHistoryView.Type.QUESTIONNAIRE)

@@ -305,12 +305,15 @@ class QuestionnaireTest : FormTest() {
     }
 
     @Test
-    fun saveAndSendWithoutAnEmailKeepsTheDialogAndSavesNothing() {
+    fun saveWithoutAFillPlaceOrSendWithoutAnEmailKeepsTheDialogAndSavesNothing() {
         val (_, q) = openVisitReport()
         choose(answers(q, 0), "Poor")
         shadowOf(q).clickMenuItem(R.id.menu_save)
         settle()
         val dialog = (q.fragmentManager.findFragmentByTag("save_send_report_dialog") as android.app.DialogFragment).dialog
+        dialog.findViewById<View>(R.id.button_save).performClick()
+        settle()
+        assertEquals(q.getString(R.string.ui_input_required_field), dialog.findViewById<RadioButton>(R.id.radio_fill_place_phone).error)
         dialog.findViewById<RadioButton>(R.id.radio_fill_place_customer).performClick()
         dialog.findViewById<View>(R.id.button_save_and_send).performClick()
         settle()
@@ -336,6 +339,11 @@ class QuestionnaireTest : FormTest() {
         choose(volfas.findViewById(R.id.vlf_auto_product), "Still water 1.5 l")
         volfas.findViewById<EditText>(R.id.vlf_item_shelf_edit).setText("0.89")
         volfas.findViewById<EditText>(R.id.vlf_item_discount_edit).setText("0.79")
+        shadowOf(volfas).clickMenuItem(R.id.menu_save)
+        // leaving the save dialog and saving again sends the block once
+        settle()
+        (volfas.fragmentManager.findFragmentByTag("save_send_report_dialog") as android.app.DialogFragment).dialog.cancel()
+        settle()
         shadowOf(volfas).clickMenuItem(R.id.menu_save)
         saveReport(volfas)
         main.findViewById<View>(R.id.sync_container).performClick()

@@ -72,5 +72,6 @@ class SyncTest : AppTest() {
         }
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.startsWith("Klaidos:\nSync data download failed"))
         assertEquals(customers, count(MSMCustomer.TABLE_NAME))
+        assertEquals(main.getString(R.string.sync_not_attempted), main.findViewById<TextView>(R.id.sync_time).text.toString())
     }
 }
