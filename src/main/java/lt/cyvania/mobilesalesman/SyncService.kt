@@ -300,6 +300,13 @@ class SyncService : IntentService {
      * isSyncInProgress. showTable is true only at the end of an import; the send-only and
      * no-network paths pass false.
      */
+    /** A send step threw: the run counts as failed and is finished, so its listeners are not left waiting. */
+    private fun finishAfterSendError() {
+        syncSendErrorCount++
+        isSyncing = false
+        syncFinished(false)
+    }
+
     protected fun syncFinished(showTable: Boolean) {
         AppLog.fd(TAG, "syncFinished+++")
         val sync = Intent()
@@ -490,9 +497,7 @@ class SyncService : IntentService {
             Manager.getInstance()!!.crmConfiguration!!
                     .getBoolean(CRMConfig.Params.CRASHLYTICS_CAUGHT_EXCEPTION_STATUS)
             AppLog.e(e)
-            syncSendErrorCount++
-            isSyncing = false
-            syncFinished(false)
+            finishAfterSendError()
         }
 
         AppLog.fd(TAG, "addActivities---")
@@ -558,9 +563,7 @@ class SyncService : IntentService {
             Manager.getInstance()!!.crmConfiguration!!
                     .getBoolean(CRMConfig.Params.CRASHLYTICS_CAUGHT_EXCEPTION_STATUS)
             AppLog.e(e)
-            syncSendErrorCount++
-            isSyncing = false
-            syncFinished(false)
+            finishAfterSendError()
         }
 
         AppLog.fd(TAG, "addMerchandisingReports---")
@@ -657,9 +660,7 @@ class SyncService : IntentService {
             Manager.getInstance()!!.crmConfiguration!!
                     .getBoolean(CRMConfig.Params.CRASHLYTICS_CAUGHT_EXCEPTION_STATUS)
             AppLog.e(e)
-            syncSendErrorCount++
-            isSyncing = false
-            syncFinished(false)
+            finishAfterSendError()
         }
 
         AppLog.fd(TAG, "addQuestionnaireReports---")
@@ -764,9 +765,7 @@ class SyncService : IntentService {
             Manager.getInstance()!!.crmConfiguration!!
                     .getBoolean(CRMConfig.Params.CRASHLYTICS_CAUGHT_EXCEPTION_STATUS)
             AppLog.e(e)
-            syncSendErrorCount++
-            isSyncing = false
-            syncFinished(false)
+            finishAfterSendError()
         }
 
         AppLog.fd(TAG, "addDocuments---")
@@ -831,9 +830,7 @@ class SyncService : IntentService {
             Manager.getInstance()!!.crmConfiguration!!
                     .getBoolean(CRMConfig.Params.CRASHLYTICS_CAUGHT_EXCEPTION_STATUS)
             AppLog.e(e)
-            syncSendErrorCount++
-            isSyncing = false
-            syncFinished(false)
+            finishAfterSendError()
         }
 
         AppLog.fd(TAG, "updateActivities---")
@@ -895,9 +892,7 @@ class SyncService : IntentService {
             Manager.getInstance()!!.crmConfiguration!!
                     .getBoolean(CRMConfig.Params.CRASHLYTICS_CAUGHT_EXCEPTION_STATUS)
             AppLog.e(e)
-            syncSendErrorCount++
-            isSyncing = false
-            syncFinished(false)
+            finishAfterSendError()
         }
 
         AppLog.fd(TAG, "setReportsResend---")
@@ -994,9 +989,7 @@ class SyncService : IntentService {
             Manager.getInstance()!!.crmConfiguration!!
                     .getBoolean(CRMConfig.Params.CRASHLYTICS_CAUGHT_EXCEPTION_STATUS)
             AppLog.e(e)
-            syncSendErrorCount++
-            isSyncing = false
-            syncFinished(false)
+            finishAfterSendError()
         }
 
         AppLog.fd(TAG, "setOrders---")
