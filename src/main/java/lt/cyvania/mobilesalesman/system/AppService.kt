@@ -207,10 +207,9 @@ class AppService : WakefulIntentService("AppService") {
                     }
                 }
 
-                // Closing finishes the archive and closes fout; the zip must be complete before it
-                // is read back below.
-                zout.close()
                 } finally {
+                    // Closing finishes the archive and closes fout; the zip must be complete before
+                    // it is read back below.
                     zout.close()
                 }
 
