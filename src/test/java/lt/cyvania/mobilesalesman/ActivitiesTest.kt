@@ -57,10 +57,10 @@ class ActivitiesTest : AppTest() {
         return main.findViewById(R.id.list_activities)
     }
 
-    /** The subjects of the list's rows, after the loader has answered. */
+    /** The subjects of the list's rows, after the loader has answered and the rows are laid out. */
     private fun subjects(list: ListView): List<String> {
         Thread.sleep(100)
-        waitFor("the list") { idle(); list.visibility == View.VISIBLE }
+        waitFor("the list") { idle(); list.visibility == View.VISIBLE && (list.count == 0 || list.childCount > 0) }
         return (0 until list.count).map { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.text_subject).text.toString() }
     }
 
