@@ -536,6 +536,17 @@ object DocumentStrings {
                 "<p>[_kl_Atstovas], [_kl_Pareigos], [_kl_Atstovavimo_pagrindas]</p></body></html>"
         kainynas_html = "<html><body><h3>KAINYNAS</h3><p>[metai] m. [menesis] [dd] d.</p>" +
                 "<div class=\"mytable\">[PRICES_DATA]</div></body></html>"
+        priedas_juridinis = "<html><body><h3>PRIEDAS</h3><p>[Name], [legal_entity_code]</p>" +
+                "<p>[bill_street], [bill_city], [bill_state]-[bill_code], [bill_country]</p>" +
+                "<p>[phone], [otherphone], [email1][email2]</p></body></html>"
+        priedas_fizinis = "<html><body><h3>PRIEDAS</h3><p>[Name]</p>" +
+                "<p>[bill_street], [bill_city], [bill_state]-[bill_code], [bill_country]</p>" +
+                "<p>[phone], [otherphone], [email1][email2]</p></body></html>"
+        retexLandInsuranceHTML = "<html><body><h3>DRAUDIMAS</h3><p>ninsr[nsr] [vnsr]</p>[nltime]<p>[date]</p><p>[Name]</p>" +
+                "<p>[accountname], [legal_entity_code], [vat_code]</p><p>[address]</p><p>[phone], [email]</p>" +
+                "<p>quantity: [npill]</p><p>agent_code: [agent]</p></body></html>"
+        mapfreLandInsuranceHTML = "<html><body><h3>DRAUDIMAS</h3><p>[d]</p><p>[Name]</p></body></html>"
+        mapfreBusinessInsuranceHTML = "<html><body><h3>VERSLO DRAUDIMAS</h3><p>[d]</p><p>[Name]</p></body></html>"
     }
 
     private enum class KainynasTypes {

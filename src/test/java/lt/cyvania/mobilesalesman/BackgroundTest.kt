@@ -138,6 +138,8 @@ class BackgroundTest : AppTest() {
         val token = { context.getSharedPreferences(GcmBuilder::class.java.simpleName, Context.MODE_PRIVATE).getString(GcmBuilder.PROPERTY_REG_ID, null) }
         waitFor("the push token") { server.stored("push_tokens").length() == 1 && token() != null }
         assertEquals(token(), server.stored("push_tokens").getJSONObject(0).getString("push_token"))
+        // with the time the cached token stays good: days ahead, not the moment it was saved
+        assertTrue(server.stored("push_tokens").getJSONObject(0).getLong("token_expiration_timestamp") > System.currentTimeMillis() + 24 * 3600 * 1000L)
 
         deliver(Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.packageName).setPackage(context.packageName)
             .putExtra("action", "sync_messages"))

@@ -237,7 +237,8 @@ class CustomerTabsTest : CustomerScreens() {
 
     @Test
     fun blindInventoryItemsAreStoredAndSubmitted() {
-        val main = loginAndSync().get()
+        val screen = loginAndSync()
+        val main = screen.get()
         enable("Enable_BlindInventoryCheck")
         openCustomer(main, "UAB Saule")
         val page = openTab(main, "Inventory")
@@ -268,6 +269,11 @@ class CustomerTabsTest : CustomerScreens() {
         val sent = context.contentResolver.query(MSMInventory.CONTENT_URI, arrayOf(MSMInventory.Columns.STATUS), null, null, null)!!
             .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
         assertEquals(listOf(MSMInventory.Status.SENT), sent)
+
+        // the item dialog that Android builds anew, with the screen, closes: the rows it would add to are gone
+        node.findViewById<View>(R.id.action_add_tree_subnode).performClick()
+        settle()
+        assertNull(screen.recreate().get().fragmentManager.findFragmentByTag("enter_inventory_item_dialog"))
     }
 
     @Test

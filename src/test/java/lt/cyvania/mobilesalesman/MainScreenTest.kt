@@ -297,6 +297,31 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
+    fun aRefreshEndingAfterTheUserLeftTheAppIsShownAndOneThatFailsKeepsTheMessages() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java, login()).setup()
+        val main = screen.get()
+        main.tapDrawer("Messages")
+        Manager.getInstance()!!.messagesTimestamp = "2000-01-01"
+        shadowOf(main).clickMenuItem(R.id.menu_refresh_messages)
+        // the user leaves the app before the answer comes, and comes back
+        screen.pause().saveInstanceState(android.os.Bundle()).stop()
+        waitFor("the answer") { Manager.getInstance()!!.messagesTimestamp != "2000-01-01" }
+        screen.restart().resume()
+        waitFor("the messages") { main.messages().size == 2 }
+
+        stopServer()
+        try {
+            val refresh = shadowOf(main).optionsMenu.findItem(R.id.menu_refresh_messages)
+            main.onOptionsItemSelected(refresh)
+            waitFor("the failed refresh") { refresh.actionView == null }
+            assertEquals(listOf("601", "602"), query("SELECT message_id FROM message ORDER BY 1"))
+            waitFor("the kept messages") { main.messages().size == 2 }
+        } finally {
+            startServer()
+        }
+    }
+
+    @Test
     fun dashboardMenuMailsAZipOfTheDatabase() {
         val main = Robolectric.buildActivity(MainActivity::class.java, login()).setup().get()
         assertNull("the menu offers no Log out that does nothing", shadowOf(main).optionsMenu.findItem(R.id.menu_logout))

@@ -92,12 +92,16 @@ class MerchandisingTest : FormTest() {
 
     @Test
     fun placementGetsAQuantityAndAShelfDateThatTheSyncSends() {
-        val main = loginAndSync().get()
+        val screen = loginAndSync()
+        val main = screen.get()
         CRMConfig.getInstance(context).updateValue(CRMConfig.Params.ENABLE_PLACEMENTS_FEATURE.key, "1")
         openCustomer(main, "1001")
         tab(main, main.getString(R.string.tab_title_laws))
         val list = main.findViewById<ListView>(R.id.related_list_placements)
         waitFor("the placement") { settle(); list.isShown && list.childCount > 0 }
+        // leaving the app and coming back loads the rows anew
+        screen.pause().resume()
+        settle()
         val placement = row(list, "Apple juice 1 l")
         assertTrue(texts(placement).single().endsWith("Apple juice 1 l Free"))
 

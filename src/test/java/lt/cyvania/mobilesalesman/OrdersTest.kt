@@ -128,7 +128,11 @@ class OrdersTest : AppTest() {
         config(CRMConfig.Params.PRODUCT_SHOW_PICTURES, "1")
         config(CRMConfig.Params.ENABLE_LINK_TO_PRODUCT_INFO, "1")
         drawer(main, NavDrawerMenuItemIDs.NAV_ITEM_PRODUCTS)
-        val products = open(ProductsActivity::class.java, main)
+        val intent = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == ProductsActivity::class.java.name }
+        // in a task of its own, which its back key leaves for a new main screen
+        val ownTask = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        assertEquals(ownTask, intent.flags and ownTask)
+        val products = Robolectric.buildActivity(ProductsActivity::class.java, intent).setup().get()
         val categories = products.findViewById<ListView>(R.id.list_categories)
         val list = products.findViewById<ListView>(R.id.list_products)
         waitFor("the categories") { rows(categories).map { it.first() } == listOf("‹ ", "Bakery", "Drinks") }

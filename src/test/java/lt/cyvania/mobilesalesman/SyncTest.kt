@@ -12,6 +12,11 @@ import lt.cyvania.mobilesalesman.data.models.MSMPricebook
 import lt.cyvania.mobilesalesman.data.models.MSMProduct
 import lt.cyvania.mobilesalesman.data.providers.DataProvider
 import lt.cyvania.mobilesalesman.system.configurations.CRMConfig
+import lt.cyvania.mobilesalesman.webservices.models.GetMerchandisingHistoryResponse
+import lt.cyvania.mobilesalesman.webservices.models.GetOrdersResponse
+import lt.cyvania.mobilesalesman.webservices.models.SetMerchandisingReportResponse
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -73,5 +78,33 @@ class SyncTest : AppTest() {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.startsWith("Klaidos:\nSync data download failed"))
         assertEquals(customers, count(MSMCustomer.TABLE_NAME))
         assertEquals(main.getString(R.string.sync_not_attempted), main.findViewById<TextView>(R.id.sync_time).text.toString())
+    }
+
+    @Test
+    fun anOrderThatCantBeReadIsSkippedAndTheOrdersAfterItAreRead() {
+        val item = JSONObject().put("pid", 501).put("qty", "1").put("price", "1.89")
+        val orders = JSONArray().put(JSONObject().put("oid", "7776").put("cid", "1001").put("type", "Order").put("orders_items", JSONArray().put(JSONObject().put("pid", 501).put("price", "n/a"))))
+            .put(JSONObject().put("oid", "7777").put("cid", "1001").put("type", "Order").put("orders_items", JSONArray().put(item)))
+        assertEquals(listOf("7777"), GetOrdersResponse.newInstance(JSONObject().put("page", 0).put("orders", orders), false).orders.map { it.orderId })
+    }
+
+    @Test
+    fun aFullMerchandisingDownloadKeepsTheProductsOfAReportStillToBeSent() {
+        val db = DataProvider.getDataBaseAccess(context)
+        db.execSQL("INSERT INTO merchandising (merchandising_id, sync_required) VALUES ('M1', 1)")
+        db.execSQL("INSERT INTO merchandising_product (merchandising_product_merchandising_id, merchandising_product_merchandising_product_id) VALUES ('M1', 'P1')")
+        db.execSQL("INSERT INTO merchandising_answer (merchandising_answer_merchandising_product_id) VALUES ('P1')")
+        GetMerchandisingHistoryResponse.newInstance(JSONObject().put("page", 0), false).applyBatch(context)
+        assertEquals(listOf(1, 1), listOf(count("merchandising_product"), count("merchandising_answer")))
+    }
+
+    @Test
+    fun eachAnswerOfASentMerchandisingProductGetsItsOwnIdFromTheServer() {
+        val db = DataProvider.getDataBaseAccess(context)
+        db.execSQL("INSERT INTO merchandising_answer (merchandising_answer_merchandising_product_id) VALUES ('P1'), ('P1')")
+        val products = JSONArray().put(JSONObject().put("record_id", "9001").put("record_id_old", "P1"))
+        val answers = JSONArray().put(JSONObject().put("record_id", "9001").put("answer_id", "91")).put(JSONObject().put("record_id", "9001").put("answer_id", "92"))
+        SetMerchandisingReportResponse.newInstance(JSONObject().put("products", products).put("answers", answers)).applyBatch(context)
+        assertEquals(listOf("91", "92"), query("SELECT merchandising_answer_aswer_id FROM merchandising_answer WHERE merchandising_answer_merchandising_product_id = '9001' ORDER BY _id"))
     }
 }

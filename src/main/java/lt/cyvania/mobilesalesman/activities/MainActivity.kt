@@ -416,8 +416,8 @@ class MainActivity : NavDrawerActivity(), FragmentManagerNavigationInterface, Co
 			val productsIntent = Intent(this, ProductsActivity::class.java)
 			productsIntent.putExtra(Globals.KEY_PRODUCT_MODE, ProductsActivity.ProductsMode.VIEW)
 			productsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-			productsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-			productsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+			productsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+			productsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 			startActivity(productsIntent)
 		} else if (id == NavDrawerMenuItemIDs.NAV_ITEM_QUOTES) {
 			// Nothing happens for quotes

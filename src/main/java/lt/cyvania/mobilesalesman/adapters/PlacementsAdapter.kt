@@ -42,6 +42,8 @@ class PlacementsAdapter(var activity: Activity, layoutResourceId: Int, var items
     private var selectedAnswer: MSMMerchandisingAnswer? = null
     private val inflater: LayoutInflater = LayoutInflater.from(activity.baseContext)
     private var shouldReload: Boolean = false
+    /** The rows already counted in the fragment's shown count, so a row rendered again is not counted twice. */
+    private val countedPositions = HashSet<Int>()
 
     val windowManager: WindowManager
         get() = (activity as MainActivity).windowManager
@@ -156,13 +158,18 @@ class PlacementsAdapter(var activity: Activity, layoutResourceId: Int, var items
             }
 
             setTextSizeByOrientation(holder)
-            // Each visible row adds one to the fragment's shown count. onDateSet takes one away.
-            fragment.increaseShownData()
+            // Each visible row adds one to the fragment's shown count, once. onDateSet takes one away.
+            if (countedPositions.add(position)) fragment.increaseShownData()
             fragment.showProgress()
             view?.tag = holder
         } else holder.container!!.visibility = View.GONE
 
         return lawView
+    }
+
+    override fun clear() {
+        super.clear()
+        countedPositions.clear()
     }
 
     private fun setTextSizeByOrientation(holder: ItemHolder) {

@@ -27,8 +27,8 @@ class CustomerPlacementsFragment : BaseFragment(), LoaderManager.LoaderCallbacks
     protected var customerID: String? = null
     private var mAdapter: PlacementsAdapter? = null
     /**
-     * Changed only through increaseShownData/decreaseShownData. The adapter receives this fragment
-     * when it is built. showProgress shows the list once this reaches 1.
+     * Changed through increaseShownData/decreaseShownData, and reset when the rows are loaded
+     * again. The adapter receives this fragment when it is built. showProgress shows the list once this reaches 1.
      */
     private var shownData = 0
 
@@ -76,6 +76,7 @@ class CustomerPlacementsFragment : BaseFragment(), LoaderManager.LoaderCallbacks
         if (loader.id == CURSOR_LOADER_PLACEMENTS) {
             //clear adapter before adding new data
             mAdapter!!.clear()
+            shownData = 0
 
             // On an empty cursor, isAfterLast is already true, so nothing is added and the adapter
             // stays cleared.

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.Loader
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.net.Uri
 import android.os.Bundle
 import android.support.v4.content.LocalBroadcastManager
@@ -196,19 +197,23 @@ class MessageListFragment : BaseFragment(), FragmentNavigationInterface, SearchV
     protected fun refreshData(item: MenuItem) {
         startAnimation(item)
 
-        // Stored messages are removed before the request is sent. On either outcome the list is
-        // reloaded from the table, so a failed request leaves the list showing whatever is in the
-        // table after the delete.
-        deleteAll()
+        // The messages stored before the request are removed only when it succeeds, after the
+        // received ones are saved, so a failed request leaves the list as it was.
+        val lastStoredId = DatabaseUtils.longForQuery(DataProvider.getDataBaseAccess(activity),
+                "SELECT IFNULL(MAX(${MSMMessage.Columns._ID}), 0) FROM ${MSMMessage.TABLE_NAME}", null)
 
         Api.getInstance(mContext!!).getMessages(Response.Listener<GetMessagesResponse> {
             response ->
-            updateListView()
+            DataProvider.getDataBaseAccess(mContext!!).delete(MSMMessage.TABLE_NAME, "${MSMMessage.Columns._ID} <= ?", arrayOf(lastStoredId.toString()))
             // The messages timestamp is saved only when the request succeeds.
             Manager.getInstance()!!.messagesTimestamp = response.timestamp
+            // The user may have left this screen while the request was in flight.
+            if (!isAdded) return@Listener
+            updateListView()
             //stopping animation when all callback data is returned
             stopAnimation(item)
         }, Response.ErrorListener {
+            if (!isAdded) return@ErrorListener
             updateListView()
             stopAnimation(item)
         })
@@ -249,7 +254,9 @@ class MessageListFragment : BaseFragment(), FragmentNavigationInterface, SearchV
             // with a new adapter and new spinners.
             detach(this@MessageListFragment)
             attach(this@MessageListFragment)
-            commit()
+            // The screen may be stopped when a refresh ends; the rebuilt view is not part of its
+            // saved state.
+            commitAllowingStateLoss()
         }
     }
 

@@ -54,10 +54,12 @@ object CurrencyHelper {
         symbols.decimalSeparator = mDecimalSeparator[0]
         symbols.groupingSeparator = mThousandsSeparator[0]
         val formatter: DecimalFormat
+        // In a pattern ',' and '.' always stand for grouping and decimals; symbols set the
+        // characters shown for them.
         formatter = if (detailedPrices && split(*charArrayOf('.'))[1].length > 2 && split(*charArrayOf('.'))[1][2] != '0')
-            DecimalFormat("###" + mThousandsSeparator + "###" + mThousandsSeparator + "##0" + mDecimalSeparator + "000", symbols)
+            DecimalFormat("###,###,##0.000", symbols)
         else
-            DecimalFormat("###" + mThousandsSeparator + "###" + mThousandsSeparator + "##0" + mDecimalSeparator + "00", symbols)
+            DecimalFormat("###,###,##0.00", symbols)
 
         val yourFormattedString = formatter.format(toDouble())
         return yourFormattedString

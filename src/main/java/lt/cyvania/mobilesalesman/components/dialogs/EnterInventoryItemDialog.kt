@@ -1,6 +1,5 @@
 package lt.cyvania.mobilesalesman.components.dialogs
 
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.DialogFragment
 import android.app.FragmentManager
@@ -41,7 +40,26 @@ class EnterInventoryItemDialog : DialogFragment() {
     private var mClassificatorsHelper: ClassificatorsHelper? = null
     private var mSelectedInventoryType: String = ""
 
+    /**
+     * showDialog stores its arguments here before the dialog is shown, and onCreateView and the
+     * save handler read them with !!. They belong to this dialog alone, so the host's views go
+     * with it.
+     */
+    private var mCallback: OnSaveInventoryItemListener? = null
+    private var mTopParentTextView: TextView? = null
+    private var mTopParentItem: InventoryItems? = null
+    private var mSecondParentTextView: TextView? = null
+    private var mParentNode: InventoryItems.SubCategory? = null
+    private var mParentLayout: LinearLayout? = null
+    private var mParentArrow: ImageView? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // A dialog that Android builds anew has none of them, nor the old screen's views to add
+        // to, so it closes.
+        if (mParentNode == null) {
+            fragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+            return null
+        }
         val view = inflater.inflate(R.layout.dialog_enter_inventory, container, false)
         dialog.window!!.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL)
 
@@ -151,27 +169,6 @@ class EnterInventoryItemDialog : DialogFragment() {
 
     companion object {
         private val dialogTag = "enter_inventory_item_dialog"
-        /**
-         * showDialog stores its arguments here before the dialog is created, and onCreateView and
-         * the save handler read them with !!. A dialog created without a prior showDialog call
-         * therefore throws as soon as mParentNode is read.
-         */
-        private var mCallback: OnSaveInventoryItemListener? = null
-
-        @SuppressLint("StaticFieldLeak")
-        private var mTopParentTextView: TextView? = null
-        private var mTopParentItem: InventoryItems? = null
-
-        @SuppressLint("StaticFieldLeak")
-        private var mSecondParentTextView: TextView? = null
-        private var mParentNode: InventoryItems.SubCategory? = null
-
-        @SuppressLint("StaticFieldLeak")
-        private var mParentLayout: LinearLayout? = null
-
-        @SuppressLint("StaticFieldLeak")
-        private var mParentArrow: ImageView? = null
-
         fun showDialog(
                 fm: FragmentManager,
                 parentLayout: LinearLayout,
@@ -182,16 +179,17 @@ class EnterInventoryItemDialog : DialogFragment() {
                 parentNode: InventoryItems.SubCategory,
                 callback: OnSaveInventoryItemListener
         ) {
-            mTopParentTextView = topParentTv
-            mTopParentItem = topParentItm
-            mSecondParentTextView = secondParentTv
-            mParentNode = parentNode
-            mCallback = callback
-            mParentLayout = parentLayout
-            mParentArrow = parentArrow
+            val dialog = newInstance()
+            dialog.mTopParentTextView = topParentTv
+            dialog.mTopParentItem = topParentItm
+            dialog.mSecondParentTextView = secondParentTv
+            dialog.mParentNode = parentNode
+            dialog.mCallback = callback
+            dialog.mParentLayout = parentLayout
+            dialog.mParentArrow = parentArrow
             // Each call shows a fresh instance under the same tag, and dismissDialog looks it up
             // by that tag.
-            newInstance().show(fm, dialogTag)
+            dialog.show(fm, dialogTag)
         }
 
         fun dismissDialog(fm: FragmentManager) {

@@ -18,6 +18,7 @@ import android.widget.ImageView
 import lt.cyvania.mobilesalesman.R
 import lt.cyvania.mobilesalesman.data.models.MSMDocument
 import lt.cyvania.mobilesalesman.data.providers.AppDB
+import lt.cyvania.mobilesalesman.system.configurations.Globals
 import lt.cyvania.utils.AppImage
 import lt.cyvania.utils.AppLog
 
@@ -46,8 +47,8 @@ class ProductPhotosListDialogFragment : DialogFragment() {
 
         findViews(v)
 
-        // productID is never null here when built by newInstance. A null passed to showDialog
-        // becomes 0L, so the query gets "0".
+        // A null passed to showDialog becomes 0L, so the query gets "0".
+        productID = arguments.getLong(Globals.KEY_PRODUCT_ID)
         val productPhotos = AppDB.getProductImage(activity.baseContext, productID.toString(), MSMDocument.Types.IMAGE)
 
         // At most the first three results are shown. Any further photos are ignored.
@@ -196,9 +197,11 @@ class ProductPhotosListDialogFragment : DialogFragment() {
          */
         private fun newInstance(productID: Long?): ProductPhotosListDialogFragment {
             val fragment = ProductPhotosListDialogFragment()
-            // productID is set directly on the instance, not put in arguments. A null ID becomes
-            // 0L.
-            fragment.productID = if (productID != null) productID else 0L
+            // productID goes in the arguments, so a fragment the framework recreates keeps it. A
+            // null ID becomes 0L.
+            val args = Bundle()
+            args.putLong(Globals.KEY_PRODUCT_ID, if (productID != null) productID else 0L)
+            fragment.arguments = args
             return fragment
         }
     }

@@ -55,7 +55,7 @@ class GcmBuilder {
 
     /**
      * Writes the id, the current version code and an expiry of now + REGISTRATION_EXPIRY_TIME_MS
-     * in one edit. For example, now = 1000 gives an expiry of 1010.
+     * in one edit, so the cached id holds for a week.
      */
     private fun setRegistrationId(context: Context, regId: String?) {
         val prefs = getGCMPreferences(context)
@@ -111,14 +111,14 @@ class GcmBuilder {
 
                     msg = "Device registered, registration id=" + mRegID!!
 
-                    sendPushTokenToBackEnd(mRegID, mExpirationTimestamp)
-
                     val androidId = Settings.Secure.getString(mContext!!.contentResolver,
                             Settings.Secure.ANDROID_ID)
 
                     // Reached only after register() returned an id, so a failed attempt leaves the
                     // earlier cache unchanged.
                     setRegistrationId(mContext!!, mRegID)
+                    // Sent after setRegistrationId, which sets the expiry it carries.
+                    sendPushTokenToBackEnd(mRegID, mExpirationTimestamp)
                     android.util.Log.d(TAG,
                             "2x2 Registration _ID (regid): " + mRegID + " Device _ID: " + androidId)
                 } catch (ex: IOException) {
@@ -156,7 +156,7 @@ class GcmBuilder {
         val PROPERTY_REG_ID = "registration_id"
         private val PROPERTY_APP_VERSION = "appVersion"
         private val PROPERTY_ON_SERVER_EXPIRATION_TIME = "onServerExpirationTimeMs"
-        val REGISTRATION_EXPIRY_TIME_MS = 10L
+        val REGISTRATION_EXPIRY_TIME_MS = 1000L * 3600 * 24 * 7
         private val SENDER_ID = "YOUR_GCM_SENDER_ID"
 
         /**

@@ -251,12 +251,12 @@ class MSMDiscount() : DbModel(), Comparable<MSMDiscount>
     /**
      * Sorts in descending order of maxDiscount, largest first. For example, with this = 5 and
      * other = 10 the result is 1, so this sorts after other. Two null maxDiscount values compare
-     * equal. A null on exactly one side throws NullPointerException.
+     * equal. A null on exactly one side sorts after the value, as the smallest.
      */
     override fun compareTo(other: MSMDiscount): Int {
         return if (other.maxDiscount == this.maxDiscount || (other.maxDiscount != null && this.maxDiscount != null && (other.maxDiscount ?: throw NullPointerException()).compareTo(this.maxDiscount) == 0)) {
             0
-        } else if ((other.maxDiscount ?: throw NullPointerException()).compareTo(this.maxDiscount) > 0) {
+        } else if (this.maxDiscount == null || (other.maxDiscount != null && other.maxDiscount!!.compareTo(this.maxDiscount) > 0)) {
             1
         } else {
             -1

@@ -10,6 +10,7 @@ import android.net.Uri
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import lt.cyvania.mobilesalesman.webservices.Api
 import lt.cyvania.utils.AppCursor
 import lt.cyvania.utils.AppJson
@@ -101,7 +102,8 @@ class MSMDocument : DbModel {
         json.put(jImagePlace, imagePlace)
         // Base64 grows the payload by a third, so a 3 MB file becomes about 4 MB of text, all held
         // in memory at once.
-        json.put(jDocument, Base64.encodeToString(documentByteArray, Base64.DEFAULT))
+        // A file that can't be read fails here under its own name, not as a null inside Base64.
+        json.put(jDocument, Base64.encodeToString(documentByteArray ?: throw IOException("Cannot read $mLocalFilePath"), Base64.DEFAULT))
         return json
     }
 

@@ -760,11 +760,11 @@ class MSMOrderProduct : DbModel {
                 .divide(BigDecimal("100").add(taxVat), MathContext.DECIMAL128)
                 .setScale(2, BigDecimal.ROUND_HALF_EVEN)
         } else {
-            // This branch is also taken when taxVat is null, in which case add(taxVat) throws
-            // NullPointerException, so callers need taxVat set.
+            // This branch is also taken when taxVat is null; with no VAT known the gross price
+            // equals the net one.
             listPriceNoVat = pricebookPriceNoVat
             listPrice = listPriceNoVat!!
-                .multiply(BigDecimal("100").add(taxVat))
+                .multiply(BigDecimal("100").add(taxVat ?: BigDecimal.ZERO))
                 .divide(BigDecimal("100"), MathContext.DECIMAL128)
                 .setScale(2, BigDecimal.ROUND_HALF_EVEN)
         }

@@ -95,10 +95,13 @@ class GetMerchandisingHistoryResponse {
             context.contentResolver.delete(MSMMerchandising.CONTENT_URI,
                     "${MSMMerchandising.Columns.SYNC_REQUIRED}=0 AND ${MSMMerchandising.Columns.UPDATE_REQUIRED}=0",
                     null)
+            // Products of the reports kept above, which still wait to be sent, are kept too.
+            val oldProducts = "${MSMMerchandisingProduct.Columns.MERCHANDISING_ID} IS NOT NULL AND ${MSMMerchandisingProduct.Columns.MERCHANDISING_ID}" +
+                    " NOT IN (SELECT ${MSMMerchandising.Columns.MERCHANDISING_ID} FROM ${MSMMerchandising.TABLE_NAME})"
             // The query must return a cursor; null throws here.
             var cursor = context.contentResolver.query(MSMMerchandisingProduct.CONTENT_URI,
                     arrayOf("*"),
-                    "${MSMMerchandisingProduct.Columns.MERCHANDISING_ID} IS NOT NULL",
+                    oldProducts,
                     null,
                     null
             )!!
@@ -112,7 +115,7 @@ class GetMerchandisingHistoryResponse {
             }
             cursor.close()
             context.contentResolver.delete(MSMMerchandisingProduct.CONTENT_URI,
-                    "${MSMMerchandisingProduct.Columns.MERCHANDISING_ID} IS NOT NULL",
+                    oldProducts,
                     null)
         }
 

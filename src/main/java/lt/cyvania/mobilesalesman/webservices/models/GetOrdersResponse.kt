@@ -224,14 +224,14 @@ class GetOrdersResponse {
             // orders:[]} gives page -1, so applyBatch deletes nothing.
             if( !jResponse.has(Api.jPAGE) || jReviews.length()==0 ){ response.page = -1; }
 
-            // Any parse error ends the loop but keeps the records parsed so far. The response is
-            // still returned and later saved.
-            try {
+            // A parse error skips only the order it is in; the orders after it are still read.
+            // The response is returned and later saved.
 
                 AppLog.fd("GetOrdersResponse::newInstance","ORDERS record JSON arr count: "+jReviews.length());
 
                 val jReviewsCount = jReviews.length()
                 for( it in 0 until  jReviewsCount ) {
+                    try {
 
                     val newOrder = MSMOrder.newInstance( jReviews.getJSONObject(it) );
 
@@ -239,8 +239,7 @@ class GetOrdersResponse {
                     val jReviewsProds = AppJson.getJsonArray(jReviews.getJSONObject(it), MSMOrder.jOrderProducts );
                     val jReviewsProdsCount = jReviewsProds.length()
                     for( itProds in 0 until jReviewsProdsCount ) {
-                        // A null orderId throws here. The outer catch handles it, and parsing
-                        // stops at this order.
+                        // A null orderId throws here. The catch below skips this order.
                         response.orderProducts.add( MSMOrderProduct.newInstance( newOrder.orderId!!, jReviewsProds.getJSONObject(itProds) ));
                     }
 
@@ -251,12 +250,12 @@ class GetOrdersResponse {
                         response.debts.add( MSMDebtItem.newInstance(jReviews.getJSONObject(it)) );
                     }
 
+                    } catch (e:Exception) {
+                        AppLog.fd("GetOrdersResponse::newInstance","err: "+e.message); // error parsing
+                    }
                 }
                 AppLog.fd("GetOrdersResponse::newInstance","ORDERS record arr count: "+response.orders.size);
                 AppLog.fd("GetOrdersResponse::newInstance","DEBTS record arr count: "+response.debts.size);
-            } catch (e:Exception) {
-                AppLog.fd("GetOrdersResponse::newInstance","err: "+e.message); // error parsing
-            }
 
             WSStat.log("get_customer_orders2","Data parse took (ms): "+(System.currentTimeMillis()-start));
 

@@ -49,16 +49,22 @@ class SetMerchandisingReportResponse {
                     answer, " " + MSMMerchandisingAnswer.Columns.MERCHANDISING_PRODUCT_ID
                     + "=?", arrayOf(p.recordIdOld.toString()))
             // Must run after the answers table update above, because it selects rows by the new
-            // product id.
+            // product id. The server lists a product's answers in the order they were sent, which
+            // is the rows' stored order, so each answer id goes to the next of those rows.
+            val rows = context.contentResolver.query(MSMMerchandisingAnswer.CONTENT_URI, arrayOf(MSMMerchandisingAnswer.Columns._ID),
+                    MSMMerchandisingAnswer.Columns.MERCHANDISING_PRODUCT_ID + "=?", arrayOf(p.merchandisingProductId.toString()),
+                    MSMMerchandisingAnswer.Columns._ID)!!
             for (a in p.answers) {
+                if (!rows.moveToNext()) break
                 //Update Answer table
                 val answer1: ContentValues = ContentValues()
                 answer1.put(MSMMerchandisingAnswer.Columns.ANSWER_ID, a.answerId)
                 context.contentResolver.update(MSMMerchandisingAnswer.CONTENT_URI,
                         answer1,
-                        " " + MSMMerchandisingAnswer.Columns.MERCHANDISING_PRODUCT_ID
-                                + "=?", arrayOf(a.merchandisingProductID.toString()))
+                        " " + MSMMerchandisingAnswer.Columns._ID
+                                + "=?", arrayOf(rows.getLong(0).toString()))
             }
+            rows.close()
         }
 
         val timeDuration = System.currentTimeMillis() - timeStart
