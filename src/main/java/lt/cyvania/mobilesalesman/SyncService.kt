@@ -295,11 +295,6 @@ class SyncService : IntentService {
         return !signalOkToGo
     }
 
-    /**
-     * Ends a run. It broadcasts globally, then locally, cancels the retry task and clears
-     * isSyncInProgress. showTable is true only at the end of an import; the send-only and
-     * no-network paths pass false.
-     */
     /** A send step threw: the run counts as failed and is finished, so its listeners are not left waiting. */
     private fun finishAfterSendError() {
         syncSendErrorCount++
@@ -307,6 +302,11 @@ class SyncService : IntentService {
         syncFinished(false)
     }
 
+    /**
+     * Ends a run. It broadcasts globally, then locally, cancels the retry task and clears
+     * isSyncInProgress. showTable is true only at the end of an import; the send-only and
+     * no-network paths pass false.
+     */
     protected fun syncFinished(showTable: Boolean) {
         AppLog.fd(TAG, "syncFinished+++")
         val sync = Intent()

@@ -356,9 +356,6 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
         // Name pattern: "<datetime>_<userInfoField>_<customerId>_questionnaire.jpg", written into
         // TEMP_FILE_PATH by the camera.
         val filename = "" + TimeHelper.getNowDate(TimeHelper.DATE_FORMAT_DATETIME) + "_" + mApp!!.auth!!.userInfoField + "_" + customer.customerId + "_" + "questionnaire" + ".jpg"
-        val productCheckDetails = AppDB.getProductCheckDetails(activity as Context, mCustomerID!!, mProductID,
-            mQuestionnaireID.toString())
-        val merchandisingId = productCheckDetails!!.merchandisingProductId
 
         when (v.id) {
             // A tap on a thumbnail that already holds a new photo opens it for viewing instead of
@@ -431,11 +428,11 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
             } else if (requestCode == PHOTO_CAPTURE_3) {
                 mImageUri3 = replaceStoredImage(2, showReturnedImage(mThumbImageView3, data!!.extras!!.getString(Globals.KEY_RETURN_EXTRA_FILE_PATH), data.extras!!.getString(Globals.KEY_RETURN_EXTRA_FILENAME)))
             } else if (requestCode == PHOTO_SELECTION_1) {
-                mImageUri1 = replaceStoredImage(0, getSelectedPhotoPath(data!!).let { if (it.isEmpty()) null else showReturnedImage(mThumbImageView1, it, "") })
+                mImageUri1 = replaceStoredImage(0, showSelectedImage(mThumbImageView1, data!!))
             } else if (requestCode == PHOTO_SELECTION_2) {
-                mImageUri2 = replaceStoredImage(1, getSelectedPhotoPath(data!!).let { if (it.isEmpty()) null else showReturnedImage(mThumbImageView2, it, "") })
+                mImageUri2 = replaceStoredImage(1, showSelectedImage(mThumbImageView2, data!!))
             } else if (requestCode == PHOTO_SELECTION_3) {
-                mImageUri3 = replaceStoredImage(2, getSelectedPhotoPath(data!!).let { if (it.isEmpty()) null else showReturnedImage(mThumbImageView3, it, "") })
+                mImageUri3 = replaceStoredImage(2, showSelectedImage(mThumbImageView3, data!!))
             }
         } else {
             if (requestCode == PHOTO_CAPTURE_1) {
@@ -455,6 +452,12 @@ class MerchandisingQuestionnaireFragment : BaseFragment(), PaneFragmentInterface
 
         // Runs after every result, so the buttons always match the current pending photos.
         recalculateImageButtonVisibility()
+    }
+
+    /** Shows the gallery picture the intent points to; null when its path can't be read. */
+    private fun showSelectedImage(photo: ImageView?, data: Intent): Uri? {
+        val picturePath = getSelectedPhotoPath(data)
+        return if (picturePath.isEmpty()) null else showReturnedImage(photo, picturePath, "")
     }
 
     /**

@@ -11,7 +11,6 @@ import android.content.IntentFilter
 import android.content.OperationApplicationException
 import android.database.Cursor
 import android.graphics.Typeface
-import android.os.Build
 import android.os.Bundle
 import android.os.RemoteException
 import android.support.v4.content.LocalBroadcastManager
@@ -550,11 +549,7 @@ class RelatedInventoryFragment : BaseFragment(), OnSaveInventoryItemListener, On
 
             val dialog = builder.create()
             // The dialog stays an application window attached to the activity on every version.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                dialog.window!!.setType(WindowManager.LayoutParams.TYPE_APPLICATION)
-            } else {
-                dialog.window!!.setType(WindowManager.LayoutParams.TYPE_APPLICATION)
-            }
+            dialog.window!!.setType(WindowManager.LayoutParams.TYPE_APPLICATION)
 
             dialog.show()
         }

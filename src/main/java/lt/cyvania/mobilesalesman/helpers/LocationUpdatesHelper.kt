@@ -206,9 +206,9 @@ class LocationUpdatesHelper private constructor(private val context: Context) : 
         }
 
         fun getLastKnownLocation(context: Context): Location {
-            // The stored fix is used here, so it is preferred over querying
-            // providers.
-            var lastKnownLocation: Location? = getInstance(context).let { currentLocation }
+            // The stored fix, which getInstance seeds, is preferred over querying providers.
+            getInstance(context)
+            var lastKnownLocation: Location? = currentLocation
             if (lastKnownLocation == null) {
                 getLocationManager(context).let {
                     if (it.isProviderEnabled(LocationManager.PASSIVE_PROVIDER) && Settings.getInstance(context).isPassiveLocationUpdateProviderOn) {

@@ -72,9 +72,7 @@ class DisplayImageFromURLTask (private var context: Context?, private var docume
                         byteCount = bis.read(data)
                     }
                     fos.flush()
-                    fos.close()
                 }
-                bis.close()
             }
 
             // The database row is updated only if hasLocalFile() accepts the written file;

@@ -242,19 +242,8 @@ class DrawerSyncButtonView : LinearLayout {
 
     fun stopSync(errorOccured: Boolean) {
         AppLog.fd(TAG, "stopSync+++")
-        isSyncInProgress = false
-        // The progress dialog is created in startSync before the receiver is registered, and
-        // stopSync is only reached through that receiver, so the dialog exists here.
-        alertDialog!!.dismiss()
-
-        // stopSync can run after the receiver has already been unregistered, for example when an
-        // error broadcast also carries the weak-signal action. The failing unregister is only
-        // logged.
-        try {
-            mContext!!.unregisterReceiver(mSyncReceiver)
-        } catch (e: Exception) {
-            AppLog.e(e)
-        }
+        // stopSync is only reached through the receiver that startSync registers.
+        releaseSync()
 
         // A not-attempted sync leaves lastSyncTimestamp at the value set when the sync started.
         if (errorOccured) {
@@ -267,20 +256,32 @@ class DrawerSyncButtonView : LinearLayout {
             val dateString = formatter.format(Date())
             time!!.text = dateString
         }
-        icon!!.clearAnimation()
         AppLog.fd(TAG, "stopSync---")
+    }
+
+    /**
+     * Ends the shown progress of a sync: the dialog, the receiver and the icon's animation. The
+     * progress dialog is created in startSync before the receiver is registered, so it exists
+     * whenever a sync is in progress.
+     */
+    private fun releaseSync() {
+        isSyncInProgress = false
+        alertDialog!!.dismiss()
+
+        // This can run after the receiver has already been unregistered, for example when an
+        // error broadcast also carries the weak-signal action. The failing unregister is only
+        // logged.
+        try {
+            mContext!!.unregisterReceiver(mSyncReceiver)
+        } catch (e: Exception) {
+            AppLog.e(e)
+        }
+        icon!!.clearAnimation()
     }
 
     override fun onDetachedFromWindow() {
         if (isSyncInProgress) {
-            isSyncInProgress = false
-            alertDialog?.dismiss()
-            try {
-                mContext!!.unregisterReceiver(mSyncReceiver)
-            } catch (e: Exception) {
-                AppLog.e(e)
-            }
-            icon!!.clearAnimation()
+            releaseSync()
         }
         super.onDetachedFromWindow()
     }

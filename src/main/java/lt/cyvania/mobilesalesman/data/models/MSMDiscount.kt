@@ -254,13 +254,7 @@ class MSMDiscount() : DbModel(), Comparable<MSMDiscount>
      * equal. A null on exactly one side sorts after the value, as the smallest.
      */
     override fun compareTo(other: MSMDiscount): Int {
-        return if (other.maxDiscount == this.maxDiscount || (other.maxDiscount != null && this.maxDiscount != null && (other.maxDiscount ?: throw NullPointerException()).compareTo(this.maxDiscount) == 0)) {
-            0
-        } else if (this.maxDiscount == null || (other.maxDiscount != null && other.maxDiscount!!.compareTo(this.maxDiscount) > 0)) {
-            1
-        } else {
-            -1
-        }
+        return compareValues(other.maxDiscount, this.maxDiscount)
     }
 
     companion object {

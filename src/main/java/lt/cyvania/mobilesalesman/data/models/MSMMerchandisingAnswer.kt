@@ -6,6 +6,7 @@ import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteStatement
 import android.net.Uri
@@ -125,30 +126,30 @@ class MSMMerchandisingAnswer : DbModel {
 
     /**
      * Indexes 1..13 follow the column order of getInsertScript. Nullable Longs go through
-     * bindNull, and null String fields are bound with bindNull as well, since
-     * SQLiteStatement.bindString rejects null.
+     * bindNull, and String fields go through DatabaseUtils.bindObjectToProgram, which binds a null
+     * with bindNull, since SQLiteStatement.bindString rejects null.
      */
     fun bindInsertData(_stmt: SQLiteStatement): SQLiteStatement {
 
-        bindStringOrNull(_stmt, 1, merchandisingProductID)
-        bindStringOrNull(_stmt, 2, question)
+        DatabaseUtils.bindObjectToProgram(_stmt, 1, merchandisingProductID)
+        DatabaseUtils.bindObjectToProgram(_stmt, 2, question)
         if (questionId != null) {
             _stmt.bindLong(3, questionId!!)
         } else {
             _stmt.bindNull(3)
         }
-        bindStringOrNull(_stmt, 4, questionCode)
-        bindStringOrNull(_stmt, 5, selectedAnswer)
-        bindStringOrNull(_stmt, 6, comment)
-        bindStringOrNull(_stmt, 7, sortOrder)
+        DatabaseUtils.bindObjectToProgram(_stmt, 4, questionCode)
+        DatabaseUtils.bindObjectToProgram(_stmt, 5, selectedAnswer)
+        DatabaseUtils.bindObjectToProgram(_stmt, 6, comment)
+        DatabaseUtils.bindObjectToProgram(_stmt, 7, sortOrder)
         if (questionnaireId != null) {
             _stmt.bindLong(8, questionnaireId!!)
         } else {
             _stmt.bindNull(8)
         }
-        bindStringOrNull(_stmt, 9, questionnaireType)
-        bindStringOrNull(_stmt, 10, questionnaireTitle)
-        bindStringOrNull(_stmt, 11, shelfDate)
+        DatabaseUtils.bindObjectToProgram(_stmt, 9, questionnaireType)
+        DatabaseUtils.bindObjectToProgram(_stmt, 10, questionnaireTitle)
+        DatabaseUtils.bindObjectToProgram(_stmt, 11, shelfDate)
         if (answerId != null) {
             _stmt.bindLong(12, answerId!!)
         } else {
@@ -160,14 +161,6 @@ class MSMMerchandisingAnswer : DbModel {
             _stmt.bindNull(13)
         }
         return _stmt
-    }
-
-    private fun bindStringOrNull(stmt: SQLiteStatement, index: Int, value: String?) {
-        if (value != null) {
-            stmt.bindString(index, value)
-        } else {
-            stmt.bindNull(index)
-        }
     }
 
     /**

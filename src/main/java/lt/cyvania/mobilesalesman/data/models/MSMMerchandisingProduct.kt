@@ -5,6 +5,7 @@ import android.content.ContentProviderOperation
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteStatement
 import android.net.Uri
@@ -117,19 +118,19 @@ class MSMMerchandisingProduct : DbModel {
 
     /**
      * Values bind by position, so the order must match the column list in getInsertScript:
-     * product_ok is 6th and merchandising_finished 7th. bindString rejects null, so a null
-     * String is bound with bindNull instead.
+     * product_ok is 6th and merchandising_finished 7th. bindString rejects null, so the
+     * nullable Strings go through DatabaseUtils.bindObjectToProgram, which binds a null with bindNull.
      */
     fun bindInsertData(_stmt: SQLiteStatement): SQLiteStatement {
-        if (merchandisingProductId == null) _stmt.bindNull(1) else _stmt.bindString(1, merchandisingProductId)
-        if (merchandisingId == null) _stmt.bindNull(2) else _stmt.bindString(2, merchandisingId)
-        if (questionnaireId == null) _stmt.bindNull(3) else _stmt.bindString(3, questionnaireId)
-        if (customerId == null) _stmt.bindNull(4) else _stmt.bindString(4, customerId)
+        DatabaseUtils.bindObjectToProgram(_stmt, 1, merchandisingProductId)
+        DatabaseUtils.bindObjectToProgram(_stmt, 2, merchandisingId)
+        DatabaseUtils.bindObjectToProgram(_stmt, 3, questionnaireId)
+        DatabaseUtils.bindObjectToProgram(_stmt, 4, customerId)
         _stmt.bindLong(5, productId)
         // The INTEGER columns take text here. SQLite's integer affinity turns "1" back into 1, so
         // this reads the same as fillContentValues.
         _stmt.bindString(6, productOK.toString())
-        if (merchandisingFinished == null) _stmt.bindNull(7) else _stmt.bindString(7, merchandisingFinished)
+        DatabaseUtils.bindObjectToProgram(_stmt, 7, merchandisingFinished)
         _stmt.bindString(8, imageCount.toString())
         return _stmt
     }
